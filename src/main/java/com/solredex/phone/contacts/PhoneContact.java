@@ -1,0 +1,134 @@
+package com.solredex.phone.contacts;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class PhoneContact implements Serializable, Comparable<PhoneContact> {
+    private String fullName = null;
+    private List<PhoneNumber> numberList = new ArrayList<>();
+    private String contactId = null;
+    private byte[] headImage = null;
+
+    /**
+     * Contacts are ordered by full name, then contact id, with null treated as "". When both are
+     * equal, lists of different size order by size. Lists of the same non-zero size that hold
+     * different numbers are compared element by element in list order.
+     */
+    @Override
+    public int compareTo(PhoneContact o) {
+        String lastStr = this.getFullName() != null ? this.getFullName() : "";
+        String afterStr = o.getFullName() != null ? o.getFullName() : "";
+        if (lastStr.equals(afterStr)) {
+            lastStr = this.getContactId() != null ? this.getContactId() : "";
+            afterStr = o.getContactId() != null ? o.getContactId() : "";
+            if (lastStr.equals(afterStr)) {
+                List<PhoneNumber> myNumberList = this.getPhoneNumbers();
+                List<PhoneNumber> hisNumberList = o.getPhoneNumbers();
+                if (myNumberList.size() == hisNumberList.size() && myNumberList.size() > 0) {
+                    if (!myNumberList.containsAll(hisNumberList) || !hisNumberList.containsAll(myNumberList)) {
+                        for (int i = 0; i < myNumberList.size(); i++) {
+                            int numberCmpResult = myNumberList.get(i).compareTo(hisNumberList.get(i));
+                            if (numberCmpResult != 0) {
+                                return numberCmpResult;
+                            }
+                        }
+                    }
+                } else {
+                    // Two empty lists also reach this line and compare as 0.
+                    return Integer.compare(myNumberList.size(), hisNumberList.size());
+                }
+            }
+        } else {
+            return lastStr.compareTo(afterStr);
+        }
+        // Both strings here are the equal contact ids, so this returns 0 for every case not
+        // decided above.
+        return lastStr.compareTo(afterStr);
+    }
+
+    public void setFullName(String FullName) {
+        this.fullName = FullName;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public void setPhoneNumbers(List<PhoneNumber> PhoneNumbers) {
+        this.numberList = PhoneNumbers;
+    }
+
+    public List<PhoneNumber> getPhoneNumbers() {
+        return this.numberList;
+    }
+
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
+    }
+
+    public String getContactId() {
+        return contactId;
+    }
+
+    /**
+     * A contact counts as an app contact when at least one of its numbers is flagged as an app
+     * number.
+     */
+    public boolean isSolredexContact() {
+        if (numberList.size() == 0) {
+            return false;
+        }
+        Iterator it = this.numberList.iterator();
+        while (it.hasNext()) {
+            PhoneNumber number = (PhoneNumber) it.next();
+            if (number.isAppNumber()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public byte[] getHeadImage() {
+        return headImage;
+    }
+
+    public void setHeadImageByte(byte[] headImage) {
+        this.headImage = headImage;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        PhoneContact contact = (PhoneContact) obj;
+        // Two contacts are equal when their full names match and they hold the same set of
+        // numbers, with order ignored. A null fullName on this side throws.
+        if (numberList == null && contact.numberList == null) {
+            return fullName.equals(contact.fullName) ? true : false;
+        }
+        if (numberList == null || contact.numberList == null) {
+            return false;
+        }
+        if (fullName.equals(contact.fullName)) {
+            // The size check together with contains in one direction still lets duplicates differ,
+            // e.g. [A, A] equals [A, B] only if B matches A.
+            if (numberList.size() != contact.numberList.size()) {
+                return false;
+            }
+            for (PhoneNumber number : numberList) {
+                if (!contact.numberList.contains(number)) {
+                    return false;
+                }
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,142 @@
+package com.solredex.phone.contacts;
+
+import com.solredex.phone.AppManager;
+import com.solredex.phone.model.CountryInfo;
+import com.solredex.phone.model.FeeRate;
+import com.solredex.phone.utils.StringUtils;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Iterator;
+import java.util.List;
+
+public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
+    private String originalNumber;
+    private String normalizedNumber;
+    private String displayNumber;
+    private boolean isAppNumber = false;
+    private boolean isE164Number = false;
+    private String feeRate;
+
+    @Override
+    public int compareTo(PhoneNumber o) {
+        String lastStr = this.getNormalizedNumber() != null ? this.getNormalizedNumber() : "";
+        // A null normalized number on this side counts as ""; a null on the other side throws.
+        return lastStr.compareTo(o.getNormalizedNumber());
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Equality follows compareTo, so numbers are equal when their normalized digits match,
+        // whatever their original or display form.
+        if (obj.getClass() == PhoneNumber.class) {
+            PhoneNumber phoneNumber = (PhoneNumber) obj;
+            return this.compareTo(phoneNumber) == 0 ? true : false;
+        }
+        return false;
+    }
+
+    public PhoneNumber(String number) {
+        this.originalNumber = number;
+        normalize(originalNumber);
+        initDisplayNumber(this.normalizedNumber);
+        initFeeRate(this.normalizedNumber);
+    }
+
+    private void normalize(String phoneNumber) {
+        // "+", "00" and "000" prefixes mark the number as international. "000" also starts with
+        // "00", so that branch is never reached and "000" loses only two zeros.
+        if (phoneNumber.startsWith("+")) {
+            isE164Number = true;
+            phoneNumber = phoneNumber.replace("+", "");
+        } else if(phoneNumber.startsWith("00")) {
+            isE164Number = true;
+            phoneNumber = phoneNumber.substring(2);
+        } else if (phoneNumber.startsWith("000")) {
+            isE164Number = true;
+            phoneNumber = phoneNumber.substring(3);
+        } else if(phoneNumber.startsWith("0")){
+            isE164Number = false;
+        }else{
+            isE164Number = false;
+        }
+        // Every non-digit is stripped, e.g. "+44 (20) 1234" becomes "44201234".
+        this.normalizedNumber = phoneNumber.replaceAll("[^0-9]","");
+
+    }
+
+    private void initDisplayNumber(String phoneNumber) {
+        String country_code = "";
+        if (isE164Number == false) {
+            this.displayNumber = phoneNumber;
+            return;
+        }
+        List<CountryInfo> countryList = AppManager.getInstance().getCountryInfoList();
+        Iterator it = countryList.iterator();
+        while (it.hasNext()) {
+            CountryInfo countryInfo = (CountryInfo) it.next();
+            String code = countryInfo.getCountryCode();
+            // The first country in list order whose code is a prefix wins, so the list order
+            // decides between codes such as "1" and "1242".
+            if (phoneNumber.startsWith(code)) {
+                country_code = code;
+                break;
+            }
+        }
+        String personal_number = "";
+        if (country_code.isEmpty() == false) {
+            personal_number = phoneNumber.substring(country_code.length());
+            personal_number = StringUtils.formatDisplayNumber(personal_number);
+        }
+        // With no matching code the result is "+ " followed by nothing; the national digits are
+        // dropped.
+        this.displayNumber = "+" + country_code + " " + personal_number;
+    }
+
+    private void initFeeRate(String phoneNumber) {
+        BigDecimal theFeeRate = null;
+        int match_length = 0;
+        List<FeeRate> feeRateList = AppManager.getInstance().getFeeRateList();
+        Iterator it = feeRateList.iterator();
+        while (it.hasNext()) {
+            FeeRate feeRate = (FeeRate) it.next();
+            String area_code = feeRate.getAreaCode();
+            // keep the longest matching area code
+            if (area_code.length() > match_length && phoneNumber.startsWith(area_code)) {
+                theFeeRate = feeRate.getRate();
+                match_length = area_code.length();
+            }
+        }
+        // With no area code as a prefix the rate is "N/A"; otherwise it is formatted to three
+        // decimals, e.g. 0.05 gives "0.050".
+        this.feeRate = theFeeRate != null ? String.format("%.3f", theFeeRate) : "N/A";
+    }
+
+    public String getOriginalNumber() {
+        return originalNumber;
+    }
+
+    public boolean isE164() {
+        return isE164Number;
+    }
+
+    public String getNormalizedNumber() {
+        return normalizedNumber;
+    }
+
+    public String getDisplayNumber() {
+        return displayNumber;
+    }
+
+    public boolean isAppNumber() {
+        return isAppNumber;
+    }
+
+    public String getFeeRate() {
+        return feeRate;
+    }
+
+    public void setIsAppNumber(boolean isAppNumber) {
+        this.isAppNumber = isAppNumber;
+    }
+}

@@ -1,0 +1,5 @@
+package com.solredex.phone.rest;
+
+public interface WebSocketMessageListener {
+    void onMessage(String message);
+}

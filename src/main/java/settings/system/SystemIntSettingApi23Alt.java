@@ -1,0 +1,48 @@
+package settings.system;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+import atd.strings.StringLookup;
+import atd.core.ProviderException;
+import atd.core.ValueProvider;
+
+/**
+ * Reads a second integer from Settings.System, only on API 23 or higher, under its own key and
+ * setting name.
+ */
+public class SystemIntSettingApi23Alt implements ValueProvider {
+
+    @Override
+    public String getKey() {
+        return StringLookup.get(480);
+    }
+
+    @Override
+    public Object getValue(Context context) throws ProviderException {
+        return readSetting(context);
+    }
+
+    public Integer readSetting(Context context) throws ProviderException {
+
+        // Below API 23 this throws UNSUPPORTED, which keeps null for a missing setting.
+        if (Build.VERSION.SDK_INT < 23) {
+            throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
+        }
+
+        ContentResolver cr = context.getContentResolver();
+        Integer value;
+        // SettingNotFoundException is mapped to null.
+        try {
+            value = Settings.System.getInt(cr, StringLookup.get(481));
+        } catch (Settings.SettingNotFoundException e) {
+            value = null;
+        }
+
+        return value;
+
+    }
+
+}

@@ -1,0 +1,33 @@
+package telephony;
+
+import android.content.Context;
+import android.os.Build;
+
+import atd.strings.StringLookup;
+import atd.core.ProviderException;
+
+/**
+ * Reports the phone slot count, only on API 23 or higher.
+ */
+public final class PhoneCountProvider extends TelephonyProvider {
+
+    @Override
+    public String getKey() {
+        return StringLookup.get(502);
+    }
+
+    @Override
+    protected Object readValue(Context context) throws ProviderException {
+        return getPhoneCount2(context);
+    }
+
+    protected Integer getPhoneCount2(Context context) throws ProviderException {
+        // getPhoneCount needs API 23. Older platforms throw UNSUPPORTED.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return getTelephonyManager(context).getPhoneCount();
+        } else {
+            throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package telephony;
+
+import android.content.Context;
+
+import atd.strings.StringLookup;
+import atd.core.ProviderException;
+
+/**
+ * Reports the SIM state as the raw integer constant.
+ */
+public final class SimStateProvider extends TelephonyProvider {
+
+    @Override
+    public String getKey() {
+        return StringLookup.get(508);
+    }
+
+    @Override
+    protected Object readValue(Context context) throws ProviderException {
+        return getSimState2(context);
+    }
+
+    /**
+     * The int is autoboxed and never null. No mapping is applied.
+     */
+    protected Integer getSimState2(Context context) throws ProviderException {
+        return getTelephonyManager(context).getSimState();
+    }
+
+}
