@@ -126,7 +126,7 @@ public final class WebSocketManager {
             sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
             HostnameVerifier hostnameVerifier = (arg0, session) -> arg0.equals("test1.voip-server.example");
             String mobile = AppManager.getInstance().getUserInfo().getMobile();
-            String wsUrl = "wss://test1.voip-server.example:1081/webapi10?mobile=" + mobile + "&appsig=" + MD5Utils.getSign(mobile);
+            String wsUrl = System.getProperty("solredex.ws.url", "wss://test1.voip-server.example:1081/webapi10") + "?mobile=" + mobile + "&appsig=" + MD5Utils.getSign(mobile);
             mRequest = new Request.Builder().url(wsUrl).build();
             mClient = new OkHttpClient.Builder()
                     .addInterceptor(new HttpLoggingInterceptor()
