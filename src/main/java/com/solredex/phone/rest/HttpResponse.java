@@ -3,10 +3,12 @@ package com.solredex.phone.rest;
 import com.solredex.phone.R;
 
 /**
- * A reply whose code is not HttpTransformer.SUCCESS, or a request that got no usable reply
- * (FAILURE), as the error of an HttpTransformer chain. The data of the reply stays typed.
+ * A reply whose code is not SUCCESS, or a request that got no usable reply (FAILURE), as the
+ * error of an HttpTransformer chain. The data of the reply stays typed.
  */
 public class HttpResponse extends RuntimeException {
+    /** The code of a successful reply; the backend uses the same. */
+    public static final String SUCCESS = "00200";
     /** No usable reply: the request failed in transport or the reply could not be read. */
     public static final String FAILURE = "00000";
 

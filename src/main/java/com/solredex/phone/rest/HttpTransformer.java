@@ -8,13 +8,10 @@ import rx.schedulers.Schedulers;
 
 /**
  * Runs a request on an io thread and hands its result to the main thread: the data of a reply
- * whose code is SUCCESS goes to onNext; any other reply, and any failure, goes to onError as an
- * HttpResponse.
+ * whose code is HttpResponse.SUCCESS goes to onNext; any other reply, and any failure, goes to
+ * onError as an HttpResponse.
  */
 public class HttpTransformer<T> implements Observable.Transformer<Response<T>, T> {
-    /** The code of a successful reply; the backend uses the same. */
-    public static final String SUCCESS = "00200";
-
     @Override
     public Observable<T> call(Observable<Response<T>> upstream) {
         return upstream
@@ -22,7 +19,7 @@ public class HttpTransformer<T> implements Observable.Transformer<Response<T>, T
                     if (response == null) {
                         throw new HttpResponse(HttpResponse.FAILURE, null);
                     }
-                    if (!SUCCESS.equals(response.getRespCode())) {
+                    if (!HttpResponse.SUCCESS.equals(response.getRespCode())) {
                         throw new HttpResponse(response.getRespCode(), response.getRespObj());
                     }
                     return response.getRespObj();

@@ -6,9 +6,9 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Signs a request: the caller passes the values of its form fields (all but app_key and app_sig)
- * in ascending order of their field names; the sign is the lower-case MD5 hex of those values,
- * each followed by '&', and the app's key. A null value counts as "", as Retrofit sends no field
- * for it.
+ * in ascending order of their field names; the sign is the lower-case MD5 hex of the values that
+ * are not empty, each followed by '&', and the app's key. Null and empty values are left out
+ * alike, as Retrofit sends no field for a null one, so the backend signs what it receives.
  */
 public class MD5Utils {
     private static final String SIGN_KEY = "solredex";
@@ -16,7 +16,9 @@ public class MD5Utils {
     public static String getSign(String... values) {
         StringBuilder builder = new StringBuilder();
         for (String value : values) {
-            builder.append(value == null ? "" : value).append('&');
+            if (value != null && !value.isEmpty()) {
+                builder.append(value).append('&');
+            }
         }
         builder.append(SIGN_KEY);
         try {
