@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.solredex.phone.AppManager;
 import com.solredex.phone.LinphoneContext;
 import com.solredex.phone.R;
+import com.solredex.phone.me.ViewPagerAdapter;
 import com.solredex.phone.model.user.UserInfo;
 import com.solredex.phone.model.user.UserInfoUpdatedListener;
 import com.solredex.phone.topup.adapter.AccountAdapter;
@@ -56,7 +57,7 @@ public class TopupFragment extends Fragment implements UserInfoUpdatedListener {
 		super.onViewCreated(view, savedInstanceState);
 		TabLayout tabLayout = view.findViewById(R.id.topup_frag_main_tablayout);
 		ViewPager viewPager = view.findViewById(R.id.topup_frag_main_viewpager);
-		TopupViewPagerAdapter adapter = new TopupViewPagerAdapter(getChildFragmentManager(), 1);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager(), 1);
 		VoucherFragment voucherFragment = new VoucherFragment();
 		InstantFragment instantFragment = new InstantFragment();
 		BundleFragment bundleFragment = new BundleFragment();
