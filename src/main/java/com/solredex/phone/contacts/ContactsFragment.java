@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.solredex.phone.LinphoneContext;
 import com.solredex.phone.R;
-import com.solredex.phone.contacts.adapter.ContactsViewPagerAdapter;
+import com.solredex.phone.me.ViewPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public class ContactsFragment extends Fragment implements ContactsUpdatedListene
 		TabLayout tabLayout = view.findViewById(R.id.cont_frag_main_tablayout);
 		ViewPager viewPager = view.findViewById(R.id.cont_frag_main_viewpager);
 		// The second argument is passed through to the pager adapter unchanged.
-		ContactsViewPagerAdapter adapter = new ContactsViewPagerAdapter(getChildFragmentManager(), 1);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager(), 1);
 
 		List<PhoneContact> contacts = LinphoneContext.instance().getContactsManager().getContacts();
 		List<PhoneContact> solredexContacts = LinphoneContext.instance().getContactsManager().getSolredexContacts();
