@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Linphone SDK (org.linphone.core), which no registry serves: a plain VoIP engine
+ * with only the members this app calls. See the README's list of stand-ins.
+ */
+package org.linphone.core;
+
+/** Remote provisioning result; the stand-in has no provisioning, so it reports Skipped. */
+public enum ConfiguringState {
+    Successful,
+    Failed,
+    Skipped
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Linphone SDK (org.linphone.core), which no registry serves: a plain VoIP engine
+ * with only the members this app calls. See the README's list of stand-ins.
+ */
+package org.linphone.core;
+
+public class ErrorInfo {
+    private final Reason mReason;
+
+    ErrorInfo(Reason reason) {
+        mReason = reason;
+    }
+
+    public Reason getReason() {
+        return mReason;
+    }
+}
