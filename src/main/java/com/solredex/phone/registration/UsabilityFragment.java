@@ -1,0 +1,20 @@
+package com.solredex.phone.registration;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.solredex.phone.R;
+
+/**
+ * Welcome guide page: usability.
+ */
+public class UsabilityFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.reg_frag_usability, container, false);
+    }
+}
