@@ -25,6 +25,7 @@ import com.solredex.phone.contacts.ContactsManager;
 import com.solredex.phone.contacts.ContactsUpdatedListener;
 import com.solredex.phone.contacts.PhoneContact;
 import com.solredex.phone.model.call.CallInfo;
+import com.solredex.phone.model.user.UserPhone;
 import com.solredex.phone.rest.WebSocketManager;
 import com.solredex.phone.utils.CrashHandler;
 import com.solredex.phone.utils.DateUtils;
@@ -284,7 +285,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         // logged-in user's phone.
         if (proxyConfigs[0].getState() != RegistrationState.Ok) {
             try {
-                String loginName = AppManager.getInstance().getUserInfo().getUserPhone();
+                UserPhone loginName = AppManager.getInstance().getUserInfo().getUserPhone();
                 LinphoneManager.getInstance().reRegister(loginName, null);
                 Thread.sleep(5000);
             } catch (Exception e) {
