@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.linphone.core.Call;
@@ -153,7 +154,7 @@ public class DatabaseHelper {
         try {
             String querySql = "select local_number, remote_number, remote_name, remote_display_number, callee_type," +
                     " start_or_end_time, callee_ncc, call_direction, call_state, call_type, remote_head_image," +
-                    " display_number_changed, is_friend" +
+                    " display_number_changed, is_friend, uuid" +
                     " from " + call_details_record_db_table_call_info + " order by start_or_end_time desc limit 50";
             Cursor cursor = db.rawQuery(querySql, null);
             while (cursor.moveToNext()) {
@@ -224,9 +225,12 @@ public class DatabaseHelper {
                 callInfo.setDisplayNumberChanged(display == 0);
                 int friend = cursor.getInt(12);
                 callInfo.setIsFriend(friend == 0);
+                callInfo.setUuid(cursor.getString(13));
 
                 cdrs.add(callInfo);
             }
+            // the 50 newest, oldest first like the in-memory call log
+            Collections.reverse(cdrs);
             cursor.close();
             db.close();
         } catch (Exception e) {

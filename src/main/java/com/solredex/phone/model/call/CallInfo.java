@@ -5,15 +5,15 @@ import java.util.UUID;
 import org.linphone.core.Call;
 
 /**
- * Holds one call's details for display. The uuid is fixed when the object is made, so it can
+ * Holds one call's details for display. The uuid is set when the object is made, so it can
  * identify this record even when no other field is set.
  */
 public class CallInfo {
     /**
-     * A fresh random value for every instance, so two CallInfo objects built for the same remote
-     * number still have different ids.
+     * A fresh random value for every new instance, so two CallInfo objects built for the same
+     * remote number still have different ids; a record loaded from the database keeps its own.
      */
-    private final String uuid = UUID.randomUUID().toString();
+    private String uuid = UUID.randomUUID().toString();
     /**
      * A single field holds either the start or the end time; which one depends on where the caller
      * sets it.
@@ -40,6 +40,10 @@ public class CallInfo {
 
     public String getUuid() {
         return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     public long getStartOrEndTime() {

@@ -1,0 +1,86 @@
+package com.solredex.phone.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.solredex.phone.model.CountryComparator;
+import com.solredex.phone.model.CountryInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RulesTest {
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    @Test
+    public void countryPickerGroupsByInitialInTheDeviceLanguage() {
+        List<String> isos = java.util.Arrays.asList("CN", "DZ", "BR", "AT");
+        Locale.setDefault(Locale.CHINA);
+        // 中国 Z, 阿尔及利亚 A, 巴西 B, 奥地利 A: pinyin initials, then the name
+        assertEquals("[A, A, B, Z]", initials(sorted(isos)));
+        assertEquals("Z", country("CN").getFirstCharStr());
+        Locale.setDefault(Locale.GERMANY);
+        // Algerien, Brasilien, China, Österreich (collation puts Ö with O)
+        assertEquals("[DZ, BR, CN, AT]", isoList(sorted(isos)));
+    }
+
+    @Test
+    public void numbersAndNamesFormatForDisplayAndSorting() {
+        assertEquals("186 1234 5678", StringUtils.formatDisplayNumber("18612345678"));
+        assertEquals("2071 2345", StringUtils.formatDisplayNumber("20712345"));
+        assertEquals("", StringUtils.formatDisplayNumber(null));
+        assertEquals("zhangsan", ChineseStrUtils.getStringPinYin("张三"));
+        assertEquals("Tomzhang", ChineseStrUtils.getStringPinYin("Tom张"));
+    }
+
+    @Test
+    public void statementDatesParseToLocalDays() {
+        long start = DateUtils.getDateMillis("2021-03-04", "yyyy-MM-dd");
+        assertEquals("2021-03-04 00:00:00", DateUtils.getLocalTime(start));
+        assertEquals("03-05 00:00", DateUtils.formatMillisTime(start + 24 * 3600 * 1000L, "MM-dd HH:mm"));
+        assertEquals(0, DateUtils.getDateMillis("not a date", "yyyy-MM-dd"));
+    }
+
+    private static List<CountryInfo> sorted(List<String> isos) {
+        List<CountryInfo> list = new ArrayList<>();
+        for (String iso : isos) list.add(country(iso));
+        Collections.sort(list, new CountryComparator());
+        return list;
+    }
+
+    private static CountryInfo country(String iso) {
+        for (CountryInfo c : new DatabaseHelper(RuntimeEnvironment.getApplication()).loadingCountryInfos()) {
+            if (c.getCountryIso().equals(iso)) return c;
+        }
+        throw new AssertionError(iso);
+    }
+
+    private static String initials(List<CountryInfo> list) {
+        List<String> out = new ArrayList<>();
+        for (CountryInfo c : list) out.add(c.getFirstCharStr());
+        return out.toString();
+    }
+
+    private static String isoList(List<CountryInfo> list) {
+        List<String> out = new ArrayList<>();
+        for (CountryInfo c : list) out.add(c.getCountryIso());
+        return out.toString();
+    }
+}
