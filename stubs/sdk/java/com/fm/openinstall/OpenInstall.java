@@ -23,7 +23,8 @@ public final class OpenInstall {
         if (manager != null && manager.getRunningAppProcesses() != null) {
             for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
                 if (info.pid == Process.myPid()) {
-                    return context.getApplicationInfo().processName.equals(info.processName);
+                    String main = context.getApplicationInfo().processName;
+                    return (main != null ? main : context.getPackageName()).equals(info.processName);
                 }
             }
         }
