@@ -36,15 +36,15 @@ public class MobileInputFilter
 		
 		// Build the text as it would look after this edit and accept the edit only if it matches
 		final SpannableStringBuilder s = new SpannableStringBuilder(destination);
-		// An empty source means a deletion, so the range is removed; otherwise the source is
-		// inserted and the replaced range is kept, not removed.
+		// An empty source means a deletion, so the range is removed; otherwise the source takes
+		// the place of the replaced range.
 		if (source.length() == 0)
 		{
 			s.delete(destinationStart, destinationEnd);
 		}
 		else
 		{
-			s.insert(destinationStart, source);
+			s.replace(destinationStart, destinationEnd, source);
 		}
 		
 		final Matcher matcher = pattern.matcher(s);
