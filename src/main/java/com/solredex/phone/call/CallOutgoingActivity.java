@@ -64,15 +64,10 @@ public class CallOutgoingActivity extends LinphoneGenericActivity {
                 mCall = null;
                 finish();
             } else if (state == Call.State.End || state == Call.State.Error) {
-                Reason reason = call.getErrorInfo().getReason();
                 if (mHangUp) {
                     logCall(CallState.OUTGOING_CANCELED);
-                } else if (reason == Reason.Busy) {
-                    logCall(CallState.OUTGOING_BUSY);
-                } else if (reason == Reason.Declined) {
+                } else if (call.getErrorInfo().getReason() == Reason.Declined) {
                     logCall(CallState.OUTGOING_DECLINED);
-                } else if (reason == Reason.NotAnswered) {
-                    logCall(CallState.OUTGOING_MISSED);
                 } else {
                     logCall(CallState.OUTGOING_FAILURE);
                 }
