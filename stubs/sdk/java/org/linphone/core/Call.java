@@ -134,14 +134,19 @@ public class Call {
      * missed; an outgoing call not yet answered is declined (Error, reason Declined).
      */
     public void simulateRemoteHangUp() {
+        simulateRemoteHangUp(Reason.Declined);
+    }
+
+    /** As simulateRemoteHangUp(), an unanswered outgoing call failing for the given reason. */
+    public void simulateRemoteHangUp(Reason reason) {
         if (isOver()) return;
         if (mConnected) {
             end(State.End, Status.Success);
         } else if (mDir == Dir.Incoming) {
             end(State.End, Status.Missed);
         } else {
-            mReason = Reason.Declined;
-            end(State.Error, Status.Declined);
+            mReason = reason;
+            end(State.Error, reason == Reason.NotAnswered ? Status.Aborted : Status.Declined);
         }
     }
 

@@ -6,5 +6,7 @@ package org.linphone.core;
 
 public enum Reason {
     None,
-    Declined
+    Declined,
+    Busy,
+    NotAnswered
 }
