@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,7 +24,6 @@ import telephony.NetworkOperatorNameProvider;
 
 /** The device-data readers as their host runs them: the permission gate, the API range, a read. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceReadersTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();

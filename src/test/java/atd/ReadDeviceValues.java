@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import atd.core.ProviderException;
 import atd.core.ValueProvider;
@@ -23,7 +22,6 @@ import telephony.*;
  * mvn -B test -Dtest=ReadDeviceValues -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReadDeviceValues {
 
     @Test

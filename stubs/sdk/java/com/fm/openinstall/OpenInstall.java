@@ -23,7 +23,7 @@ public final class OpenInstall {
         if (manager != null && manager.getRunningAppProcesses() != null) {
             for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
                 if (info.pid == Process.myPid()) {
-                    return context.getApplicationInfo().processName.equals(info.processName);
+                    return context.getPackageName().equals(info.processName);
                 }
             }
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.solredex.phone.model.CountryInfo;
@@ -21,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.linphone.core.Call;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DatabaseHelperTest {
 
     private DatabaseHelper helper() {

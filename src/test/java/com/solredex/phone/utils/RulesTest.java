@@ -2,7 +2,6 @@ package com.solredex.phone.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.solredex.phone.model.CountryComparator;
 import com.solredex.phone.model.CountryInfo;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +18,6 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RulesTest {
     private final Locale locale = Locale.getDefault();
 

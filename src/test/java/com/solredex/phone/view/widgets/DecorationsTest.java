@@ -2,7 +2,6 @@ package com.solredex.phone.view.widgets;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DecorationsTest {
 
     /** Rows "A1 A2 B1 B2 B3": a group starts where the initial changes. */
