@@ -23,8 +23,7 @@ public final class OpenInstall {
         if (manager != null && manager.getRunningAppProcesses() != null) {
             for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
                 if (info.pid == Process.myPid()) {
-                    String main = context.getApplicationInfo().processName;
-                    return (main != null ? main : context.getPackageName()).equals(info.processName);
+                    return context.getPackageName().equals(info.processName);
                 }
             }
         }
