@@ -189,11 +189,11 @@ public class InstantPaymentActivity extends LinphoneGenericActivity {
                 return;
             }
 
-            // Only mCurrentIso and the label change here. The channel list for the new country is
-            // loaded by the requestPaymentChannel call in onStart, which runs each time this
-            // screen becomes visible again.
+            // onStart has already run with the old country by the time the result arrives, so the
+            // channel list for the new country is loaded here.
             mCurrentIso = info.getCountryIso();
             mSelectedCountry.setText(info.getCountryName());
+            requestPaymentChannel(mMobile, mCurrentIso);
         }
 
         // A gateway screen that returns RESULT_OK ends this screen too. Cancelled or failed
