@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.solredex.phone.AppManager;
 import com.solredex.phone.model.CountryInfo;
 import com.solredex.phone.model.FeeRate;
 import com.solredex.phone.model.call.CallInfo;
@@ -32,7 +33,8 @@ public class DatabaseHelperTest {
 
     @Test
     public void loadsShippedCountriesLongestCodeFirst() {
-        List<CountryInfo> countries = helper().loadingCountryInfos();
+        // loaded by the application's own start
+        List<CountryInfo> countries = AppManager.getInstance().getCountryInfoList();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
                 .getDatabasePath("country_info.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(android.database.DatabaseUtils.queryNumEntries(db, "country"), countries.size());
@@ -68,7 +70,7 @@ public class DatabaseHelperTest {
         UserPhone phone = new UserPhone();
         phone.setId("0055558618612345678");
         user.setUserPhone(phone);
-        helper().saveUserInfo(user);
+        AppManager.getInstance().saveUserInfo(user);
         UserInfo loaded = helper().loadUserInfo();
         assertEquals("8618612345678", loaded.getMobile());
         assertEquals("Li", loaded.getNickName());
@@ -79,7 +81,7 @@ public class DatabaseHelperTest {
         reg.setCountryCode("86");
         reg.setCountryIso("CN");
         reg.setLocalNumber("18600000000");
-        helper().saveRegInfo(reg);
+        AppManager.getInstance().saveRegInfo(reg);
         RegInfo again = new RegInfo();
         again.setCountryCode("44");
         again.setCountryIso("GB");
@@ -87,7 +89,7 @@ public class DatabaseHelperTest {
         again.setLocalNumber("2071234567");
         again.setNickName("Sam");
         again.setAvatar("/avatar.png");
-        helper().saveRegInfo(again);
+        AppManager.getInstance().saveRegInfo(again);
         RegInfo draft = helper().loadRegInfo();
         assertEquals("44", draft.getCountryCode());
         assertEquals("GB", draft.getCountryIso());

@@ -31,7 +31,7 @@ public class SimpleAdapter extends BaseEditSpinnerAdapter implements EditSpinner
 
     @Override
     public String getItemString(int position) {
-        return mSpinnerData.get(position).getDisplayNumber();
+        return mCacheData.get(position).getDisplayNumber();
     }
 
     @Override
