@@ -24,10 +24,8 @@ import org.linphone.core.RegistrationState;
 import org.linphone.core.TransportType;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LinphoneManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<RegistrationState> registrations = new ArrayList<>();

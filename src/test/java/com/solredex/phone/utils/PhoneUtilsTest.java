@@ -3,8 +3,7 @@ package com.solredex.phone.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.solredex.phone.AppManager;
 import com.solredex.phone.model.CountryComparator;
 import com.solredex.phone.model.CountryInfo;
 
@@ -15,16 +14,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PhoneUtilsTest {
 
     /** The app's country table, re-sorted by name as the country pickers leave it. */
     private static List<CountryInfo> countriesSortedByName() {
-        List<CountryInfo> countries = new DatabaseHelper(RuntimeEnvironment.getApplication()).loadingCountryInfos();
+        List<CountryInfo> countries = AppManager.getInstance().getCountryInfoList();
         Collections.sort(countries, new CountryComparator());
         return countries;
     }
