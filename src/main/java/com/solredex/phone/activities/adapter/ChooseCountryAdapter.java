@@ -49,7 +49,7 @@ public class ChooseCountryAdapter extends XBaseTitleHoverAdapter {
 
     @Override
     public RxViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mContext).inflate(R.layout.com_act_choose_country_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.com_act_choose_country_item, parent, false);
         return new RxViewHolder(view);
     }
 
