@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -40,6 +41,7 @@ public class Core {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final List<CoreListener> mListeners = new CopyOnWriteArrayList<>();
+    private final ArrayDeque<Event> mPendingEvents = new ArrayDeque<>();
     private final List<ProxyConfig> mProxyConfigs = new ArrayList<>();
     private final List<AuthInfo> mAuthInfos = new ArrayList<>();
     private final List<Call> mCalls = new ArrayList<>();
@@ -71,12 +73,16 @@ public class Core {
         refreshRegisters();
     }
 
-    /** Ends the calls, unregisters the accounts and turns the core off. */
+    /**
+     * Ends the calls, unregisters the accounts and turns the core off; called on the main thread,
+     * the listeners hear of all that before it returns.
+     */
     public void stop() {
         for (Call call : getCalls()) call.terminate();
         for (ProxyConfig cfg : mProxyConfigs) cfg.unregister();
         setGlobalState(GlobalState.Shutdown);
         setGlobalState(GlobalState.Off);
+        if (Looper.myLooper() == Looper.getMainLooper()) deliverEvents();
     }
 
     // ---- accounts ----
@@ -230,9 +236,21 @@ public class Core {
     }
 
     private void fire(Event event) {
-        mMainHandler.post(() -> {
+        synchronized (mPendingEvents) {
+            mPendingEvents.add(event);
+        }
+        mMainHandler.post(this::deliverEvents);
+    }
+
+    private void deliverEvents() {
+        while (true) {
+            Event event;
+            synchronized (mPendingEvents) {
+                event = mPendingEvents.poll();
+            }
+            if (event == null) return;
             for (CoreListener listener : mListeners) event.fire(listener);
-        });
+        }
     }
 
     // ---- config file ----
