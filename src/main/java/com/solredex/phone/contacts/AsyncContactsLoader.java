@@ -159,8 +159,8 @@ class AsyncContactsLoader extends AsyncTask<Void, Void, AsyncContactsLoader.Asyn
     }
 
     /**
-     * Runs on the main thread. If no numbers were collected, the method returns before any request
-     * is made, so ContactsManager keeps its previous contacts and listeners are not notified.
+     * Runs on the main thread. If no numbers were collected, no request is made: the contacts are
+     * published as they are, none of them an app user.
      */
     @Override
     protected void onPostExecute(final AsyncContactsData data) {
@@ -168,6 +168,11 @@ class AsyncContactsLoader extends AsyncTask<Void, Void, AsyncContactsLoader.Asyn
         String user = "solredex";
         String allNumbers = getAllNumbers(data.numbers);
         if (allNumbers.isEmpty()) {
+            ContactsManager.getInstance().setContacts(data.contacts);
+            ContactsManager.getInstance().setNumbers(data.numbers);
+            for (ContactsUpdatedListener contactsListener : ContactsManager.getInstance().getContactsListeners()) {
+                contactsListener.onContactsUpdated();
+            }
             return;
         }
         sign = MD5Utils.getSign(allNumbers);

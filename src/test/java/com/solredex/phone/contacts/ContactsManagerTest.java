@@ -35,6 +35,7 @@ public class ContactsManagerTest {
     private final AtomicInteger updates = new AtomicInteger();
     private ServiceController<LinphoneService> service;
     private ContactsManager contacts;
+    private String aliceId;
     private String bobId;
 
     @Before
@@ -42,7 +43,7 @@ public class ContactsManagerTest {
         BackendServer.start();
         BackendServer.registerUser("254712345678", "Alice", "phone-1", BigDecimal.ZERO);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ContactsProvider.addContact(app.getContentResolver(), "Alice", "+254 712 345 678");
+        aliceId = ContactsProvider.addContact(app.getContentResolver(), "Alice", "+254 712 345 678");
         bobId = ContactsProvider.addContact(app.getContentResolver(), "Bob", "0723 000 111");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 
@@ -90,11 +91,17 @@ public class ContactsManagerTest {
     }
 
     @Test
-    public void deletedContactIsGoneOnceTheObserverReloads() throws InterruptedException {
+    public void deletedContactsAreGoneOnceTheObserverReloadsDownToTheLastOne() throws InterruptedException {
         int seen = updates.get();
         contacts.delete(bobId);
         awaitUpdate(seen);
         assertEquals(1, contacts.getContacts().size());
         assertTrue(contacts.getContactsByInput("Bob").isEmpty());
+
+        // with no number left there is nothing to ask the server, yet the list is still updated
+        seen = updates.get();
+        contacts.delete(aliceId);
+        awaitUpdate(seen);
+        assertTrue(contacts.getContacts().isEmpty());
     }
 }
