@@ -4,27 +4,12 @@
  */
 package org.linphone.core;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/** Hands every message written through org.linphone.core.tools.Log to its listeners. */
+/**
+ * The core's log output. In the stand-in tools.Log writes to logcat itself (in debug mode), so no
+ * listener is ever attached here.
+ */
 public class LoggingService {
-    private final List<LoggingServiceListener> mListeners = new CopyOnWriteArrayList<>();
-
     LoggingService() {}
 
-    public void addListener(LoggingServiceListener listener) {
-        if (listener != null && !mListeners.contains(listener)) mListeners.add(listener);
-    }
-
-    public void removeListener(LoggingServiceListener listener) {
-        mListeners.remove(listener);
-    }
-
-    /** Called by tools.Log. */
-    public void write(String domain, LogLevel level, String message) {
-        for (LoggingServiceListener listener : mListeners) {
-            listener.onLogMessageWritten(this, domain, level, message);
-        }
-    }
+    public void removeListener(LoggingServiceListener listener) {}
 }

@@ -5,38 +5,35 @@
 package org.linphone.core.tools;
 
 import org.linphone.core.Factory;
-import org.linphone.core.LogLevel;
 
 /**
- * Joins its arguments into one message and hands it to the factory's logging service; in debug
- * mode (Factory.setDebugMode) it also goes to logcat.
+ * Joins its arguments into one message and, in debug mode (Factory.setDebugMode), writes it to
+ * logcat under the factory's tag.
  */
 public final class Log {
     private Log() {}
 
     public static void d(Object... objects) {
-        write(LogLevel.Debug, android.util.Log.DEBUG, objects);
+        write(android.util.Log.DEBUG, objects);
     }
 
     public static void i(Object... objects) {
-        write(LogLevel.Message, android.util.Log.INFO, objects);
+        write(android.util.Log.INFO, objects);
     }
 
     public static void w(Object... objects) {
-        write(LogLevel.Warning, android.util.Log.WARN, objects);
+        write(android.util.Log.WARN, objects);
     }
 
     public static void e(Object... objects) {
-        write(LogLevel.Error, android.util.Log.ERROR, objects);
+        write(android.util.Log.ERROR, objects);
     }
 
-    private static void write(LogLevel level, int priority, Object... objects) {
+    private static void write(int priority, Object... objects) {
+        Factory factory = Factory.instance();
+        if (!factory.isDebugMode()) return;
         StringBuilder message = new StringBuilder();
         for (Object o : objects) message.append(o);
-        Factory factory = Factory.instance();
-        if (factory.isDebugMode()) {
-            android.util.Log.println(priority, factory.getDebugTag(), message.toString());
-        }
-        factory.getLoggingService().write(factory.getDebugTag(), level, message.toString());
+        android.util.Log.println(priority, factory.getDebugTag(), message.toString());
     }
 }
