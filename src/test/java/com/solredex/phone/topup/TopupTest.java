@@ -54,7 +54,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import host.contacts.ContactsProvider;
 
@@ -337,7 +336,7 @@ public class TopupTest {
         EditSpinner receiver = share.findViewById(R.id.com_act_share_credit_editspinner_receiver);
         // typing narrows the list to Carol, who is picked from it
         receiver.getEditView().setText("+86");
-        ListPopupWindow list = ReflectionHelpers.getField(receiver, "mPopupWindow");
+        ListPopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
         assertEquals(1, list.getListView().getCount());
         list.performItemClick(0);
         ((EditText) share.findViewById(R.id.com_act_share_credit_et_amount)).setText("5");
