@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solredex.phone.AppManager;
 import com.solredex.phone.LinphoneContext;
@@ -33,6 +34,7 @@ import com.solredex.phone.activities.ChooseCountryActivity;
 import com.solredex.phone.activities.ShareCreditActivity;
 import com.solredex.phone.backend.BackendServer;
 import com.solredex.phone.model.CountryInfo;
+import com.solredex.phone.me.MeActivity;
 import com.solredex.phone.model.user.UserInfo;
 import com.solredex.phone.notifications.MarketingNotificationActivity;
 import com.solredex.phone.rest.HttpHandler;
@@ -327,7 +329,9 @@ public class TopupTest {
         ContactsProvider.addContact(resolver, "Bob", "+1 202 555 0123");
         signIn(ALICE);
         waitUntil(() -> LinphoneContext.instance().getContactsManager().getSolredexContacts().size() == 2);
-        return Robolectric.buildActivity(ShareCreditActivity.class).setup().get();
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        me.findViewById(R.id.me_frag_main_btn_transfer_credit).performClick();
+        return next(me, ShareCreditActivity.class);
     }
 
     @Test
@@ -378,6 +382,27 @@ public class TopupTest {
         waitUntil(() -> "$ 7.50".equals(balanceShown(topup)));
         assertEquals(0, new BigDecimal("7.50").compareTo(balanceSaved()));
         assertTrue(noticeShown(R.string.notif_transfer_in_title));
+    }
+
+    @Test
+    public void changedAccountIsPushedWithItsBundles() throws Exception {
+        signIn(ALICE);
+        TopupActivity topup = openTopup(ALICE);
+        // the backend granted a second bundle and charged for it
+        JsonObject account = new JsonObject();
+        account.addProperty("balance", 12.5);
+        JsonArray bundles = new Gson().fromJson(BackendServer.userInfo(ALICE), JsonObject.class)
+                .getAsJsonObject("userAccount").getAsJsonArray("bundle");
+        bundles.add(new Gson().fromJson("{\"id\":\"UB9\",\"name\":\"United Kingdom 60 minutes\",\"type\":0,"
+                + "\"rmngMin\":60,\"rmngDay\":30,\"rentFee\":7.5,\"ctryList\":[\"GB\"],\"codeList\":[\"44\"]}", JsonObject.class));
+        account.add("bundle", bundles);
+
+        BackendServer.push(ALICE, "00466", account);
+
+        waitUntil(() -> "$ 12.50".equals(balanceShown(topup)));
+        assertEquals(2, AppManager.getInstance().getUserInfo().getUserAccount().getBundle().size());
+        RecyclerView strip = topup.findViewById(R.id.topup_frag_main_account_rv);
+        assertEquals(3, strip.getAdapter().getItemCount());
     }
 
     @Test
