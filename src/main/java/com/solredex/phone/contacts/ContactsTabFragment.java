@@ -64,13 +64,18 @@ public class ContactsTabFragment extends Fragment {
 
     /**
      * Must be called before onCreateView; the list is copied by the adapter, so later changes to
-     * it are not seen.
+     * it are not seen. The adapter is made here, so an update that comes before the tab's view
+     * exists still reaches it.
      */
     public void init(Context context, String type,
                      List<PhoneContact> phoneContacts) {
         mContext = context;
         mType = type;
         mPhoneContacts = phoneContacts;
+        // The adapter starts with an empty search, so no name is highlighted until setSearchText
+        // is called.
+        mContactsAdapter = new ContactsAdapter(mContext,
+                mPhoneContacts, mType, "");
     }
 
     public ContactsAdapter getContactsAdapter() {
@@ -93,11 +98,6 @@ public class ContactsTabFragment extends Fragment {
 
         mContactsRv.setHasFixedSize(true);
         mContactsRv.setLayoutManager(new LinearLayoutManager(getActivity()));
-
-        // The adapter starts with an empty search, so no name is highlighted until setSearchText
-        // is called.
-        mContactsAdapter = new ContactsAdapter(mContext,
-                mPhoneContacts, mType, "");
 
         mContactsRv.setAdapter(mContactsAdapter);
     }
