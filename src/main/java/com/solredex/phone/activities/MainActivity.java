@@ -227,9 +227,9 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
 
         // Reflection on the private "menuView" field makes long presses on the tabs do nothing. If
         // the library renames the field, the failure is only logged and long presses work as
-        // usual.
+        // usual. The field is declared by NavigationBarView, the parent of BottomNavigationView.
         try {
-            Field field = mBottomNavigation.getClass().getDeclaredField("menuView");
+            Field field = mBottomNavigation.getClass().getSuperclass().getDeclaredField("menuView");
             field.setAccessible(true);
             BottomNavigationMenuView menuView = (BottomNavigationMenuView) field.get(mBottomNavigation);
             if (menuView != null) {

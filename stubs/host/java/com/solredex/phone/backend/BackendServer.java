@@ -315,6 +315,8 @@ public final class BackendServer {
             case "process-adyen-payments":
             case "adyen-details":
                 return cardPayment(endpoint, form);
+            case "pre_start_call":
+                return preStartCall(form);
             case "query-operator-in-country":
                 return sData.operators.getOrDefault(form.get("ctry_iso"), new JsonArray());
             case "query-call-statement-by-month":
@@ -401,6 +403,32 @@ public final class BackendServer {
             }
         }
         return found;
+    }
+
+    /**
+     * Who a caller's callee is, before the call: an app user is reached under "005555" + mobile,
+     * any other number as dialled; the calling code is the longest stored one the number starts
+     * with (00404 when none).
+     */
+    private static JsonElement preStartCall(Map<String, String> form) {
+        knownUser(form, "caller");
+        String number = required(form, "callee");
+        String ncc = "";
+        for (Country country : sData.countries.values()) {
+            if (number.startsWith(country.code) && country.code.length() > ncc.length()) {
+                ncc = country.code;
+            }
+        }
+        if (ncc.isEmpty()) {
+            throw new Refusal("00404");
+        }
+        User callee = user(number);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("number", callee == null ? number : "005555" + number);
+        reply.addProperty("ncc", ncc);
+        reply.addProperty("calleeType", callee == null ? 2 : 1);
+        reply.addProperty("name", callee == null ? "" : callee.nickName);
+        return reply;
     }
 
     private static JsonElement createOrder(Map<String, String> form) {
