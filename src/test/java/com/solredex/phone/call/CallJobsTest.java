@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import com.google.gson.Gson;
 import com.solredex.phone.AppManager;
 import com.solredex.phone.LinphoneContext;
 import com.solredex.phone.LinphoneManager;
+import com.solredex.phone.LinphonePreferences;
 import com.solredex.phone.R;
 import com.solredex.phone.backend.BackendServer;
 import com.solredex.phone.model.call.CallInfo;
@@ -315,5 +317,18 @@ public class CallJobsTest {
         dialer.findViewById(R.id.call_act_dialpad_ib_call).performClick();
         assertEquals(dialer.getString(R.string.call_act_dialpad_cannt_call_self), ShadowToast.getTextOfLatestToast());
         assertNotStarted(CallOutgoingActivity.class);
+    }
+
+    @Test
+    public void theDndDialogAsksOnRegistrationUntilToldNotTo() {
+        Robolectric.buildActivity(CallActivity.class).setup();
+        LinphoneManager.getInstance().reRegister(AppManager.getInstance().getUserInfo().getUserPhone(), null);
+        idle();
+        Dialog dnd = ShadowDialog.getLatestDialog();
+        assertTrue(dnd.isShowing());
+        dnd.findViewById(R.id.com_dlg_dnd_whitelist_cb_do_not_ask_again).performClick();
+        dnd.findViewById(R.id.com_dlg_dnd_whitelist_btn_later).performClick();
+        assertTrue(!dnd.isShowing());
+        assertTrue(!LinphonePreferences.instance().isDNDSettingsPopupEnabled());
     }
 }
