@@ -35,6 +35,8 @@ public class BundleDetailActivity extends LinphoneGenericActivity {
         setContentView(R.layout.me_act_bundle_details);
         //Toolbar
         Toolbar toolbar = findViewById(R.id.me_act_bundle_details_toolbar);
+        //Set toolbar title
+        toolbar.setTitle(getIntent().getStringExtra("bundle_title"));
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
@@ -44,9 +46,6 @@ public class BundleDetailActivity extends LinphoneGenericActivity {
         // Fails on the next line with a null pointer if the "clicked_bundle" extra is missing,
         // because fromJson then returns null.
         UserBundle userBundle = new Gson().fromJson(userBundleStr, UserBundle.class);
-
-        //Set toolbar title
-        toolbar.setTitle(getIntent().getStringExtra("bundle_title"));
 
         //Set widgets
         TextView typeText = findViewById(R.id.me_act_bundle_details_type_txt);

@@ -278,6 +278,38 @@ public class MeScreensTest {
     }
 
     @Test
+    public void buyingABundleAddsItAndItsDetailsOpen() {
+        signUp("10.00");
+        BundlesActivity bundles = open(BundlesActivity.class);
+        assertTrue(StartApp.runUntil(() -> column(list(bundles, R.id.me_act_bundle_main_rv_available),
+                R.id.com_item_bundle_tv_name).size() == 3));
+        assertFalse(bundles.findViewById(R.id.me_act_bundle_main_btn_continue).isEnabled());
+
+        list(bundles, R.id.me_act_bundle_main_rv_available).getChildAt(0).performClick();
+        bundles.findViewById(R.id.me_act_bundle_main_btn_continue).performClick();
+        assertEquals(string(R.string.me_dlg_product_payment_btn_accetp), acceptPayment());
+
+        RecyclerView owned = list(bundles, R.id.me_act_bundle_main_rv_purchased);
+        assertTrue(StartApp.runUntil(() -> column(owned, R.id.me_act_bundle_main_item_purchased_name)
+                .equals(List.of(string(R.string.me_act_bundle_main_type_commercial, "China")))));
+        assertEquals(new BigDecimal("5.01"), backendBalance(ME));
+        assertEquals(1, AppManager.getInstance().getUserInfo().getUserAccount().getBundle().size());
+
+        list(bundles, R.id.me_act_bundle_main_rv_purchased).getChildAt(1)
+                .findViewById(R.id.me_act_bundle_main_item_purchased_details).performClick();
+        BundleDetailActivity details = opened(BundleDetailActivity.class);
+        assertEquals(string(R.string.me_act_bundle_main_type_commercial, "China"),
+                ((Toolbar) details.findViewById(R.id.me_act_bundle_details_toolbar)).getTitle().toString());
+        assertEquals(string(R.string.me_act_bundle_details_type_commercial), text(details, R.id.me_act_bundle_details_type_txt));
+        assertEquals(string(R.string.me_act_bundle_details_cost_format, "4.99"), text(details, R.id.me_act_bundle_details_cost_txt));
+        assertEquals("100", text(details, R.id.me_act_bundle_details_rmng_minutes_txt));
+        assertEquals("30", text(details, R.id.me_act_bundle_details_rmng_days_txt));
+        RecyclerView areas = list(details, R.id.me_act_bundle_details_rv_area);
+        assertEquals(List.of("China"), column(areas, R.id.me_act_bundle_detail_area_item_country));
+        assertEquals(List.of("86"), column(areas, R.id.me_act_bundle_detail_area_item_code));
+    }
+
+    @Test
     public void callStatementOfThisMonthAndTheTwoBefore() {
         BackendServer.start();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);

@@ -70,6 +70,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 public final class BackendServer {
     private static final String API_PATH = "/webapi10/app/";
     private static final String WS_PATH = "/webapi10";
+    // A bundle's codeList entries carry 6 characters ahead of the calling code, which the app's
+    // bundle details drop before showing the code (as it drops them from the SIP user name).
+    private static final String CODE_PREFIX = "005555";
     private static final long DAY = 24L * 3600 * 1000;
     private static final int TOPUP = 0, VOUCHER = 1, TRANSFER_IN = 2, TRANSFER_OUT = 3, BUNDLE = 4,
             NUMBER = 5, REWARD = 6, ALL = 7;
@@ -366,7 +369,7 @@ public final class BackendServer {
                 gift.addProperty("type", 1);
                 gift.addProperty("rentFee", 0);
                 gift.add("ctryList", GSON.toJsonTree(Collections.singletonList(iso)));
-                gift.add("codeList", GSON.toJsonTree(Collections.singletonList(country.code)));
+                gift.add("codeList", GSON.toJsonTree(Collections.singletonList(CODE_PREFIX + country.code)));
                 user.bundle.add(gift);
             }
         } else {
@@ -527,7 +530,7 @@ public final class BackendServer {
         List<String> codes = new ArrayList<>();
         for (String iso : URLDecoder.decode(item.get("breakout").getAsString(), StandardCharsets.UTF_8).split(";")) {
             isos.add(iso);
-            codes.add(sData.countries.get(iso).code);
+            codes.add(CODE_PREFIX + sData.countries.get(iso).code);
         }
         JsonObject owned = new JsonObject();
         owned.addProperty("id", "UB" + ++sSequence);
