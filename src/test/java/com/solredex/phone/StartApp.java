@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.solredex.phone.backend.BackendServer;
 import com.solredex.phone.service.LinphoneService;
-import com.solredex.phone.utils.ViewUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -83,16 +81,8 @@ public class StartApp {
         }
     }
 
-    /**
-     * Starts the activity that the manifest names as the launcher. A device starts the app in a
-     * new process; here the JVM goes on from test to test while Robolectric sets the clock back,
-     * so the double-tap guard's last tap, kept in a static field, is forgotten as a new process
-     * would.
-     */
+    /** Starts the activity that the manifest names as the launcher. */
     public static Activity launch() throws Exception {
-        Field lastClick = ViewUtils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", intent);

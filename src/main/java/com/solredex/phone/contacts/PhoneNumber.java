@@ -76,11 +76,10 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
         while (it.hasNext()) {
             CountryInfo countryInfo = (CountryInfo) it.next();
             String code = countryInfo.getCountryCode();
-            // The first country in list order whose code is a prefix wins, so the list order
-            // decides between codes such as "1" and "1242".
-            if (phoneNumber.startsWith(code)) {
+            // The longest code that is a prefix wins, whatever the order of the shared list (the
+            // country pickers sort it by name), so "1242" wins over "1".
+            if (phoneNumber.startsWith(code) && code.length() > country_code.length()) {
                 country_code = code;
-                break;
             }
         }
         String personal_number = "";

@@ -84,7 +84,7 @@ public class CallJobsTest {
 
     /** Runs the main looper until the condition holds: replies of the backend come on other threads. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
         }

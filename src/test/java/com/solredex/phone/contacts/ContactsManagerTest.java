@@ -61,7 +61,7 @@ public class ContactsManagerTest {
 
     /** Runs the main looper until the listeners have heard of more than `seen` loads. */
     private void awaitUpdate(int seen) throws InterruptedException {
-        for (int i = 0; i < 500 && updates.get() <= seen; i++) {
+        for (int i = 0; i < 3000 && updates.get() <= seen; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

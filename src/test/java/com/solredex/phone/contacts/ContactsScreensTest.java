@@ -33,7 +33,6 @@ import com.solredex.phone.model.CountryInfo;
 import com.solredex.phone.model.call.CallInfo;
 import com.solredex.phone.model.user.UserInfo;
 import com.solredex.phone.service.LinphoneService;
-import com.solredex.phone.utils.ViewUtils;
 
 import host.contacts.ContactsProvider;
 
@@ -50,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,8 +71,7 @@ public class ContactsScreensTest {
 
     /** A user who signed up on this device, with its contacts and SIP account, on the Contacts tab. */
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        forgetEarlierTestsTaps();
+    public void setUp() {
         BackendServer.start();
         AppManager.getInstance().saveUserInfo(new Gson().fromJson(
                 BackendServer.registerUser(ME, "Erin", "this-device", new BigDecimal("5.00")), UserInfo.class));
@@ -100,16 +97,6 @@ public class ContactsScreensTest {
     @After
     public void tearDown() {
         StartApp.stopService();
-    }
-
-    /**
-     * Robolectric starts each test's clock afresh, while ViewUtils keeps the time of the last tap
-     * that an earlier test made in this JVM; a device's clock never goes back, so forget it.
-     */
-    public static void forgetEarlierTestsTaps() throws ReflectiveOperationException {
-        Field lastClick = ViewUtils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
     }
 
     private RecyclerView tab(int position) {

@@ -176,8 +176,7 @@ public class MeScreensTest {
     }
 
     @Test
-    public void numbersOnSaleInTheCountryAndInAnotherPickedOne() throws ReflectiveOperationException {
-        ContactsScreensTest.forgetEarlierTestsTaps();
+    public void numbersOnSaleInTheCountryAndInAnotherPickedOne() {
         signUp("5.00");
         NumbersActivity numbers = open(NumbersActivity.class);
         assertTrue(StartApp.runUntil(() -> column(list(numbers, R.id.me_act_number_main_rv_available),

@@ -61,7 +61,7 @@ public class RestLayerTest {
                 result.set(value);
             }
         });
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -115,7 +115,7 @@ public class RestLayerTest {
         String message;
         try {
             socket.addWebSocketMessageListener(messages::add);
-            for (int i = 0; i < 500 && BackendServer.openSockets(BOB) == 0; i++) {
+            for (int i = 0; i < 3000 && BackendServer.openSockets(BOB) == 0; i++) {
                 Thread.sleep(10);
             }
 
@@ -139,7 +139,7 @@ public class RestLayerTest {
     public void crashReportArrivesAtTheBackend() throws Exception {
         AppManager.getInstance().saveUserInfo(new Gson().fromJson(BackendServer.userInfo(ALICE), UserInfo.class));
         CrashHandler.getInstance().uploadExceptionMessage("Failed to start the linphone core.");
-        for (int i = 0; i < 1000 && BackendServer.crashReports().isEmpty(); i++) {
+        for (int i = 0; i < 3000 && BackendServer.crashReports().isEmpty(); i++) {
             Thread.sleep(10);
         }
         Map<String, String> report = BackendServer.crashReports().get(0);

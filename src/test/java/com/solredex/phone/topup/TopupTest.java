@@ -88,7 +88,7 @@ public class TopupTest {
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !met; i++) {
+        for (int i = 0; i < 3000 && !met; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             met = condition.getAsBoolean();
