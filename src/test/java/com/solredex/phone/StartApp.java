@@ -1,6 +1,7 @@
 package com.solredex.phone;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -130,6 +131,22 @@ public class StartApp {
             }
         }
         return true;
+    }
+
+    /** The screen of the given class that the app opened last, run as the system runs it. */
+    public static <T extends Activity> T opened(Class<T> cls) {
+        Intent[] intent = new Intent[1];
+        assertTrue(cls.getSimpleName() + " not opened", runUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+                    intent[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return Robolectric.buildActivity(cls, intent[0]).setup().get();
     }
 
     /** Runs the device until the activity opens another screen, and runs that screen. */

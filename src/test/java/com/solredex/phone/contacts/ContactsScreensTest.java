@@ -136,25 +136,9 @@ public class ContactsScreensTest {
         return names(position);
     }
 
-    /** The screen the app opened last, of the given class, run as the system runs it. */
-    private static <T extends Activity> T opened(Class<T> cls) {
-        Intent[] intent = new Intent[1];
-        assertTrue(cls.getSimpleName() + " not opened", StartApp.runUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
-                    intent[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return Robolectric.buildActivity(cls, intent[0]).setup().get();
-    }
-
     private ContactDetailsActivity details(String name) {
         row(0, name).performClick();
-        return opened(ContactDetailsActivity.class);
+        return StartApp.opened(ContactDetailsActivity.class);
     }
 
     private static void accept() {
@@ -213,7 +197,7 @@ public class ContactsScreensTest {
     @Test
     public void callFromTheDetailsPlacesACall() {
         details("Dan").findViewById(R.id.cont_act_details_ib_call).performClick();
-        CallOutgoingActivity outgoing = opened(CallOutgoingActivity.class);
+        CallOutgoingActivity outgoing = StartApp.opened(CallOutgoingActivity.class);
 
         assertEquals("442071838750", callInfo(outgoing).getRemoteNumber());
         assertTrue(StartApp.runUntil(() -> LinphoneManager.getCore().getCallsNb() == 1));
@@ -236,7 +220,7 @@ public class ContactsScreensTest {
     public void numberWithoutCountryCodeGetsOnePickedBeforeTheCall() {
         row(0, "Eve").findViewById(R.id.cont_frag_main_item_call).performClick();
         accept();
-        CountryCodeActivity picker = opened(CountryCodeActivity.class);
+        CountryCodeActivity picker = StartApp.opened(CountryCodeActivity.class);
         RecyclerView countries = picker.findViewById(R.id.com_act_choose_country_rv_countries);
         assertTrue(StartApp.runUntil(() -> countries.getChildCount() > 0));
         countries.measure(0, 0);
@@ -248,7 +232,7 @@ public class ContactsScreensTest {
             }
         }
 
-        CallInfo call = callInfo(opened(CallOutgoingActivity.class));
+        CallInfo call = callInfo(StartApp.opened(CallOutgoingActivity.class));
         assertEquals("254712345678", call.getRemoteNumber());
         assertEquals("+254 712 345 678", call.getRemoteDisplayNumber());
         assertTrue(picker.isFinishing());

@@ -100,22 +100,6 @@ public class MeScreensTest {
         return Robolectric.buildActivity(cls).setup().get();
     }
 
-    /** The screen the app opened last, of the given class, run as the system runs it. */
-    private static <T extends Activity> T opened(Class<T> cls) {
-        Intent[] intent = new Intent[1];
-        assertTrue(cls.getSimpleName() + " not opened", StartApp.runUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
-                    intent[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return Robolectric.buildActivity(cls, intent[0]).setup().get();
-    }
-
     private static RecyclerView list(Activity activity, int id) {
         RecyclerView list = activity.findViewById(id);
         list.measure(0, 0);
@@ -186,7 +170,7 @@ public class MeScreensTest {
                 column(list(numbers, R.id.me_act_number_main_rv_available), R.id.me_act_number_sell_item_number));
 
         numbers.findViewById(R.id.me_act_number_main_select_country).performClick();
-        ChooseCountryActivity picker = opened(ChooseCountryActivity.class);
+        ChooseCountryActivity picker = StartApp.opened(ChooseCountryActivity.class);
         RecyclerView countries = list(picker, R.id.com_act_choose_country_rv_countries);
         for (int i = 0; i < countries.getChildCount(); i++) {
             Object country = countries.getChildAt(i).getTag();
@@ -208,7 +192,7 @@ public class MeScreensTest {
         signUp("5.00");
         MeActivity me = open(MeActivity.class);
         me.findViewById(R.id.me_frag_main_btn_did).performClick();
-        NumbersActivity numbers = opened(NumbersActivity.class);
+        NumbersActivity numbers = StartApp.opened(NumbersActivity.class);
         RecyclerView forSale = list(numbers, R.id.me_act_number_main_rv_available);
         assertTrue(StartApp.runUntil(() -> column(forSale, R.id.me_act_number_sell_item_number).size() == 2));
 
@@ -261,7 +245,7 @@ public class MeScreensTest {
         list(numbers, R.id.me_act_number_main_rv_available).getChildAt(1)
                 .findViewById(R.id.me_act_number_sell_item_operation).performClick();
         assertEquals(string(R.string.me_dlg_product_payment_btn_topup), acceptPayment());
-        opened(TopupActivity.class);
+        StartApp.opened(TopupActivity.class);
 
         BundlesActivity bundles = open(BundlesActivity.class);
         assertTrue(StartApp.runUntil(() -> column(list(bundles, R.id.me_act_bundle_main_rv_available),
@@ -269,7 +253,7 @@ public class MeScreensTest {
         list(bundles, R.id.me_act_bundle_main_rv_available).getChildAt(0).performClick();
         bundles.findViewById(R.id.me_act_bundle_main_btn_continue).performClick();
         assertEquals(string(R.string.me_dlg_product_payment_btn_topup), acceptPayment());
-        opened(TopupActivity.class);
+        StartApp.opened(TopupActivity.class);
 
         assertEquals(0, backendUser(ME).getAsJsonArray("userDID").size());
         assertEquals(0, backendUser(ME).getAsJsonObject("userAccount").getAsJsonArray("bundle").size());
@@ -296,7 +280,7 @@ public class MeScreensTest {
 
         list(bundles, R.id.me_act_bundle_main_rv_purchased).getChildAt(1)
                 .findViewById(R.id.me_act_bundle_main_item_purchased_details).performClick();
-        BundleDetailActivity details = opened(BundleDetailActivity.class);
+        BundleDetailActivity details = StartApp.opened(BundleDetailActivity.class);
         assertEquals(string(R.string.me_act_bundle_main_type_commercial, "China"),
                 ((Toolbar) details.findViewById(R.id.me_act_bundle_details_toolbar)).getTitle().toString());
         assertEquals(string(R.string.me_act_bundle_details_type_commercial), text(details, R.id.me_act_bundle_details_type_txt));
@@ -431,18 +415,18 @@ public class MeScreensTest {
         SupportActivity support = open(SupportActivity.class);
 
         support.findViewById(R.id.me_act_support_faq).performClick();
-        FaqActivity faq = opened(FaqActivity.class);
+        FaqActivity faq = StartApp.opened(FaqActivity.class);
         String[] questions = app.getResources().getStringArray(R.array.faq_question);
         assertEquals(questions.length, app.getResources().getStringArray(R.array.faq_answer).length);
         assertEquals(List.of(questions), column(list(faq, R.id.com_act_faq_rv), R.id.com_act_faq_item_question));
 
         Locale.setDefault(Locale.FRENCH);
         support.findViewById(R.id.me_act_support_privacy_policy).performClick();
-        WebView privacy = opened(PrivacyPolicyActivity.class).findViewById(R.id.com_act_privacy_policy_wv);
+        WebView privacy = StartApp.opened(PrivacyPolicyActivity.class).findViewById(R.id.com_act_privacy_policy_wv);
         assertEquals("https://test1.phone-app.example/webapi10/app/jsp/fr/privacy_policys.jsp", shadowOf(privacy).getLastLoadedUrl());
         Locale.setDefault(new Locale("es"));
         support.findViewById(R.id.me_act_support_terms_and_conditions).performClick();
-        WebView terms = opened(TermsAndConditionsActivity.class).findViewById(R.id.com_act_terms_conditions_wv);
+        WebView terms = StartApp.opened(TermsAndConditionsActivity.class).findViewById(R.id.com_act_terms_conditions_wv);
         assertEquals("https://test1.app-server.example/webapi10/app/jsp/ex/terms.jsp", shadowOf(terms).getLastLoadedUrl());
 
         support.findViewById(R.id.me_act_support_skype).performClick();
