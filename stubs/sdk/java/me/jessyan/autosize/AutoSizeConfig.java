@@ -3,7 +3,6 @@ package me.jessyan.autosize;
 
 public final class AutoSizeConfig {
     private static final AutoSizeConfig INSTANCE = new AutoSizeConfig();
-    private boolean mCustomFragment;
     private boolean mExcludeFontScale;
     private float mPrivateFontScale;
     private boolean mLog;
@@ -16,9 +15,8 @@ public final class AutoSizeConfig {
         return INSTANCE;
     }
 
-    /** Whether fragments get sizes of their own; this stand-in scales whole activities only. */
+    /** Whether fragments get sizes of their own: ignored, this stand-in scales whole activities only. */
     public AutoSizeConfig setCustomFragment(boolean customFragment) {
-        mCustomFragment = customFragment;
         return this;
     }
 
