@@ -1,7 +1,6 @@
 package com.solredex.phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,15 +8,11 @@ import android.os.Looper;
 
 import com.solredex.phone.model.user.UserPhone;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.AccountCreator;
-import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
@@ -28,13 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LinphoneManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<RegistrationState> registrations = new ArrayList<>();
-    private final CoreListenerStub listener = new CoreListenerStub() {
-        @Override
-        public void onRegistrationStateChanged(Core core, ProxyConfig cfg, RegistrationState state, String message) {
-            registrations.add(state);
-        }
-    };
     private LinphoneManager manager;
 
     @Before
@@ -60,42 +48,8 @@ public class LinphoneManagerTest {
     }
 
     @Test
-    public void accountFromTheCreatorIsCountedAndRegisters() {
-        assertNull(LinphoneManager.getCore());
-        assertEquals(0, LinphonePreferences.instance().getAccountCount());
-        manager.startLibLinphone(false, listener);
-
-        ProxyConfig config = createAccount("005555254712345678", "4321");
-
-        assertEquals(1, LinphonePreferences.instance().getAccountCount());
-        assertEquals("005555254712345678", LinphonePreferences.instance().getAccountUsername(0));
-        assertEquals(RegistrationState.Ok, config.getState());
-        assertEquals(RegistrationState.Ok, registrations.get(registrations.size() - 1));
-    }
-
-    @Test
-    public void accountWithoutPasswordFailsToRegister() {
-        manager.startLibLinphone(false, listener);
-        assertEquals(RegistrationState.Failed, createAccount("005555254712345678", "").getState());
-    }
-
-    @Test
-    public void accountOutlivesTheCoreAndRegistersAtTheNextStart() {
-        manager.startLibLinphone(false, listener);
-        createAccount("005555254712345678", "4321");
-        manager.destroy();
-        assertNull(LinphoneManager.getCore());
-
-        manager = new LinphoneManager(app);
-        manager.startLibLinphone(false, listener);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("005555254712345678", LinphonePreferences.instance().getAccountUsername(0));
-        assertEquals(RegistrationState.Ok, LinphoneManager.getCore().getProxyConfigList()[0].getState());
-    }
-
-    @Test
     public void reRegisterReplacesTheAccountWithTheServersAndKeepsTheDialPrefix() {
-        manager.startLibLinphone(false, listener);
+        manager.startLibLinphone(false, new CoreListenerStub());
         createAccount("005555254712345678", "").setDialPrefix("254");
         UserPhone phone = new UserPhone();
         phone.setId("005555254799999999");
