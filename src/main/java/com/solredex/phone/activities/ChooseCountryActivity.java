@@ -31,6 +31,7 @@ import com.solredex.phone.utils.ViewUtils;
 import com.solredex.phone.view.widgets.XItemDecoration;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -198,10 +199,11 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
 
         list = AppManager.getInstance().getCountryInfoList();
 
-        // Sorting happens in place on the list returned by AppManager, so that shared list's order
-        // changes too.
-        if (null != list)
+        // The picker sorts its own copy by name; the list AppManager shares keeps its order.
+        if (null != list) {
+            list = new ArrayList<>(list);
             Collections.sort(list, new CountryComparator());
+        }
 
         adapter.upDataList(list, "");
 

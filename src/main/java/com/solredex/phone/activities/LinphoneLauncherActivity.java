@@ -197,7 +197,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                     , EnterPhoneNumberActivity.class);
             // Registration starts after a 2000 ms delay, while the splash layout stays on screen.
             LinphoneUtils.dispatchOnUIThreadAfter(
-                    ()->startActivity(i)
+                    () -> { startActivity(i); finish(); }
                     , 2000
             );
         } else if (accountCount == 1) {
@@ -308,7 +308,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                                 , EnterPhoneNumberActivity.class);
 
                                         LinphoneUtils.dispatchOnUIThreadAfter(
-                                                ()-> startActivity(intent)
+                                                () -> { startActivity(intent); finish(); }
                                                 ,500
 
                                         );
@@ -334,7 +334,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                                 , EnterPhoneNumberActivity.class);
 
                                         LinphoneUtils.dispatchOnUIThreadAfter(
-                                                ()-> startActivity(intent)
+                                                () -> { startActivity(intent); finish(); }
                                                 ,500
 
                                         );
@@ -378,7 +378,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                                 , new Gson().toJson(userInfo));
 
                                         LinphoneUtils.dispatchOnUIThreadAfter(
-                                                ()-> startActivity(intent)
+                                                () -> { startActivity(intent); finish(); }
                                                 ,500
 
                                         );
@@ -435,7 +435,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                         intent.putExtra("KEY_USER_INFO"
                                 , new Gson().toJson(userInfo));
                         LinphoneUtils.dispatchOnUIThreadAfter(
-                                ()->startActivity(intent)
+                                () -> { startActivity(intent); finish(); }
                                 ,500
                         );
                     });

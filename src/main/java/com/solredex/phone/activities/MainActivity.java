@@ -368,6 +368,8 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
                     // Stop registering and close every open activity
                     runOnUiThread(() -> {
                         mWebSocketManager.close();
+                        // the next sign-in gets a new manager, which opens its own socket
+                        WebSocketManager.release();
 
                         for (ProxyConfig cfg : LinphoneManager.getCore().getProxyConfigList()) {
                             // Proxy settings must be changed between edit() and done() to take

@@ -68,6 +68,10 @@ public class CallOutgoingActivity extends LinphoneGenericActivity {
                     logCall(CallState.OUTGOING_CANCELED);
                 } else if (call.getErrorInfo().getReason() == Reason.Declined) {
                     logCall(CallState.OUTGOING_DECLINED);
+                } else if (call.getErrorInfo().getReason() == Reason.Busy) {
+                    logCall(CallState.OUTGOING_BUSY);
+                } else if (call.getErrorInfo().getReason() == Reason.NotAnswered) {
+                    logCall(CallState.OUTGOING_MISSED);
                 } else {
                     logCall(CallState.OUTGOING_FAILURE);
                 }

@@ -44,6 +44,7 @@ import com.solredex.phone.view.widgets.XItemDecoration;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -108,13 +109,13 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
                 imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             }
             CountryInfo countryInfo = (CountryInfo) v.getTag();
-            String originalNumber = mPhoneNumber.getOriginalNumber();
-            // One leading trunk zero is dropped before the country code is put in front, e.g.
-            // "0123456" with code "44" gives "+44 123456".
-            if (originalNumber.startsWith("0")) {
-                originalNumber = originalNumber.substring(1);
+            String normalizedNumber = mPhoneNumber.getNormalizedNumber();
+            // One leading trunk zero is dropped from the number's digits before the country code
+            // is put in front, e.g. "(0123) 456" with code "44" gives "+44 123456".
+            if (normalizedNumber.startsWith("0")) {
+                normalizedNumber = normalizedNumber.substring(1);
             }
-            String phoneNumber = "+" + countryInfo.getCountryCode() + " " + originalNumber;
+            String phoneNumber = "+" + countryInfo.getCountryCode() + " " + normalizedNumber;
             startCall(phoneNumber);
         }
         // The screen closes after any click, including one on a view with no country tag.
@@ -227,8 +228,8 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
         mAdapter.setClickListener(this);
         mCountryInfolist = AppManager.getInstance().getCountryInfoList();
         if (mCountryInfolist != null) {
-            // The list from AppManager is sorted in place, so the shared instance keeps this order
-            // for every other user of it.
+            // The picker sorts its own copy by name; the list AppManager shares keeps its order.
+            mCountryInfolist = new ArrayList<>(mCountryInfolist);
             Collections.sort(mCountryInfolist, new CountryComparator());
         }
         mAdapter.upDataList(mCountryInfolist, "");

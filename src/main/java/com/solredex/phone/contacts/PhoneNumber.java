@@ -76,8 +76,7 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
         while (it.hasNext()) {
             CountryInfo countryInfo = (CountryInfo) it.next();
             String code = countryInfo.getCountryCode();
-            // The longest code that is a prefix wins, whatever the order of the shared list (the
-            // country pickers sort it by name), so "1242" wins over "1".
+            // The longest code that is a prefix wins, so "1242" wins over "1".
             if (phoneNumber.startsWith(code) && code.length() > country_code.length()) {
                 country_code = code;
             }

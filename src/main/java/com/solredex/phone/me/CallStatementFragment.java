@@ -119,6 +119,9 @@ public class CallStatementFragment extends Fragment {
         // setCallStatementList, which calls setCallStatements and notifyDataSetChanged.
         callStatementAdapter = new CallStatementAdapter(callStatementList);
         mCallStatementRV.setAdapter(callStatementAdapter);
+        // The pager makes a page's view anew when the page comes back: its month's total shows
+        // again (from a copy, as the method first clears the fragment's own list).
+        setCallStatementList(new ArrayList<>(callStatementList));
     }
 
     @Override

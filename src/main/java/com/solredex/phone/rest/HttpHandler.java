@@ -27,8 +27,13 @@ public class HttpHandler {
         return sInstance;
     }
 
+    /** The backend's address, which also serves the payment channels' icons under img/. */
+    public static String getBaseUrl() {
+        return System.getProperty("solredex.api.url", BASE_URL);
+    }
+
     public synchronized IRequest getRequest() {
-        String baseUrl = System.getProperty("solredex.api.url", BASE_URL);
+        String baseUrl = getBaseUrl();
         if (mRequest == null || !baseUrl.equals(mBaseUrl)) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(new HttpLoggingInterceptor()

@@ -5,10 +5,10 @@ import android.content.Context;
 public class PushNotificationUtils {
 
     /**
-     * Whether a push service can wake the app. The app ships no push client (no Firebase
-     * messaging service, so no FCM token is ever stored): pushes are not available.
+     * Whether a push service can wake the app. The app ships its push client, the Firebase
+     * messaging service service/PushMessagingService, which stores the FCM token.
      */
     public static boolean isAvailable(Context context) {
-        return false;
+        return true;
     }
 }

@@ -28,6 +28,10 @@ public class SharedPreferencesUtils {
         prefs(context).edit().putBoolean(KEY_FIRST_LAUNCH, false).apply();
     }
 
+    public static void setFCMToken(Context context, String token) {
+        prefs(context).edit().putString(KEY_FCM_TOKEN, token).apply();
+    }
+
     public static String getFCMToken(Context context) {
         return prefs(context).getString(KEY_FCM_TOKEN, "");
     }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +28,7 @@ import com.solredex.phone.model.user.RegInfo;
 import com.solredex.phone.registration.EnterPhoneNumberActivity;
 import com.solredex.phone.service.LinphoneService;
 import com.solredex.phone.utils.SharedPreferencesUtils;
+import com.solredex.phone.view.widgets.VerificationCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +72,8 @@ public class LauncherTest {
 
         assertTrue(StartApp.next(launcher) instanceof EnterPhoneNumberActivity);
         assertFalse(SharedPreferencesUtils.isFirstLaunch(mApp));
+        // Back on the phone-number screen leaves the app: the launcher is not left under it
+        assertTrue(launcher.isFinishing());
     }
 
     @Test
@@ -102,15 +106,22 @@ public class LauncherTest {
 
     @Test
     public void knownUserOnNewDeviceGoesBackToSignUp() throws Exception {
-        // the seed user Alice signed up on another device (code 00203)
-        Activity screen = StartApp.next(launchWithStoredAccount("8613800000001"));
+        // a user who signed up on another device (code 00203)
+        BackendServer.registerUser("8613800000009", "Kenji 100%+", "another-device", BigDecimal.ZERO);
+        Activity screen = StartApp.next(launchWithStoredAccount("8613800000009"));
 
         assertTrue(screen instanceof EnterPhoneNumberActivity);
         RegInfo regInfo = AppManager.getInstance().getRegInfo();
         assertEquals("86", regInfo.getCountryCode());
-        assertEquals("13800000001", regInfo.getLocalNumber());
-        assertEquals("Alice", regInfo.getNickName());
+        assertEquals("13800000009", regInfo.getLocalNumber());
         assertTrue(SharedPreferencesUtils.getBoolValues(mApp, "login_with_new_device"));
+
+        // the number and its SMS code again: the profile shows the nickname as it was given
+        screen.findViewById(R.id.reg_act_enter_phone_number_btn_next).performClick();
+        Activity verify = StartApp.next(screen);
+        ((VerificationCode) verify.findViewById(R.id.reg_act_verify_phone_number_vc)).setCodeValues(StartApp.smsCode());
+        Activity profile = StartApp.next(verify);
+        assertEquals("Kenji 100%+", ((TextView) profile.findViewById(R.id.reg_act_create_account_et_nick_name)).getText().toString());
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
+import org.linphone.core.Reason;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -176,7 +177,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void anOutgoingCallEndedBeforeTheAnswerIsLoggedCancelledOrDeclined() throws InterruptedException {
+    public void anOutgoingCallEndedBeforeTheAnswerIsLoggedCancelledDeclinedOrBusy() throws InterruptedException {
         CallOutgoingActivity outgoing = dial(CALLEE);
         outgoing.findViewById(R.id.call_act_outgoing_ib_hangup).performClick();
         idle();
@@ -192,6 +193,11 @@ public class CallJobsTest {
         idle();
         assertEquals(CallState.OUTGOING_DECLINED, lastLogged().getCallState());
         assertEquals(2, CallLogManager.getCallInfoList().size());
+
+        dial(CALLEE);
+        mCore.getCalls()[0].simulateRemoteHangUp(Reason.Busy);
+        idle();
+        assertEquals(CallState.OUTGOING_BUSY, lastLogged().getCallState());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class ContactsScreensTest {
     // Bob is an app user in the backend's seed; Dan and Eve are not
     private static final String BOB = "+1 202 555 0123";
     private static final String DAN = "+44 20 7183 8750";
-    private static final String EVE = "0712 345 678";
+    private static final String EVE = "(0712) 345-678";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private String danId;
@@ -234,7 +234,7 @@ public class ContactsScreensTest {
 
         CallInfo call = callInfo(StartApp.opened(CallOutgoingActivity.class));
         assertEquals("254712345678", call.getRemoteNumber());
-        assertEquals("+254 712 345 678", call.getRemoteDisplayNumber());
+        assertEquals("+254 712345678", call.getRemoteDisplayNumber());
         assertTrue(picker.isFinishing());
     }
 

@@ -80,7 +80,7 @@ public class MeScreensTest {
     /** The user signs up on this device with the balance given; the app's service runs. */
     private void signUp(String balance) {
         BackendServer.start();
-        signIn(BackendServer.registerUser(ME, "Erin%20Brown", "this-device", new BigDecimal(balance)));
+        signIn(BackendServer.registerUser(ME, "Erin Brown", "this-device", new BigDecimal(balance)));
         SharedPreferencesUtils.setDefaultCallCountry(app, "US");
     }
 
@@ -263,33 +263,35 @@ public class MeScreensTest {
     @Test
     public void buyingABundleAddsItAndItsDetailsOpen() {
         signUp("10.00");
+        // the country picker, as opened at sign-up, lists the countries by name
+        Robolectric.buildActivity(ChooseCountryActivity.class).setup();
         BundlesActivity bundles = open(BundlesActivity.class);
         assertTrue(StartApp.runUntil(() -> column(list(bundles, R.id.me_act_bundle_main_rv_available),
                 R.id.com_item_bundle_tv_name).size() == 3));
         assertFalse(bundles.findViewById(R.id.me_act_bundle_main_btn_continue).isEnabled());
 
-        list(bundles, R.id.me_act_bundle_main_rv_available).getChildAt(0).performClick();
+        // the United Kingdom's code 44 is shared with Guernsey, the Isle of Man and Jersey
+        list(bundles, R.id.me_act_bundle_main_rv_available).getChildAt(2).performClick();
         bundles.findViewById(R.id.me_act_bundle_main_btn_continue).performClick();
         assertEquals(string(R.string.me_dlg_product_payment_btn_accetp), acceptPayment());
 
         RecyclerView owned = list(bundles, R.id.me_act_bundle_main_rv_purchased);
-        assertTrue(StartApp.runUntil(() -> column(owned, R.id.me_act_bundle_main_item_purchased_name)
-                .equals(List.of(string(R.string.me_act_bundle_main_type_commercial, "China")))));
-        assertEquals(new BigDecimal("5.01"), backendBalance(ME));
+        String name = string(R.string.me_act_bundle_main_type_commercial, "United Kingdom");
+        assertTrue(StartApp.runUntil(() -> column(owned, R.id.me_act_bundle_main_item_purchased_name).equals(List.of(name))));
+        assertEquals(new BigDecimal("7.01"), backendBalance(ME));
         assertEquals(1, AppManager.getInstance().getUserInfo().getUserAccount().getBundle().size());
 
         list(bundles, R.id.me_act_bundle_main_rv_purchased).getChildAt(1)
                 .findViewById(R.id.me_act_bundle_main_item_purchased_details).performClick();
         BundleDetailActivity details = StartApp.opened(BundleDetailActivity.class);
-        assertEquals(string(R.string.me_act_bundle_main_type_commercial, "China"),
-                ((Toolbar) details.findViewById(R.id.me_act_bundle_details_toolbar)).getTitle().toString());
+        assertEquals(name, ((Toolbar) details.findViewById(R.id.me_act_bundle_details_toolbar)).getTitle().toString());
         assertEquals(string(R.string.me_act_bundle_details_type_commercial), text(details, R.id.me_act_bundle_details_type_txt));
-        assertEquals(string(R.string.me_act_bundle_details_cost_format, "4.99"), text(details, R.id.me_act_bundle_details_cost_txt));
-        assertEquals("100", text(details, R.id.me_act_bundle_details_rmng_minutes_txt));
+        assertEquals(string(R.string.me_act_bundle_details_cost_format, "2.99"), text(details, R.id.me_act_bundle_details_cost_txt));
+        assertEquals("60", text(details, R.id.me_act_bundle_details_rmng_minutes_txt));
         assertEquals("30", text(details, R.id.me_act_bundle_details_rmng_days_txt));
         RecyclerView areas = list(details, R.id.me_act_bundle_details_rv_area);
-        assertEquals(List.of("China"), column(areas, R.id.me_act_bundle_detail_area_item_country));
-        assertEquals(List.of("86"), column(areas, R.id.me_act_bundle_detail_area_item_code));
+        assertEquals(List.of("United Kingdom"), column(areas, R.id.me_act_bundle_detail_area_item_country));
+        assertEquals(List.of("44"), column(areas, R.id.me_act_bundle_detail_area_item_code));
     }
 
     @Test
@@ -332,6 +334,13 @@ public class MeScreensTest {
                 assertEquals(partiesThisMonth.size() == 2 ? "0.04" : "0", total);
             }
         }
+        // back to this month: its page's view is made anew, with its rows and its total
+        tabs.getTabAt(0).select();
+        View page = ((ViewPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        assertEquals(partiesThisMonth, column(page.findViewById(R.id.me_frag_call_statement_rv), R.id.me_frag_call_statement_item_party_b));
+        TextView total = page.findViewById(R.id.me_frag_call_statement_total_cost_txt);
+        assertEquals(View.VISIBLE, total.getVisibility());
+        assertEquals(partiesThisMonth.size() == 2 ? "0.04" : "0", total.getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -40,6 +42,7 @@ import com.solredex.phone.notifications.MarketingNotificationActivity;
 import com.solredex.phone.rest.HttpHandler;
 import com.solredex.phone.rest.WebSocketManager;
 import com.solredex.phone.service.LinphoneService;
+import com.solredex.phone.service.PushMessagingService;
 import com.solredex.phone.topup.adapter.ChannelAdapter;
 import com.solredex.phone.topup.gateway.AdyenActivity;
 import com.solredex.phone.topup.gateway.PayssionActivity;
@@ -150,15 +153,14 @@ public class TopupTest {
         return new Gson().fromJson(BackendServer.userInfo(mobile), UserInfo.class).getBalance();
     }
 
-    private static boolean noticeShown(int title) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+    /** The text of the notice shown with that title, or null. */
+    private static String notice(int title) {
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
             if (string(title).equals(shadowOf(notification).getContentTitle().toString())) {
-                return true;
+                return shadowOf(notification).getContentText().toString();
             }
         }
-        return false;
+        return null;
     }
 
     private static String redeem(TopupActivity topup, String voucher) throws InterruptedException {
@@ -246,7 +248,7 @@ public class TopupTest {
         BackendServer.markOrderPaid(cardOrder.get("reference").getAsString());
         waitUntil(() -> "$ 25.00".equals(balanceShown(topup)));
         assertEquals(0, new BigDecimal("25.00").compareTo(balanceSaved()));
-        assertTrue(noticeShown(R.string.notif_topup_title));
+        assertEquals("Your account was topped up with $5.00. Balance: $25.00", notice(R.string.notif_topup_title));
     }
 
     @Test
@@ -302,15 +304,26 @@ public class TopupTest {
         assertEquals(2, AppManager.getInstance().getUserInfo().getUserAccount().getBundle().size());
     }
 
+    /** Firebase delivers an offer to the app's push service; the user opens its notice's screen. */
+    private static MarketingNotificationActivity pushedOffer(String detail, String amount) {
+        Bundle data = new Bundle();
+        data.putString(MarketingNotificationActivity.KEY_TITLE, "Reward");
+        data.putString(MarketingNotificationActivity.KEY_DETAIL, detail);
+        data.putString(MarketingNotificationActivity.KEY_TYPE, "02");
+        data.putString(MarketingNotificationActivity.KEY_AMOUNT, amount);
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Intent offer = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(MarketingNotificationActivity.class, offer).setup().get();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     @Test
-    public void acceptedOfferCreditsTheBalance() throws Exception {
+    public void pushedOfferAcceptedCreditsTheBalanceAndDeclinedDoesNot() throws Exception {
         signIn(ALICE);
-        LinphoneContext.instance().getNotificationManager()
-                .displayMarketingNotification("Reward", "Take $1.00 of credit", "02", "1.00");
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent offer = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        MarketingNotificationActivity screen = Robolectric.buildActivity(MarketingNotificationActivity.class, offer).setup().get();
+        MarketingNotificationActivity screen = pushedOffer("Take $1.00 of credit", "1.00");
         assertEquals("Take $1.00 of credit", ((TextView) screen.findViewById(R.id.notif_act_marketing_message)).getText().toString());
 
         String toast = toastAfter(screen.findViewById(R.id.notif_act_marketing_btn_confirm));
@@ -318,6 +331,12 @@ public class TopupTest {
         assertEquals(string(R.string.notif_act_marketing_type02_success, "21.00"), toast);
         assertEquals(0, new BigDecimal("21.00").compareTo(balanceSaved()));
         assertTrue(screen.isFinishing());
+
+        screen = pushedOffer("Take $2.00 of credit", "2.00");
+        screen.findViewById(R.id.notif_act_marketing_btn_decline).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, new BigDecimal("21.00").compareTo(backendBalance(ALICE)));
     }
 
     /** The contacts on the device, two of them app users, and the transfer screen opened from Me. */
@@ -381,7 +400,7 @@ public class TopupTest {
 
         waitUntil(() -> "$ 7.50".equals(balanceShown(topup)));
         assertEquals(0, new BigDecimal("7.50").compareTo(balanceSaved()));
-        assertTrue(noticeShown(R.string.notif_transfer_in_title));
+        assertEquals("You received $2.50 from " + ALICE + ". Balance: $7.50", notice(R.string.notif_transfer_in_title));
     }
 
     @Test
@@ -406,12 +425,20 @@ public class TopupTest {
     }
 
     @Test
-    public void forcedSignOutClosesTheScreens() throws Exception {
+    public void forcedSignOutClosesTheScreensAndTheNextSignInGetsPushes() throws Exception {
         signIn(ALICE);
         TopupActivity topup = openTopup(ALICE);
         InstantPaymentActivity payment = startInstantTopup(topup);
 
         BackendServer.push(ALICE, "00561", new JsonObject());
         waitUntil(() -> topup.isFinishing() && payment.isFinishing());
+
+        // signed in again in the same process: the tab's socket is open again, and pushes arrive
+        TopupActivity again = openTopup(ALICE);
+        waitUntil(() -> WebSocketManager.getInstance().isConnected());
+        HttpHandler.getInstance().getRequest()
+                .transferCredit("solredex", BOB, ALICE, 2.5, MD5Utils.getSign("2.5", BOB, ALICE))
+                .subscribe(balance -> { }, error -> { });
+        waitUntil(() -> "$ 22.50".equals(balanceShown(again)));
     }
 }

@@ -22,7 +22,9 @@ import org.linphone.core.Call;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -42,8 +44,10 @@ public class DatabaseHelperTest {
         assertTrue(countries.size() > 200);
         // code desc: a longer dial code comes before its shorter prefix, e.g. Jamaica 1876 before the US 1
         int jamaica = -1, us = -1;
+        Map<String, String> firstByCode = new HashMap<>();
         for (int i = 0; i < countries.size(); i++) {
             CountryInfo c = countries.get(i);
+            firstByCode.putIfAbsent(c.getCountryCode(), c.getCountryIso());
             assertFalse(c.getCountryIso(), c.isEmpty());
             if (i > 0) {
                 assertTrue(Integer.parseInt(countries.get(i - 1).getCountryCode()) >= Integer.parseInt(c.getCountryCode()));
@@ -58,6 +62,12 @@ public class DatabaseHelperTest {
         }
         assertEquals("1876", countries.get(jamaica).getCountryCode());
         assertTrue(jamaica < us);
+        // where countries share a code, the code's own country comes first among them
+        String[] owners = {"1", "US", "7", "RU", "39", "IT", "44", "GB", "47", "NO", "61", "AU", "212", "MA",
+                "262", "RE", "290", "SH", "358", "FI", "590", "GP", "599", "CW"};
+        for (int i = 0; i < owners.length; i += 2) {
+            assertEquals(owners[i + 1], firstByCode.get(owners[i]));
+        }
     }
 
     @Test

@@ -3,9 +3,9 @@
  * that the app calls and the WebSocket that rest/WebSocketManager opens, served on this machine by
  * okhttp's MockWebServer. It does the work on stored data that backend-seed.json gives at start:
  * users keyed by mobile with SIP credentials (SIP user "005555" + mobile, domain this machine),
- * balances, bundles and numbers for sale and owned, vouchers, payment channels and orders,
- * transactions, call statements, reward offers, invitations and crash reports. See the README's
- * list of stand-ins.
+ * balances, bundles and numbers for sale and owned, vouchers, payment channels (their icons are
+ * plain images in the resources' img/, served under img/) and orders, transactions, call
+ * statements, reward offers, invitations and crash reports. See the README's list of stand-ins.
  *
  * API (static, one server per JVM; runs and tests call start() before the app makes a request):
  *   start()                      starts the server once, loads the seed data afresh and points the
@@ -41,11 +41,13 @@ import com.solredex.phone.rest.HttpResponse;
 import com.solredex.phone.utils.MD5Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -66,6 +68,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public final class BackendServer {
     private static final String API_PATH = "/webapi10/app/";
@@ -283,6 +286,9 @@ public final class BackendServer {
         if (endpoint.startsWith("pay/")) {
             return orderPage(endpoint.substring(4));
         }
+        if (endpoint.startsWith("img/")) {
+            return image(endpoint);
+        }
         Map<String, String> form = parseForm(request.getBody().readUtf8());
         JsonObject reply = new JsonObject();
         String body;
@@ -385,7 +391,7 @@ public final class BackendServer {
         if (user.devId != null && !user.devId.equals(devId)) {
             JsonObject known = new JsonObject();
             known.addProperty("id", user.mobile);
-            known.addProperty("nickName", user.nickName);
+            known.addProperty("nickName", nickName(user));
             known.addProperty("avatar", user.avatar);
             throw new Refusal("00203", known);
         }
@@ -430,7 +436,7 @@ public final class BackendServer {
         reply.addProperty("number", callee == null ? number : "005555" + number);
         reply.addProperty("ncc", ncc);
         reply.addProperty("calleeType", callee == null ? 2 : 1);
-        reply.addProperty("name", callee == null ? "" : callee.nickName);
+        reply.addProperty("name", callee == null ? "" : nickName(callee));
         return reply;
     }
 
@@ -744,6 +750,18 @@ public final class BackendServer {
         return new MockResponse().setResponseCode(404);
     }
 
+    /** A payment channel's icon, as its "icon" names it: a plain image from the resources' img/. */
+    private static MockResponse image(String path) {
+        try (InputStream in = BackendServer.class.getResourceAsStream("/" + path)) {
+            if (in == null) {
+                return new MockResponse().setResponseCode(404);
+            }
+            return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().readFrom(in));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static Map<String, String> parseForm(String body) {
         Map<String, String> form = new TreeMap<>();
         for (String pair : body.split("&")) {
@@ -811,6 +829,11 @@ public final class BackendServer {
         return user;
     }
 
+    /** The nickname kept as received, URL-encoded as every reply carries it and the app decodes it. */
+    private static String nickName(User user) {
+        return user.nickName == null ? null : URLEncoder.encode(user.nickName, StandardCharsets.UTF_8);
+    }
+
     private static JsonObject userInfo(User user) {
         JsonObject account = new JsonObject();
         account.addProperty("balance", user.balance);
@@ -822,7 +845,7 @@ public final class BackendServer {
         JsonObject info = new JsonObject();
         info.add("appInfo", sData.appInfo);
         info.addProperty("id", user.mobile);
-        info.addProperty("nickName", user.nickName);
+        info.addProperty("nickName", nickName(user));
         info.addProperty("avatar", user.avatar);
         info.add("userAccount", account);
         info.add("userDID", user.userDID);

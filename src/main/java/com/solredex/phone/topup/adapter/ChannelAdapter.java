@@ -14,6 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.solredex.phone.R;
 import com.solredex.phone.model.PaymentChannel;
+import com.solredex.phone.rest.HttpHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,8 +138,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 holder.mItemChecked.setBackgroundResource(R.color.color_transparent);
             }
 
-            // The icon URL is the fixed base plus the channel's icon name.
-            String imageUrl = "https://test1.topup.example/webapi10/app/img/" + channel.getIcon();
+            // The icon URL is the backend's address plus the channel's icon name.
+            String imageUrl = HttpHandler.getBaseUrl() + "img/" + channel.getIcon();
 
             Glide.with(mContext)
                     .load(imageUrl)
