@@ -135,8 +135,8 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
                 mCore.enableMic(false);
             }
 
-            // Seeds mCallDuration with the live call's duration so the timer can start from it.
-            // onRestoreInstanceState may overwrite it later.
+            // Seeds mCallDuration with the live call's duration; onRestoreInstanceState may
+            // overwrite it later. The timer itself counts from the call's own duration.
             if (mCore.getCurrentCall() != null) {
                 mCallDuration = mCore.getCurrentCall().getDuration();
             }
@@ -236,7 +236,9 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
         mCore = LinphoneManager.getCore();
         if (mCore != null) {
             // The listener is added in onStart and removed only in onDestroy. Call events can
-            // therefore still arrive while the activity is stopped.
+            // therefore still arrive while the activity is stopped. Removing it first keeps a
+            // stop and start from adding it twice.
+            mCore.removeListener(mListener);
             mCore.addListener(mListener);
         }
     }
@@ -267,10 +269,9 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This stores the chronometer base, an elapsedRealtime value in milliseconds, under
-        // "call_duration". On restore it goes into mCallDuration, which the timer then multiplies
-        // by 1000 as if it were seconds.
-        outState.putLong("call_duration", mCallTimer.getBase());
+        // This stores the seconds the chronometer has counted under "call_duration". On restore
+        // they go into mCallDuration, in the same unit the live call's duration is seeded with.
+        outState.putLong("call_duration", (SystemClock.elapsedRealtime() - mCallTimer.getBase()) / 1000);
     }
 
     @Override
@@ -524,7 +525,7 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
         Call currentCall = mCore.getCurrentCall();
         if (currentCall == null) return;
         //自定义base秒数，可以看成以base为起点计时
-        mCallTimer.setBase(SystemClock.elapsedRealtime() - currentCall.getDuration() * 1000 + mCallDuration * 1000);
+        mCallTimer.setBase(SystemClock.elapsedRealtime() - currentCall.getDuration() * 1000);
         mCallTimer.start();
     }
 

@@ -77,6 +77,13 @@ public class CallFragment extends Fragment implements UserInfoUpdatedListener {
     }
 
     @Override
+    public void onDestroyView() {
+        // Detaching the call log adapter ends its listening to the call log and the contacts.
+        ((RecyclerView) requireView().findViewById(R.id.call_frag_main_rv_cdr)).setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         LinphoneContext.instance().removeUserInfoListener(this);

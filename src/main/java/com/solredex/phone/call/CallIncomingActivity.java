@@ -101,8 +101,8 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
                         // Released is the final state; a Declined reason means the call was
                         // refused, any other reason is logged as missed. An answered call leaves
                         // this screen through the call manager, so only unanswered endings reach
-                        // here.
-                        if (state == Call.State.Released) {
+                        // here. Other calls ending meanwhile are not this screen's.
+                        if (state == Call.State.Released && call == mCall) {
                             // 判断当前通话的状态
                             if ( call.getErrorInfo().getReason() == Reason.Declined) {
                                 mCallInfo.setCallState(CallState.INCOMING_DECLINED);
@@ -296,11 +296,13 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
         }
         mAlreadyAcceptedOrDeniedCall = true;
 
+        // The screen closes once the declined call is released, so the listener is still
+        // there to log it.
         if (mCall != null) {
             mCall.terminate();
+        } else {
+            finish();
         }
-
-        finish();
     }
 
     // 接听电话

@@ -82,6 +82,10 @@ public class CallLogManager {
             listenerList.add(listener);
     }
 
+    public static void removeCallLogUpdatedListener( CallLogUpdatedListener listener ) {
+        listenerList.remove(listener);
+    }
+
     public static void initCallLog() {
         // Replaces the list object; callers that kept the result of getCallInfoList see the old
         // list.

@@ -16,6 +16,7 @@ import com.solredex.phone.call.adapter.CountryTariffAdapter;
 import com.solredex.phone.model.CountryInfo;
 import com.solredex.phone.model.TelecomOperator;
 import com.solredex.phone.rest.HttpHandler;
+import com.solredex.phone.rest.HttpResponse;
 import com.solredex.phone.rest.HttpTransformer;
 import com.solredex.phone.utils.MD5Utils;
 import com.solredex.phone.utils.NetUtils;
@@ -83,6 +84,9 @@ public class CountryTariffActivity extends LinphoneGenericActivity {
 
     @Override
     protected void onDestroy() {
+        // Stops a query still in flight so its result cannot touch the views after destroy.
+        if (null != mSubscription && !mSubscription.isUnsubscribed()) mSubscription.unsubscribe();
+
         super.onDestroy();
     }
 
@@ -113,8 +117,8 @@ public class CountryTariffActivity extends LinphoneGenericActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors are swallowed after releasing the subscription; the user sees no
-                        // message and the list is left unchanged.
+                        // The failure's message is shown and the list is left unchanged.
+                        Toast.makeText(CountryTariffActivity.this, ((HttpResponse) e).getRespDesc(), Toast.LENGTH_SHORT).show();
                         if (null != mSubscription && !mSubscription.isUnsubscribed()) {
                             mSubscription.unsubscribe();
                         }
@@ -122,13 +126,15 @@ public class CountryTariffActivity extends LinphoneGenericActivity {
 
                     @Override
                     public void onNext(List<TelecomOperator> tagOperators) {
-                        // Setup runs on each response, so each start adds another divider
-                        // decoration to the same RecyclerView.
+                        // Setup runs on each response; the divider decoration is added only by
+                        // the first, so the dividers do not pile up on later starts.
                         mTariffRv.setHasFixedSize(true);
                         mTariffRv.setLayoutManager(new LinearLayoutManager(CountryTariffActivity.this));
                         XDividerItemDecoration dividerItemDecoration = new XDividerItemDecoration(CountryTariffActivity.this, 1);
                         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme()));
-                        mTariffRv.addItemDecoration(dividerItemDecoration);
+                        if (0 == mTariffRv.getItemDecorationCount()) {
+                            mTariffRv.addItemDecoration(dividerItemDecoration);
+                        }
                         CountryTariffAdapter tariffAdapter = new CountryTariffAdapter(tagOperators);
                         mTariffRv.setAdapter(tariffAdapter);
                         // The billing cycle of the first operator labels the whole list; 1 means

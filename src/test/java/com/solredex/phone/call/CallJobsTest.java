@@ -30,6 +30,8 @@ import com.solredex.phone.LinphoneManager;
 import com.solredex.phone.LinphonePreferences;
 import com.solredex.phone.R;
 import com.solredex.phone.backend.BackendServer;
+import com.solredex.phone.call.adapter.CallLogAdapter;
+import com.solredex.phone.contacts.ContactsManager;
 import com.solredex.phone.model.call.CallInfo;
 import com.solredex.phone.model.call.CallState;
 import com.solredex.phone.model.call.CallType;
@@ -157,9 +159,13 @@ public class CallJobsTest {
         call.simulateRemoteAnswer();
         idle();
         assertTrue(outgoing.isFinishing());
-        CallConversationActivity inCall = Robolectric.buildActivity(CallConversationActivity.class,
-                started(CallConversationActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the in-call screen opens a second into the call and is recreated (rotated) a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ActivityController<CallConversationActivity> screen = Robolectric.buildActivity(CallConversationActivity.class,
+                started(CallConversationActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CallConversationActivity inCall = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // Robolectric's windows never become visible, so the timer does not tick by itself: setting
         // its base again redraws the time counted from it
         Chronometer timer = inCall.findViewById(R.id.call_act_conversation_cm_billing_timer);
@@ -220,13 +226,24 @@ public class CallJobsTest {
     public void declinedIncomingCallEnds() {
         Call call = mCore.simulateIncomingCall(BOB);
         idle();
-        CallIncomingActivity incoming = Robolectric.buildActivity(CallIncomingActivity.class,
-                started(CallIncomingActivity.class)).setup().get();
+        ActivityController<CallIncomingActivity> screen = Robolectric.buildActivity(CallIncomingActivity.class,
+                started(CallIncomingActivity.class)).setup();
+        CallIncomingActivity incoming = screen.get();
+        // another caller gives up meanwhile: that call is not the one this screen shows
+        mCore.simulateIncomingCall(CALLEE).simulateRemoteHangUp();
+        idle();
+        assertTrue(!incoming.isFinishing());
+        assertEquals(0, CallLogManager.getCallInfoList().size());
+
         incoming.findViewById(R.id.call_act_incoming_ib_decline).performClick();
+        // a device pauses a finishing screen before the core's next events come
+        if (incoming.isFinishing()) screen.pause();
         idle();
         assertEquals(Call.State.Released, call.getState());
         assertEquals(0, mCore.getCallsNb());
         assertTrue(incoming.isFinishing());
+        assertEquals(CallState.INCOMING_DECLINED, lastLogged().getCallState());
+        assertEquals(BOB, lastLogged().getRemoteNumber());
     }
 
     @Test
@@ -268,8 +285,8 @@ public class CallJobsTest {
         entry.setCallState(CallState.OUTGOING_ANSWERED);
         entry.setStartOrEndTime(System.currentTimeMillis());
         CallLogManager.addCallInfo(entry);
-        CallActivity tab = Robolectric.buildActivity(CallActivity.class).setup().get();
-        RecyclerView history = tab.findViewById(R.id.call_frag_main_rv_cdr);
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class).setup();
+        RecyclerView history = screen.get().findViewById(R.id.call_frag_main_rv_cdr);
         idle();
 
         history.findViewHolderForAdapterPosition(0).itemView.performLongClick();
@@ -277,6 +294,9 @@ public class CallJobsTest {
         idle();
         assertTrue(CallLogManager.getCallInfoList().isEmpty());
         assertTrue(AppManager.getInstance().getDbHelper().loadingCdrs().isEmpty());
+        // a closed tab's history no longer listens to the contacts
+        screen.pause().stop().destroy();
+        assertTrue(ContactsManager.getInstance().getContactsListeners().stream().noneMatch(l -> l instanceof CallLogAdapter));
     }
 
     @Test
@@ -296,11 +316,17 @@ public class CallJobsTest {
         }
         china.performClick();
 
-        CountryTariffActivity tariffs = Robolectric.buildActivity(CountryTariffActivity.class,
-                started(CountryTariffActivity.class)).setup().get();
+        ActivityController<CountryTariffActivity> screen = Robolectric.buildActivity(CountryTariffActivity.class,
+                started(CountryTariffActivity.class)).setup();
+        CountryTariffActivity tariffs = screen.get();
         RecyclerView operators = tariffs.findViewById(R.id.call_act_country_tariff_rv);
         waitFor(() -> operators.getAdapter() != null);
+        // the user leaves the screen and comes back: the operators are queried again
+        RecyclerView.Adapter<?> first = operators.getAdapter();
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> operators.getAdapter() != first);
         idle();
+        assertEquals(1, operators.getItemDecorationCount());
         assertEquals(3, operators.getAdapter().getItemCount());
         assertEquals("China Mobile", ((TextView) operators.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.call_act_country_tariff_item_operator)).getText().toString());

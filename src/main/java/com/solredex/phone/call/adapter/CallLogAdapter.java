@@ -91,11 +91,17 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         } else {
             mCallInfos = callInfos;
         }
-        // Registers with both managers here and nothing in this class removes the registration, so
-        // the adapter stays referenced by them.
+        // Registers with both managers here; onDetachedFromRecyclerView removes the registration.
         CallLogManager.addCallLogUpdatedListener(this);
 
         ContactsManager.getInstance().addContactsListener(this);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        CallLogManager.removeCallLogUpdatedListener(this);
+        ContactsManager.getInstance().removeContactsListener(this);
     }
 
     @Override
