@@ -68,6 +68,7 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
         toolbar.setNavigationOnClickListener(v -> finish());
 
         initRecyclerView();
+        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
     }
 
@@ -75,6 +76,7 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
     protected void onDestroy() {
         // Stops any pending filter so it cannot touch the adapter after the activity is gone.
         if (null != subscription && !subscription.isUnsubscribed()) subscription.unsubscribe();
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
         super.onDestroy();
     }

@@ -196,8 +196,10 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
             final Intent i = new Intent(LinphoneLauncherActivity.this
                     , EnterPhoneNumberActivity.class);
             // Registration starts after a 2000 ms delay, while the splash layout stays on screen.
+            // Like every delayed move on from here, it is skipped once this screen is finishing,
+            // as when an earlier start already moved on or the user left with Back.
             LinphoneUtils.dispatchOnUIThreadAfter(
-                    () -> { startActivity(i); finish(); }
+                    () -> { if (!isFinishing()) { startActivity(i); finish(); } }
                     , 2000
             );
         } else if (accountCount == 1) {
@@ -261,16 +263,16 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    // Errors that are not HttpResponse, such as transport
-                                    // failures, are ignored. No navigation happens and the splash
-                                    // screen stays up.
+                                    // HttpTransformer hands every failure over as an
+                                    // HttpResponse, a transport failure with code FAILURE.
                                     if (!(e instanceof HttpResponse)) return;
                                     HttpResponse response = (HttpResponse) e;
                                     String responseCode = response.getRespCode();
                                     Log.i(TAG, "the respose code: "
                                             + responseCode);
-                                    // Only 00203 and 00202 are acted on. Any other response code
-                                    // is logged and nothing else happens.
+                                    // Only 00203 and 00202 move on. Any other response code,
+                                    // FAILURE included, shows its message and the splash screen
+                                    // stays up until the next onStart tries again.
                                     if (responseCode.equalsIgnoreCase("00203")) {
                                         // login with a new device: go through registration again
                                         UserInfo userInfo = (UserInfo) response.getRespObj();
@@ -308,7 +310,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                                 , EnterPhoneNumberActivity.class);
 
                                         LinphoneUtils.dispatchOnUIThreadAfter(
-                                                () -> { startActivity(intent); finish(); }
+                                                () -> { if (!isFinishing()) { startActivity(intent); finish(); } }
                                                 ,500
 
                                         );
@@ -334,7 +336,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                                 , EnterPhoneNumberActivity.class);
 
                                         LinphoneUtils.dispatchOnUIThreadAfter(
-                                                () -> { startActivity(intent); finish(); }
+                                                () -> { if (!isFinishing()) { startActivity(intent); finish(); } }
                                                 ,500
 
                                         );
@@ -343,6 +345,10 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                             mSubscription.unsubscribe();
                                             mSubscription = null;
                                         }
+                                    } else {
+                                        Toast.makeText(LinphoneLauncherActivity.this
+                                                , response.getRespDesc()
+                                                , Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -378,7 +384,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                                 , new Gson().toJson(userInfo));
 
                                         LinphoneUtils.dispatchOnUIThreadAfter(
-                                                () -> { startActivity(intent); finish(); }
+                                                () -> { if (!isFinishing()) { startActivity(intent); finish(); } }
                                                 ,500
 
                                         );
@@ -435,7 +441,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                         intent.putExtra("KEY_USER_INFO"
                                 , new Gson().toJson(userInfo));
                         LinphoneUtils.dispatchOnUIThreadAfter(
-                                () -> { startActivity(intent); finish(); }
+                                () -> { if (!isFinishing()) { startActivity(intent); finish(); } }
                                 ,500
                         );
                     });
@@ -445,7 +451,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                 , (dialog, which) -> {
                     dialog.dismiss();
                     // jump to google play
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solredex.phone"));
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         // google play
                         String uri = "market://details?id=com.solredex.phone";

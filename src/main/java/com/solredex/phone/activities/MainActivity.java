@@ -282,10 +282,9 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // This uses the framework fragment manager, not the support manager used by
-            // changeFragment. Its count stays 0 for fragments added through changeFragment, so
-            // with mOnBackPressGoHome set, Back goes to the launcher.
-            if (mOnBackPressGoHome && getFragmentManager().getBackStackEntryCount() == 0) {
+            // This counts the support manager's entries, the ones changeFragment adds. With none
+            // and mOnBackPressGoHome set, Back goes to the launcher.
+            if (mOnBackPressGoHome && getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 goHomeAndClearStack();
                 return true;
             }
@@ -296,8 +295,8 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
     }
 
     public boolean popBackStack() {
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStackImmediate();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate();
             return true;
         }
         return false;

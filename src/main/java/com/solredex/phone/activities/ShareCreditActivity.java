@@ -316,6 +316,11 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
 
     @Override
     protected void onDestroy() {
+        // Stops a transfer reply still pending so it cannot touch the dialog or show toasts after
+        // the activity is gone.
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) mSubscription.unsubscribe();
+        if (mProgressDlg != null && mProgressDlg.isShowing()) mProgressDlg.dismiss();
+
         super.onDestroy();
         LinphoneContext.instance().removeUserInfoListener(this);
         LinphoneContext.instance().getContactsManager().removeContactsListener(this);

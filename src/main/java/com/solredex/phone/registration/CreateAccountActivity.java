@@ -2,6 +2,7 @@ package com.solredex.phone.registration;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -157,8 +158,8 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
 
         mBtnStart = findViewById(R.id.reg_act_create_account_btn_start);
         mBtnStart.setOnClickListener(view -> {
-            // Ignores repeat taps within 500 ms. The button stays disabled afterwards, and neither
-            // request callback enables it again.
+            // Ignores repeat taps within 500 ms. The button stays disabled while the request runs;
+            // a request that fails or cannot be sent enables it again.
             if(ViewUtils.isClickFast(500)) return;
             mBtnStart.setEnabled(false);
             // A returning user (nickname already known) logs in. Anyone else, or a returning user
@@ -246,6 +247,7 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
         if(!NetUtils.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(this, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show();
             CrashHandler.getInstance().uploadExceptionMessage("No internet network");
+            mBtnStart.setEnabled(true);
             return;
         }
 
@@ -292,13 +294,13 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
                             @Override
                             public void onError(Throwable e) {
                                 // Only HttpResponse errors carry a string resource id to show.
-                                // Other failures end silently apart from releasing the
-                                // subscription.
+                                // Other failures show nothing; both enable the button again.
                                 if(e instanceof HttpResponse) {
                                     int errCode = ((HttpResponse) e).getRespDesc();
                                     String errDesc = getString(errCode);
                                     Toast.makeText(CreateAccountActivity.this, errDesc, Toast.LENGTH_SHORT).show();
                                 }
+                                mBtnStart.setEnabled(true);
 
                                 if (mSubscription != null && !mSubscription.isUnsubscribed()) {
                                     mSubscription.unsubscribe();
@@ -322,6 +324,7 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
         if(!NetUtils.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(this, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show();
             CrashHandler.getInstance().uploadExceptionMessage("No internet network");
+            mBtnStart.setEnabled(true);
             return;
         }
 
@@ -359,6 +362,7 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
                             String errDesc = getString(errCode);
                             Toast.makeText(CreateAccountActivity.this, errDesc, Toast.LENGTH_SHORT).show();
                         }
+                        mBtnStart.setEnabled(true);
 
                         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
                             mSubscription.unsubscribe();
@@ -587,9 +591,14 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
         cropIntent.setDataAndType(uri, "image/*");
         cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // Get cropped image
-        mPhotoOutputUri = Uri.parse("file:////sdcard/image_output.jpg");
-        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoOutputUri);
+        // Get cropped image: the crop app writes it into this app's cache through the file
+        // provider, with write access granted for that one file; it is read back from the file.
+        File output = new File(getExternalCacheDir(), "image_output.jpg");
+        mPhotoOutputUri = Uri.fromFile(output);
+        Uri outputUri = FileProvider.getUriForFile(this, "com.solredex.provider", output);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+        cropIntent.setClipData(ClipData.newRawUri(null, outputUri));
+        cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(cropIntent, CROP_PHOTO_REQUEST_CODE);
     }
 
@@ -645,9 +654,8 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
     public void onPermissionsDenied(int requestCode, List<String> perms) { }
 
     /**
-     * Picks the ISO code of the country that the most contact numbers belong to, judged by
-     * calling-code prefix; with no contacts, no match, or a home number first in the list, it
-     * returns "KE".
+     * Picks the ISO code of the country that the most foreign contact numbers belong to, judged
+     * by calling-code prefix; with no contacts or no match, it returns "KE".
      */
     private String getIsoForGiftBundle(final String currentCountryCode) {  //returns the country Iso for the gift bundle
         List<String> contactNumbersList = LinphoneContext.instance().getContactsManager().getNumbers();
@@ -655,11 +663,10 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
 
         final Map<String, Integer> callsMap = new HashMap<>();
 
-        // The scan stops at the first contact that starts with the user's own country code, so
-        // only contacts listed before it are counted. A home number in first place leaves the map
-        // empty and yields the "KE" default.
+        // Contacts that start with the user's own country code are skipped, so only foreign
+        // numbers are counted.
         for (String contact: contactNumbersList) {
-            if(contact.startsWith(currentCountryCode)) break; // home call
+            if(contact.startsWith(currentCountryCode)) continue; // home call
 
             // A contact is counted once for every country whose calling code it starts with, so
             // one number can count for both a short and a longer matching code.

@@ -2,6 +2,7 @@ package com.solredex.phone.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.linphone.core.AccountCreator;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 /** The launcher: first start, and the routes of a stored account's login. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +77,18 @@ public class LauncherTest {
 
         disclosure.findViewById(R.id.com_dlg_prominent_disclosure_btn_accept).performClick();
         StartApp.allowRequestedPermissions(launcher);
+        assertTrue(StartApp.runUntil(() -> !SharedPreferencesUtils.isFirstLaunch(mApp)));
+        // the user leaves and comes back while the splash screen waits
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(launcher);
+        instrumentation.callActivityOnRestart(launcher);
+        instrumentation.callActivityOnStart(launcher);
 
         assertTrue(StartApp.next(launcher) instanceof EnterPhoneNumberActivity);
-        assertFalse(SharedPreferencesUtils.isFirstLaunch(mApp));
         // Back on the phone-number screen leaves the app: the launcher is not left under it
         assertTrue(launcher.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test
@@ -122,6 +137,23 @@ public class LauncherTest {
         ((VerificationCode) verify.findViewById(R.id.reg_act_verify_phone_number_vc)).setCodeValues(StartApp.smsCode());
         Activity profile = StartApp.next(verify);
         assertEquals("Kenji 100%+", ((TextView) profile.findViewById(R.id.reg_act_create_account_et_nick_name)).getText().toString());
+
+        // the backend is out of reach: the failure is told and start can be tapped again
+        BackendServer.stop();
+        View start = profile.findViewById(R.id.reg_act_create_account_btn_start);
+        start.performClick();
+        assertTrue(StartApp.runUntil(start::isEnabled));
+        assertEquals(mApp.getString(R.string.resp_code_00000_desc), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedLoginIsToldOnTheSplashScreen() throws Exception {
+        BackendServer.stop();
+        Activity launcher = launchWithStoredAccount("12025550177");
+
+        String failure = mApp.getString(R.string.resp_code_00000_desc);
+        assertTrue(StartApp.runUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(launcher.isFinishing());
     }
 
     @Test

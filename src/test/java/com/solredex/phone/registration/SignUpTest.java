@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.solredex.phone.activities.ChooseCountryActivity;
 import com.solredex.phone.backend.BackendServer;
 import com.solredex.phone.call.CallActivity;
 import com.solredex.phone.model.CountryInfo;
+import com.solredex.phone.utils.SharedPreferencesUtils;
 import com.solredex.phone.view.widgets.VerificationCode;
 
 import org.junit.After;
@@ -34,13 +37,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import host.contacts.ContactsProvider;
 
 /** Sign-up: number and country, the SMS code, the profile, the welcome guide, the Call tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +64,15 @@ public class SignUpTest {
 
     @Test
     public void fullSignUpEndsOnCallTabWithOneRegisteredAccount() throws Exception {
+        // a home number (Afghanistan, the first country listed) ahead of a Chinese one
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContactsProvider.addContact(resolver, "Aziz", "+93 70 123 4567");
+        ContactsProvider.addContact(resolver, "Li", "+86 138 0000 0005");
         EnterPhoneNumberActivity numberScreen = phoneNumberScreen();
         ChooseCountryActivity picker = openPicker(numberScreen);
         CountryInfo country = rows(picker).get(0);
+        assertEquals("AF", country.getCountryIso());
         pick(numberScreen, picker, country);
         Activity verify = sendNumber(numberScreen, "701234567");
 
@@ -80,6 +93,8 @@ public class SignUpTest {
         assertTrue(StartApp.runUntil(() -> accounts[0].getState() == RegistrationState.Ok));
         assertEquals(mobile, AppManager.getInstance().getUserInfo().getMobile());
         assertNotNull(BackendServer.userInfo(mobile));
+        // the gift goes to the country of the foreign contacts
+        assertEquals("CN", SharedPreferencesUtils.getDefaultCallCountry(screen));
     }
 
     @Test
