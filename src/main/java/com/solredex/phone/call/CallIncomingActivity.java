@@ -261,7 +261,8 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
                 case KeyEvent.KEYCODE_BACK:
                     if (mCall != null) {
                         mCall.terminate();
-                        finish();
+                        // As with decline, the screen closes once the call is released.
+                        return true;
                     }
                     break;
                 default:

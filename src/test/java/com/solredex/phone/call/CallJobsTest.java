@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Chronometer;
@@ -244,6 +245,18 @@ public class CallJobsTest {
         assertTrue(incoming.isFinishing());
         assertEquals(CallState.INCOMING_DECLINED, lastLogged().getCallState());
         assertEquals(BOB, lastLogged().getRemoteNumber());
+
+        // Back declines as well
+        mCore.simulateIncomingCall(CALLEE);
+        idle();
+        screen = Robolectric.buildActivity(CallIncomingActivity.class, started(CallIncomingActivity.class)).setup();
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        if (screen.get().isFinishing()) screen.pause();
+        idle();
+        assertEquals(CallState.INCOMING_DECLINED, lastLogged().getCallState());
+        assertEquals(CALLEE, lastLogged().getRemoteNumber());
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
