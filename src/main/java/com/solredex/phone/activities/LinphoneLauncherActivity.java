@@ -196,8 +196,8 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
             final Intent i = new Intent(LinphoneLauncherActivity.this
                     , EnterPhoneNumberActivity.class);
             // Registration starts after a 2000 ms delay, while the splash layout stays on screen.
-            // Like every delayed move on from here, it is skipped once this screen is finishing,
-            // as when an earlier start already moved on or the user left with Back.
+            // This delayed step, like those below, is skipped once this screen is finishing: an
+            // earlier start already moved on, or the user left with Back.
             LinphoneUtils.dispatchOnUIThreadAfter(
                     () -> { if (!isFinishing()) { startActivity(i); finish(); } }
                     , 2000
