@@ -27,8 +27,12 @@ public class TestAppManager extends AppManager {
         super.onCreate();
     }
 
+    /** How often the app asked to end its process, Robolectric's call after the test included. */
+    public volatile int mTerminations;
+
     @Override
     public void onTerminate() {
+        mTerminations++;
         WebSocketManager.release();
     }
 }

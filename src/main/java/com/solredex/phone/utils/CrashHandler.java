@@ -35,6 +35,8 @@ public class CrashHandler
     private static CrashHandler sInstance;
     private AppManager mApp;
     private Subscription mSubscription;
+    // The crash upload is kept apart, so no other upload cancels it before it ends the app.
+    private Subscription mExitSubscription;
 
     private CrashHandler() {}
 
@@ -92,18 +94,19 @@ public class CrashHandler
             Toast.makeText(mApp, message, Toast.LENGTH_SHORT).show();
             Looper.loop();
         }).start();
-        // Runs on the crashing thread while the toast thread starts; the process is only torn down
-        // from onNext after the server responds.
+        // Runs on the crashing thread while the toast thread starts; the process is torn down once
+        // the upload is answered or fails, or at once when there is no network.
         uploadExceptionAndExit(ex);
     }
 
     /**
      * Sends the message, stack trace and device details, and calls onTerminate once a response
-     * arrives. Returns at once with nothing sent and no terminate call when no network is
+     * or an error arrives. Calls onTerminate at once, with nothing sent, when no network is
      * reported.
      */
     public void uploadExceptionAndExit(Throwable ex) {
         if (!NetUtils.isNetworkAvailable(mApp.getApplicationContext())) {
+            mApp.onTerminate();
             return;
         }
         StringBuilder msgBuilder = new StringBuilder();
@@ -152,14 +155,14 @@ public class CrashHandler
         // string that is sent below.
         String sign = MD5Utils.getSign(osVersion, versionCode, channelName, message, language, model, user);
 
-        // Only one upload is tracked at a time; starting a new one cancels any request still in
-        // flight from this or another upload method.
-        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
-            mSubscription.unsubscribe();
+        // Only one crash upload is tracked at a time; starting a new one cancels any crash upload
+        // still in flight. The other upload methods track theirs apart and cannot cancel it.
+        if (mExitSubscription != null && !mExitSubscription.isUnsubscribed()) {
+            mExitSubscription.unsubscribe();
         }
         // Both the request and its callbacks run on the io scheduler, so nothing here touches the
         // main thread.
-        mSubscription = HttpHandler.getInstance().getRequest().uploadCrashMessage("solredex",
+        mExitSubscription = HttpHandler.getInstance().getRequest().uploadCrashMessage("solredex",
                         osVersion, versionCode, channelName, message, language, model, user, sign)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -170,17 +173,18 @@ public class CrashHandler
 
                     @Override
                     public void onError(Throwable e) {
-                        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
-                            mSubscription.unsubscribe();
+                        if (mExitSubscription != null && !mExitSubscription.isUnsubscribed()) {
+                            mExitSubscription.unsubscribe();
                         }
+                        mApp.onTerminate();
                     }
 
                     // The upload is treated as done on the first response, whatever the response
-                    // holds. The app terminates only here, not on error.
+                    // holds. The app terminates here or on error.
                     @Override
                     public void onNext(Response<String> response) {
-                        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
-                            mSubscription.unsubscribe();
+                        if (mExitSubscription != null && !mExitSubscription.isUnsubscribed()) {
+                            mExitSubscription.unsubscribe();
                         }
                         mApp.onTerminate();
                     }
@@ -299,8 +303,8 @@ public class CrashHandler
 
         String sign = MD5Utils.getSign(osVersion, versionCode, channelName, message, language, model, user);
 
-        // Cancels any pending crash upload, including one from uploadExceptionAndExit that would
-        // have ended the app.
+        // Cancels any pending upload from this method or uploadExceptionWithoutExit; a crash upload
+        // from uploadExceptionAndExit is tracked apart and goes on.
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }

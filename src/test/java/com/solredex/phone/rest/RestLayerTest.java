@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.solredex.phone.AppManager;
 import com.solredex.phone.R;
+import com.solredex.phone.TestAppManager;
 import com.solredex.phone.backend.BackendServer;
 import com.solredex.phone.model.user.UserInfo;
 import com.solredex.phone.utils.CrashHandler;
@@ -147,5 +150,34 @@ public class RestLayerTest {
         assertEquals(ALICE, report.get("user_id"));
         assertEquals("26", report.get("app_version"));
         assertTrue(report.containsKey("model_number"));
+    }
+
+    @Test
+    public void crashEndsTheAppWhateverTheUploadsOutcome() throws Exception {
+        AppManager.getInstance().saveUserInfo(new Gson().fromJson(BackendServer.userInfo(ALICE), UserInfo.class));
+        TestAppManager app = (TestAppManager) AppManager.getInstance();
+        // another report started while the crash report is on its way leaves it to end the app
+        CrashHandler.getInstance().uploadExceptionAndExit(new IllegalStateException("service gone"));
+        CrashHandler.getInstance().uploadExceptionMessage("No internet network");
+        for (int i = 0; i < 3000 && (app.mTerminations < 1 || BackendServer.crashReports().size() < 2); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, app.mTerminations);
+        assertEquals(2, BackendServer.crashReports().size());
+
+        // the upload fails
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("solredex.api.url", "http://localhost:" + socket.getLocalPort() + "/webapi10/app/");
+        }
+        CrashHandler.getInstance().uploadExceptionAndExit(new IllegalStateException("service gone"));
+        for (int i = 0; i < 3000 && app.mTerminations < 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, app.mTerminations);
+
+        // no network: nothing is sent
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CrashHandler.getInstance().uploadExceptionAndExit(new IllegalStateException("service gone"));
+        assertEquals(3, app.mTerminations);
     }
 }
