@@ -438,18 +438,21 @@ public class DatabaseHelper {
                         return null;
                     }
                 }
-                InputStream is = context.getAssets().open(fileName);
-                FileOutputStream fos = new FileOutputStream(dbFile);
-
-                byte[] buff = new byte[1024];
-                int len;
-                // Copies in 1 KB chunks until read() returns -1 at end of stream.
-                while ((len = is.read(buff)) > 0) {
-                    fos.write(buff, 0, len);
+                // Both streams are closed on every path, and a copy that fails midway is removed,
+                // so the next call copies afresh instead of opening a truncated file.
+                try (InputStream is = context.getAssets().open(fileName);
+                     FileOutputStream fos = new FileOutputStream(dbFile)) {
+                    byte[] buff = new byte[1024];
+                    int len;
+                    // Copies in 1 KB chunks until read() returns -1 at end of stream.
+                    while ((len = is.read(buff)) > 0) {
+                        fos.write(buff, 0, len);
+                    }
+                    fos.flush();
+                } catch (Exception e) {
+                    dbFile.delete();
+                    throw e;
                 }
-                fos.flush();
-                fos.close();
-                is.close();
             }
             return dbFile;
         } catch (Exception e) {
