@@ -13,8 +13,9 @@ public class DateUtils {
      * null argument throws on unboxing.
      */
     public static boolean isTheSameDay(Long spaceTime) {
-        // 60 * 60 * 24 * 60 = 5,184,000, compared directly against a difference in milliseconds.
-        long timeLong = 60 * 60 * 24 * 60;
+        // One day in milliseconds, the unit of the difference: a time less than a day ago counts as
+        // the same day.
+        long timeLong = 60 * 60 * 24 * 1000;
         long differ = System.currentTimeMillis() - spaceTime;
         boolean same = differ < timeLong;
         return same;

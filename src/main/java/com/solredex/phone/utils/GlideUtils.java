@@ -75,9 +75,9 @@ public class GlideUtils {
             // where the canvas already has alpha.
             drawable.draw(canvas);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            // The source is drawn at 0,0 without scaling, so a source larger than the output is
-            // cut off and a smaller one leaves the rest of the mask empty.
-            canvas.drawBitmap(resource.get(), 0, 0, paint);
+            // The source is scaled and centre-cropped to the output size, as the PSTN circle crop
+            // does, so it fills the whole mask.
+            canvas.drawBitmap(TransformationUtils.centerCrop(mBitmapPool, resource.get(), outWidth, outHeight), 0, 0, paint);
             return BitmapResource.obtain(bitmap, mBitmapPool);
         }
 

@@ -1,8 +1,15 @@
 package com.solredex.phone.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.solredex.phone.model.CountryComparator;
 import com.solredex.phone.model.CountryInfo;
 
@@ -11,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,6 +61,20 @@ public class RulesTest {
         assertEquals("2021-03-04 00:00:00", DateUtils.getLocalTime(start));
         assertEquals("03-05 00:00", DateUtils.formatMillisTime(start + 24 * 3600 * 1000L, "MM-dd HH:mm"));
         assertEquals(0, DateUtils.getDateMillis("not a date", "yyyy-MM-dd"));
+        assertTrue(DateUtils.isTheSameDay(System.currentTimeMillis() - 3 * 3600 * 1000L));
+        assertFalse(DateUtils.isTheSameDay(System.currentTimeMillis() - 25 * 3600 * 1000L));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarOfAnotherSizeFillsItsMask() {
+        Context app = RuntimeEnvironment.getApplication();
+        Bitmap photo = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Bitmap avatar = new GlideUtils.AppTransformation(app)
+                .transform(app, BitmapResource.obtain(photo, new BitmapPoolAdapter()), 40, 40).get();
+        assertEquals(Color.RED, avatar.getPixel(30, 30));
+        assertEquals(Color.TRANSPARENT, avatar.getPixel(1, 1));
     }
 
     private static List<CountryInfo> sorted(List<String> isos) {
