@@ -36,6 +36,7 @@ public class SendingProgressBar
 	private String hintMsg;
 	private Paint     paint;
 	private TextPaint textPaint;
+	private ObjectAnimator mAnimator;
 	
 	private Property<SendingProgressBar, Integer> property = new Property<SendingProgressBar, Integer>(Integer.class, "progress")
 	{
@@ -192,15 +193,32 @@ public class SendingProgressBar
 	
 	public void startAnim()
 	{
+		// An animator from an earlier call is cancelled, so only one turns the ring.
+		if (mAnimator != null) mAnimator.cancel();
 		// Progress runs from 0 to num - 1; reaching num would equal a full turn, the same as 0.
 		final ObjectAnimator animator = ObjectAnimator.ofInt(this, property, new int[]{0, this.num - 1});
 		animator.setInterpolator(new LinearInterpolator());
 		animator.setDuration((long) this.duration);
-		// A repeat count of -1 repeats forever; the animator is not kept, so this view cannot stop
-		// it.
+		// A repeat count of -1 repeats forever; the animator is kept, so leaving the window stops
+		// it and coming back starts it again.
 		animator.setRepeatCount(-1);
 		animator.setTarget(this);
 		animator.start();
+		mAnimator = animator;
+	}
+	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (mAnimator != null && !mAnimator.isStarted()) mAnimator.start();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (mAnimator != null) mAnimator.cancel();
+		super.onDetachedFromWindow();
 	}
 	
 	public int getProgress()

@@ -1,7 +1,10 @@
 package com.solredex.phone.view.widgets;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +17,12 @@ import com.solredex.phone.view.adapters.XBaseTitleHoverAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecorationsTest {
@@ -92,5 +99,23 @@ public class DecorationsTest {
         assertEquals(0, offsets(rv, d, 1).top);
         assertEquals(title, offsets(rv, d, 2).top);
         assertEquals(0, offsets(rv, d, 4).top);
+    }
+
+    @Test
+    public void sendingSpinnerTurnsOnlyWhileOnTheScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // frames come only as the clock moves on, so an animator runs no faster than on a device
+        ShadowChoreographer.setPaused(true);
+        SendingProgressBar bar = new SendingProgressBar(activity);
+        activity.setContentView(bar);
+        bar.startAnim();
+        bar.startAnim();
+        activity.setContentView(new View(activity));
+        for (int i = 0; i < 10; i++) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(0, bar.getProgress());
+        // put back, it turns again
+        activity.setContentView(bar);
+        for (int i = 0; i < 10; i++) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(true, bar.getProgress() > 0);
     }
 }
