@@ -188,9 +188,9 @@ public class DialpadNumberButton
 			paint.setTextSize(descTextSize);
 			paint.setColor(descTextColor);
 			final float x = (width - paint.measureText(descText.toString().trim())) * 0.5f;
-			// The description is placed one normal line height below the top, even when the normal
-			// text is blank.
-			canvas.drawText(descText.toString(), x, y + normalHeight - paint.getFontMetrics().top, paint);
+			// The description goes below whatever the block holds above it: one normal line, or
+			// nothing when the normal text is blank.
+			canvas.drawText(descText.toString(), x, y + getTotalHeight() - descHeight - paint.getFontMetrics().top, paint);
 		}
 		super.onDraw(canvas);
 	}
@@ -221,6 +221,10 @@ public class DialpadNumberButton
 					editable.insert(index, normalText);
 				}
 				postInvalidate();
+				animate().scaleX(1f).scaleY(1f).setDuration(50).start();
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A parent took the gesture over: the button only grows back, no digit is inserted.
 				animate().scaleX(1f).scaleY(1f).setDuration(50).start();
 				break;
 		}
