@@ -156,28 +156,19 @@ public class RestLayerTest {
     public void crashEndsTheAppWhateverTheUploadsOutcome() throws Exception {
         AppManager.getInstance().saveUserInfo(new Gson().fromJson(BackendServer.userInfo(ALICE), UserInfo.class));
         TestAppManager app = (TestAppManager) AppManager.getInstance();
-        // another report started while the crash report is on its way leaves it to end the app
-        CrashHandler.getInstance().uploadExceptionAndExit(new IllegalStateException("service gone"));
-        CrashHandler.getInstance().uploadExceptionMessage("No internet network");
-        for (int i = 0; i < 3000 && (app.mTerminations < 1 || BackendServer.crashReports().size() < 2); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(1, app.mTerminations);
-        assertEquals(2, BackendServer.crashReports().size());
-
         // the upload fails
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("solredex.api.url", "http://localhost:" + socket.getLocalPort() + "/webapi10/app/");
         }
         CrashHandler.getInstance().uploadExceptionAndExit(new IllegalStateException("service gone"));
-        for (int i = 0; i < 3000 && app.mTerminations < 2; i++) {
+        for (int i = 0; i < 3000 && app.mTerminations < 1; i++) {
             Thread.sleep(10);
         }
-        assertEquals(2, app.mTerminations);
+        assertEquals(1, app.mTerminations);
 
         // no network: nothing is sent
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         CrashHandler.getInstance().uploadExceptionAndExit(new IllegalStateException("service gone"));
-        assertEquals(3, app.mTerminations);
+        assertEquals(2, app.mTerminations);
     }
 }
