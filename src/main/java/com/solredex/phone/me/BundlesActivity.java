@@ -128,6 +128,10 @@ public class BundlesActivity extends LinphoneGenericActivity {
 
     @Override
     protected void onDestroy() {
+        // Stops a load or purchase still in flight so its answer cannot touch this closed screen.
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) mSubscription.unsubscribe();
+        if (mProgressDlg != null && mProgressDlg.isShowing()) mProgressDlg.dismiss();
+
         super.onDestroy();
     }
 
@@ -272,8 +276,8 @@ public class BundlesActivity extends LinphoneGenericActivity {
                 startActivity(intent);
             } else {
                 mDlg.dismiss();
+                // doPurchase shows the progress dialog itself, only when it sends the request.
                 doPurchase(mUserInfo.getMobile(), String.valueOf(bundle.getId()));
-                showProgressDialog();
             }
         });
 
@@ -597,7 +601,8 @@ public class BundlesActivity extends LinphoneGenericActivity {
                 int size = bundle.getCtryList().size();
                 String name;
                 // Type 1 is a free (gift) bundle and type 0 a commercial one. Any other type, or
-                // an empty country list, leaves the name text as last bound on this recycled view.
+                // an empty country list, leaves the name empty on this recycled view.
+                holder.mItemName.setText(null);
                 if (bundle.getType() == 1) { //Free bundle.
                     if (size == 1) {
                         name = mContext.getString(R.string.me_act_bundle_main_type_gift);

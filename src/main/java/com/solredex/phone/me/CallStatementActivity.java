@@ -20,6 +20,7 @@ import com.solredex.phone.activities.LinphoneGenericActivity;
 import com.solredex.phone.model.CallStatement;
 import com.solredex.phone.model.user.UserInfo;
 import com.solredex.phone.rest.HttpHandler;
+import com.solredex.phone.rest.HttpResponse;
 import com.solredex.phone.rest.HttpTransformer;
 import com.solredex.phone.utils.CrashHandler;
 import com.solredex.phone.utils.MD5Utils;
@@ -64,8 +65,9 @@ public class CallStatementActivity extends LinphoneGenericActivity {
      */
     private boolean hasRequestedMonth0 = false;
     /**
-     * Each flag is set only when a response or error arrives for its month. It is never cleared,
-     * so each month is fetched at most once per activity instance.
+     * Each flag is set only when a response arrives for its month. It is never cleared, so each
+     * month is fetched once per activity instance; a failed month is asked again when its tab is
+     * next selected.
      */
     private boolean hasRequestedMonth1 = false;
     private boolean hasRequestedMonth2 = false;
@@ -155,6 +157,10 @@ public class CallStatementActivity extends LinphoneGenericActivity {
 
     @Override
     protected void onDestroy() {
+        // Stops a request still in flight so its answer cannot touch this closed screen.
+        if (subscription != null && !subscription.isUnsubscribed()) subscription.unsubscribe();
+        if (mProgressDlg != null && mProgressDlg.isShowing()) mProgressDlg.dismiss();
+
         super.onDestroy();
         this.subscription = null;
     }
@@ -216,18 +222,16 @@ public class CallStatementActivity extends LinphoneGenericActivity {
                         if (mProgressDlg != null && mProgressDlg.isShowing()) {
                             mProgressDlg.dismiss();
                         }
-                        // An error still marks the month as requested and shows an empty list.
-                        // That month is not retried for the life of this activity.
+                        Toast.makeText(CallStatementActivity.this, ((HttpResponse) e).getRespDesc(), Toast.LENGTH_SHORT).show();
+                        // An error shows an empty list but leaves the month unmarked, so it is
+                        // asked again when its tab is next selected.
                         if (month == 0) {
-                            hasRequestedMonth0 = true;
                             callStatementForMonth0 = new ArrayList<>();
                             fragment0.setCallStatementList(callStatementForMonth0);
                         } else if (month == 1) {
-                            hasRequestedMonth1 = true;
                             callStatementForMonth1 = new ArrayList<>();
                             fragment1.setCallStatementList(callStatementForMonth1);
                         } else if (month == 2) {
-                            hasRequestedMonth2 = true;
                             callStatementForMonth2 = new ArrayList<>();
                             fragment2.setCallStatementList(callStatementForMonth2);
                         }

@@ -238,12 +238,14 @@ public class CallStatementFragment extends Fragment {
                 CallStatement callStatement = mCallStatements.get(position - 1);
 
                 String type = callStatement.getCallType();
-                // Call types other than outbound or inbound set no icon. A recycled holder then
-                // keeps the previous row's image.
+                // Call types other than outbound or inbound show no icon, also on a recycled
+                // holder.
                 if (type.equalsIgnoreCase("outbound")) {
                     holder.mItemType.setImageResource(R.drawable.ic_call_type_outbound);
                 } else if (type.equalsIgnoreCase("inbound")) {
                     holder.mItemType.setImageResource(R.drawable.ic_call_type_inbound);
+                } else {
+                    holder.mItemType.setImageDrawable(null);
                 }
 
                 String time = DateUtils.formatMillisTime(callStatement.getStartTime(), "MM-dd HH:mm");

@@ -246,6 +246,10 @@ public class DealStatementActivity extends LinphoneGenericActivity {
 
     @Override
     protected void onDestroy() {
+        // The query stopped below can no longer dismiss its progress dialog.
+        if(mProgressDlg != null && mProgressDlg.isShowing()) {
+            mProgressDlg.dismiss();
+        }
         super.onDestroy();
         if(mDateEndDlg != null) {
             mDateEndDlg = null;

@@ -1,12 +1,12 @@
 package com.solredex.phone.me;
 
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.solredex.phone.R;
 import com.solredex.phone.activities.MainActivity;
@@ -97,7 +97,7 @@ public class MeActivity extends MainActivity {
 
 	@Override
 	public void goBack() {
-		FragmentManager fragmentManager = getFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// This pops the back stack only when more than one entry exists. Otherwise, or if
 		// popBackStack returns false, the parent's handling applies.
 		if(fragmentManager.getBackStackEntryCount() > 1) {

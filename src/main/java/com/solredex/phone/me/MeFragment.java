@@ -212,8 +212,8 @@ public class MeFragment extends Fragment implements UserInfoUpdatedListener {
         requireActivity().runOnUiThread(() -> {
             mUserInfo = AppManager.getInstance().getUserInfo();
             mBalance.setText(String.format(mContext.getString(R.string.me_frag_main_balance), mUserInfo.getBalance(2)));
-            // Unlike the initial setup, there is no null check here, so a null bundle or DID list
-            // would throw.
+            // Unlike the initial setup, there is no null check here: the getters give an empty
+            // list for a missing bundle or DID list.
             mBundle.setText(String.format(mContext.getString(R.string.me_frag_main_bundle), mUserInfo.getUserAccount().getBundle().size()));
             mDid.setText(String.format(mContext.getString(R.string.me_frag_main_did), mUserInfo.getUserDID().size()));
         });

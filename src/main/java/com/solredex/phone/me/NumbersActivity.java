@@ -37,6 +37,7 @@ import com.solredex.phone.utils.CrashHandler;
 import com.solredex.phone.utils.DateUtils;
 import com.solredex.phone.utils.MD5Utils;
 import com.solredex.phone.utils.NetUtils;
+import com.solredex.phone.utils.PhoneUtils;
 import com.solredex.phone.utils.SharedPreferencesUtils;
 import com.solredex.phone.view.widgets.XDividerItemDecoration;
 
@@ -80,6 +81,13 @@ public class NumbersActivity extends LinphoneGenericActivity {
 
         // country
         CountryInfo countryInfo = getCountryInfoFromIso(userDefaultCallISOCountry);
+        if (countryInfo == null) {
+            // A saved country not in the list: the country of the user's own number, as the
+            // payment screen takes it.
+            userDefaultCallISOCountry = PhoneUtils.parsePhoneNumber(mUserInfo.getMobile(),
+                    AppManager.getInstance().getCountryInfoList()).get("country_iso");
+            countryInfo = getCountryInfoFromIso(userDefaultCallISOCountry);
+        }
         final String countryCode = countryInfo.getCountryCode();
         mCountry = findViewById(R.id.me_act_number_main_select_country);
         String countryName = countryInfo.getCountryName();
@@ -346,6 +354,10 @@ public class NumbersActivity extends LinphoneGenericActivity {
 
     @Override
     protected void onDestroy() {
+        // Stops a request still in flight so its answer cannot touch this closed screen.
+        if (subscription != null && !subscription.isUnsubscribed()) subscription.unsubscribe();
+        if (mProgressDlg != null && mProgressDlg.isShowing()) mProgressDlg.dismiss();
+
         super.onDestroy();
     }
 
@@ -439,12 +451,9 @@ public class NumbersActivity extends LinphoneGenericActivity {
             } else {
                 dlg.dismiss();
                 // The renewal is sent with the DID's own country code, not the country currently
-                // selected for the sell list.
+                // selected for the sell list. purchaseDID shows the progress dialog itself, only
+                // when it sends the request.
                 purchaseDID(did.getCtryCode(), did.getNumber(), "renew");
-                // purchaseDID has already shown the dialog when the network is available. This
-                // second call shows it again, and it also shows it when purchaseDID returned early
-                // because there was no network.
-                showProgressDialog();
             }
         });
         Button cancelBtn = view.findViewById(R.id.me_dlg_product_payment_btn_cancel);
@@ -489,7 +498,6 @@ public class NumbersActivity extends LinphoneGenericActivity {
             } else {
                 dlg.dismiss();
                 purchaseDID(didForSale.getCountryCode(), didForSale.getNumber(), "new");
-                showProgressDialog();
             }
         });
         Button cancelBtn = view.findViewById(R.id.me_dlg_product_payment_btn_cancel);

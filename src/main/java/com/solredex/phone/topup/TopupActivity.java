@@ -85,7 +85,7 @@ public class TopupActivity extends MainActivity {
 	public void goBack() {
 		// Pops a nested fragment first when more than one back-stack entry exists; otherwise the
 		// base handles back.
-		if (getFragmentManager().getBackStackEntryCount() > 1) {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 			if (popBackStack()) {
 				return;
 			}

@@ -97,13 +97,14 @@ public class VoucherFragment extends Fragment {
                             "|(\\d{4}-\\d{4}-\\d{0,4})|(\\d{4}-\\d{4}\\s\\d{4}-)" +
                             "|(\\d{4}-\\d{4}-\\d{4}-\\d{0,4})" +
                             "|(\\d{4}-\\d{4}-\\d{4}-\\d{4}-\\d{0,4})")) {
-                        //delete the '-' for backSpace
-                        String num = sNo.replaceAll("-", "");
+                        //keep the digits only: drops the '-' for backSpace and any other character
+                        String num = sNo.replaceAll("\\D", "");
                         //re-fill the '-' for digital
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < 5; i++) {
                             // Stops once the group start passes the digit count; with more than 20
-                            // digits the fifth group takes all the rest.
+                            // digits the fifth group ends in a '-' too, and the next pass keeps the
+                            // first 20 digits.
                             if (i * 4 <= num.length()) {
                                 if ((i * 4 + 4) < num.length()) {
                                     sb.append(num.substring(i * 4, i * 4 + 4)).append("-");
@@ -114,8 +115,9 @@ public class VoucherFragment extends Fragment {
                                 break;
                             }
                         }
-                        // Replacing the Editable re-enters afterTextChanged; the rebuilt text then
-                        // matches a prefix pattern or the full pattern, so the recursion ends.
+                        // Replacing the Editable re-enters afterTextChanged; the rebuilt text, digits
+                        // in groups, then matches a prefix pattern or the full pattern (past 20
+                        // digits after one more pass), so the recursion ends.
                         s.replace(0, s.length(), sb);
                     }
                 }
@@ -140,6 +142,10 @@ public class VoucherFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // Stops a redeem still in flight so its answer cannot touch this closed screen.
+        if (subscription != null && !subscription.isUnsubscribed()) subscription.unsubscribe();
+        if (mProgressDlg != null && mProgressDlg.isShowing()) mProgressDlg.dismiss();
+
         super.onDestroy();
     }
 

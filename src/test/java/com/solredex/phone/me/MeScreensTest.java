@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -136,6 +138,17 @@ public class MeScreensTest {
         return shown;
     }
 
+    /** The same, while the device has no network: nothing is sent and no progress is left showing. */
+    private void acceptPaymentOffline() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        acceptPayment();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertEquals(string(R.string.com_toast_no_network), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static JsonObject backendUser(String mobile) {
         return JsonParser.parseString(BackendServer.userInfo(mobile)).getAsJsonObject();
     }
@@ -185,6 +198,11 @@ public class MeScreensTest {
                 R.id.me_act_number_sell_item_number).equals(List.of("+442071838750"))));
         assertEquals(List.of("4.0"), column(list(numbers, R.id.me_act_number_main_rv_available),
                 R.id.me_act_number_sell_item_cost));
+
+        // a saved country since gone from the list: the screen takes the user's own country
+        SharedPreferencesUtils.setDefaultCallCountry(app, "AN");
+        assertFalse(text(open(NumbersActivity.class), R.id.me_act_number_main_select_country).isEmpty());
+        closedWhileLoading(NumbersActivity.class);
     }
 
     @Test
@@ -223,8 +241,11 @@ public class MeScreensTest {
                 && column(list(numbers, R.id.me_act_number_main_rv_purchased), R.id.me_act_number_purchased_item_number).size() == 1));
         long allocated = backendUser(ME).getAsJsonArray("userDID").get(0).getAsJsonObject().get("lastAllocatedDate").getAsLong();
 
-        list(numbers, R.id.me_act_number_main_rv_purchased).getChildAt(1)
-                .findViewById(R.id.me_act_number_purchased_item_operation).performClick();
+        View renew = list(numbers, R.id.me_act_number_main_rv_purchased).getChildAt(1)
+                .findViewById(R.id.me_act_number_purchased_item_operation);
+        renew.performClick();
+        acceptPaymentOffline();
+        renew.performClick();
         assertEquals(string(R.string.me_dlg_product_payment_btn_accetp), acceptPayment());
 
         assertTrue(StartApp.runUntil(() -> string(R.string.me_act_number_renew_success).equals(ShadowToast.getTextOfLatestToast())));
@@ -273,6 +294,8 @@ public class MeScreensTest {
         // the United Kingdom's code 44 is shared with Guernsey, the Isle of Man and Jersey
         list(bundles, R.id.me_act_bundle_main_rv_available).getChildAt(2).performClick();
         bundles.findViewById(R.id.me_act_bundle_main_btn_continue).performClick();
+        acceptPaymentOffline();
+        bundles.findViewById(R.id.me_act_bundle_main_btn_continue).performClick();
         assertEquals(string(R.string.me_dlg_product_payment_btn_accetp), acceptPayment());
 
         RecyclerView owned = list(bundles, R.id.me_act_bundle_main_rv_purchased);
@@ -292,6 +315,7 @@ public class MeScreensTest {
         RecyclerView areas = list(details, R.id.me_act_bundle_details_rv_area);
         assertEquals(List.of("United Kingdom"), column(areas, R.id.me_act_bundle_detail_area_item_country));
         assertEquals(List.of("44"), column(areas, R.id.me_act_bundle_detail_area_item_code));
+        closedWhileLoading(BundlesActivity.class);
     }
 
     @Test
@@ -314,9 +338,14 @@ public class MeScreensTest {
             if (month == 0) partiesThisMonth.add(daysAgo == 1 ? "8613912345678" : "Bob");
         }
 
+        // the backend is out as the screen opens: the failure is told, and the month asked again later
+        BackendServer.stop();
         CallStatementActivity statement = open(CallStatementActivity.class);
+        assertTrue(StartApp.runUntil(() -> string(R.string.resp_code_00000_desc).equals(ShadowToast.getTextOfLatestToast())));
+        BackendServer.start();
         TabLayout tabs = statement.findViewById(R.id.me_act_call_statement_tablayout);
         ViewPager pager = statement.findViewById(R.id.me_act_call_statement_viewpager);
+        tabs.getTabAt(1).select();
         for (int month = 0; month < 3; month++) {
             Calendar label = Calendar.getInstance();
             label.add(Calendar.MONTH, -month);
@@ -341,6 +370,13 @@ public class MeScreensTest {
         TextView total = page.findViewById(R.id.me_frag_call_statement_total_cost_txt);
         assertEquals(View.VISIBLE, total.getVisibility());
         assertEquals(partiesThisMonth.size() == 2 ? "0.04" : "0", total.getText().toString());
+        closedWhileLoading(CallStatementActivity.class);
+    }
+
+    /** The screen is closed while its first request is loading: its progress goes with it. */
+    private static void closedWhileLoading(Class<? extends Activity> screen) {
+        Robolectric.buildActivity(screen).create().start().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -366,6 +402,7 @@ public class MeScreensTest {
         pickDate(statement, R.id.me_act_deal_statement_date_end_txt, -50);
         query(statement, types.length - 1);
         assertEquals(0, column(rows, R.id.me_act_deal_statement_item_type).size());
+        closedWhileLoading(DealStatementActivity.class);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -198,6 +199,10 @@ public class TopupTest {
         signIn(ALICE);
         TopupActivity topup = openTopup(ALICE);
         assertEquals("$ 20.00", balanceShown(topup));
+        // typed as printed on the card, in groups of four
+        EditText voucher = topup.findViewById(R.id.topup_frag_voucher_sno);
+        voucher.setText("1111 2222 3333 4444 5555");
+        assertEquals("1111-2222-3333-4444-5555", voucher.getText().toString());
 
         assertEquals(string(R.string.topup_frag_voucher_success), redeem(topup, "11112222333344445555"));
         assertEquals("$ 30.00", balanceShown(topup));
@@ -213,6 +218,13 @@ public class TopupTest {
         assertEquals(string(R.string.resp_code_02302_desc), redeem(topup, "22223333444455556666"));
         assertEquals(string(R.string.resp_code_02301_desc), redeem(topup, "99998888777766665555"));
         assertEquals("$ 25.00", balanceShown(topup));
+
+        // closed while a redeem is on its way: its progress goes with it
+        ActivityController<TopupActivity> closed = Robolectric.buildActivity(TopupActivity.class).setup();
+        ((EditText) closed.get().findViewById(R.id.topup_frag_voucher_sno)).setText("33334444555566667777");
+        closed.get().findViewById(R.id.topup_frag_voucher_btn_redeem).performClick();
+        closed.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -243,6 +255,15 @@ public class TopupTest {
         assertEquals("unpaid", cardOrder.get("status").getAsString());
         assertEquals("5.00", cardOrder.get("amount").getAsString());
         assertEquals("$ 20.00", balanceShown(topup));
+        // the bank's return link reaches the screen made anew: its details go with the order
+        ActivityController<AdyenActivity> remade = Robolectric.buildActivity(AdyenActivity.class, adyen.getIntent()).setup();
+        ShadowToast.reset();
+        remade.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("adyencheckout://return?redirectResult=R1")));
+        waitUntil(() -> string(R.string.resp_code_04521_desc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("{\"redirectResult\":\"R1\"}", lastOrder().get("adyen-details").getAsString());
+        // closed while sending them: its progress goes with it
+        remade.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("adyencheckout://return?redirectResult=R2"))).destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // once paid, the backend pushes 00221
         BackendServer.markOrderPaid(cardOrder.get("reference").getAsString());

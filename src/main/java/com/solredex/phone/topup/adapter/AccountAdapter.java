@@ -155,12 +155,14 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                 holder.mBundleSubtitle.setText(String.format(minRmngFmt, rmngMin));
 
                 // Bundle type 1 uses the gift icon and strings, type 0 the commercial ones; any
-                // other type leaves the title, terms and icon from whatever bundle the holder last
-                // showed.
+                // other type shows no title, terms or icon, whatever bundle the holder last showed.
+                holder.mBundleImage.setImageDrawable(null);
+                holder.mBundleTitle.setText(null);
+                holder.mBunldeTerms.setText(null);
                 int ctrySize = bundle.getCtryList().size();
                 if (bundle.getType() == 1) {
                     holder.mBundleImage.setImageResource(R.drawable.ic_bundle_gift);
-                    // A bundle with an empty country list sets neither the title nor the terms
+                    // A bundle with an empty country list shows neither the title nor the terms
                     // text.
                     if (ctrySize == 1) {//single country
                         String monthFmt = mContext.getString(R.string.com_item_account_bundle_type_gift);

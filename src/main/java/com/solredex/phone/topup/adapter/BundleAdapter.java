@@ -75,10 +75,12 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.BundleView
     }
 
     /**
-     * Unlike the constructor's copy, no notify is sent and selectedPosition is kept, so the caller
-     * must refresh the list and should not rely on the old index.
+     * Unlike the constructor's copy, no notify is sent, so the caller must refresh the list. The
+     * selection is cleared and the continue button disabled with it.
      */
     public void setBundles(List<BundleForSale> bundleForSales) {
+        selectedPosition = -1;
+        mBtnContinue.setEnabled(false);
         if (bundleForSales != null && bundleForSales.size() != 0) {
             bundles.clear();
             bundles = null;

@@ -61,10 +61,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     /**
-     * Replaces the list with a copy, or with an empty list for null or empty input.
-     * mSelectedPosition is kept as it is, so it can point past the end of a shorter list.
+     * Replaces the list with a copy, or with an empty list for null or empty input, and clears
+     * the selection.
      */
     public void setPaymentChannels(List<PaymentChannel> paymentChannels) {
+        mSelectedPosition = -1;
         if (null == paymentChannels || paymentChannels.size() == 0) {
             mPaymentChannels.clear();
             mPaymentChannels = null;

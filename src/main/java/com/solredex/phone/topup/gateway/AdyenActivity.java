@@ -110,6 +110,10 @@ public class AdyenActivity extends LinphoneGenericActivity implements Observer<C
 
     @Override
     protected void onDestroy() {
+        // Stops a request still in flight so its answer cannot touch this closed screen.
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) mSubscription.unsubscribe();
+        if (mProgressDlg != null && mProgressDlg.isShowing()) mProgressDlg.dismiss();
+
         super.onDestroy();
     }
 
@@ -344,6 +348,11 @@ public class AdyenActivity extends LinphoneGenericActivity implements Observer<C
         if (data != null) {
             String uriString = data.toString();
             if (uriString.startsWith("adyencheckout://")) {
+                // A screen made anew while the user was at the redirect page has no component yet.
+                if (mRedirectComponent == null) {
+                    mRedirectComponent = RedirectComponent.PROVIDER.get(this);
+                    mRedirectComponent.observe(this, mActionComponentData);
+                }
                 mRedirectComponent.handleRedirectResponse(intent.getData());
             }
         }
