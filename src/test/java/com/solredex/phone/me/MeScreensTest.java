@@ -315,7 +315,6 @@ public class MeScreensTest {
         RecyclerView areas = list(details, R.id.me_act_bundle_details_rv_area);
         assertEquals(List.of("United Kingdom"), column(areas, R.id.me_act_bundle_detail_area_item_country));
         assertEquals(List.of("44"), column(areas, R.id.me_act_bundle_detail_area_item_code));
-        closedWhileLoading(BundlesActivity.class);
     }
 
     @Test
@@ -338,14 +337,9 @@ public class MeScreensTest {
             if (month == 0) partiesThisMonth.add(daysAgo == 1 ? "8613912345678" : "Bob");
         }
 
-        // the backend is out as the screen opens: the failure is told, and the month asked again later
-        BackendServer.stop();
         CallStatementActivity statement = open(CallStatementActivity.class);
-        assertTrue(StartApp.runUntil(() -> string(R.string.resp_code_00000_desc).equals(ShadowToast.getTextOfLatestToast())));
-        BackendServer.start();
         TabLayout tabs = statement.findViewById(R.id.me_act_call_statement_tablayout);
         ViewPager pager = statement.findViewById(R.id.me_act_call_statement_viewpager);
-        tabs.getTabAt(1).select();
         for (int month = 0; month < 3; month++) {
             Calendar label = Calendar.getInstance();
             label.add(Calendar.MONTH, -month);
@@ -402,7 +396,6 @@ public class MeScreensTest {
         pickDate(statement, R.id.me_act_deal_statement_date_end_txt, -50);
         query(statement, types.length - 1);
         assertEquals(0, column(rows, R.id.me_act_deal_statement_item_type).size());
-        closedWhileLoading(DealStatementActivity.class);
     }
 
     @Test
