@@ -65,7 +65,7 @@ class AsyncContactsLoader extends AsyncTask<Void, Void, AsyncContactsLoader.Asyn
             // Every Data row of every contact comes back in one query, so a contact is rebuilt
             // from several rows keyed by CONTACT_ID.
             Cursor cursor = mContext.getContentResolver().query(uri, projection, null, null, null);
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null) {
                 while (cursor.moveToNext()) {
                     try {
                         contactId = cursor.getString(0);
@@ -160,7 +160,7 @@ class AsyncContactsLoader extends AsyncTask<Void, Void, AsyncContactsLoader.Asyn
 
     /**
      * Runs on the main thread. If no numbers were collected, no request is made: the contacts are
-     * published as they are, none of them an app user.
+     * published as they are, none of them an app user. So they are when the request fails.
      */
     @Override
     protected void onPostExecute(final AsyncContactsData data) {
@@ -189,10 +189,17 @@ class AsyncContactsLoader extends AsyncTask<Void, Void, AsyncContactsLoader.Asyn
 
                     @Override
                     public void onError(Throwable e) {
+                        // No manager once the Linphone context was destroyed during the request.
+                        if (ContactsManager.getInstance() == null) {
+                            return;
+                        }
+                        ContactsManager.getInstance().setContacts(data.contacts);
+                        ContactsManager.getInstance().setNumbers(data.numbers);
+                        for (ContactsUpdatedListener contactsListener : ContactsManager.getInstance().getContactsListeners()) {
+                            contactsListener.onContactsUpdated();
+                        }
                     }
 
-                    // Only a successful response publishes contacts; on error nothing is stored or
-                    // notified.
                     @Override
                     public void onNext(List<String> data_target) {
 

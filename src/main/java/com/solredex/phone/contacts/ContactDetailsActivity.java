@@ -175,7 +175,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
             mSelectedPhoneNumber = phoneNumberList.get(0);
 
             if (mSelectedPhoneNumber.isE164()) {
-                startCall(mSelectedPhoneNumber.getDisplayNumber());
+                new Thread(() -> startCall(mSelectedPhoneNumber.getDisplayNumber())).start();
             } else {
                 // show the add country code dialog
                 showAddCountryCodeDialog();
@@ -204,7 +204,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
             // In the chooser, app numbers are dialled as they are even when they are not E.164.
             // Only other non-E.164 numbers go through the country-code picker.
             if (mSelectedPhoneNumber.isE164() || mSelectedPhoneNumber.isAppNumber()) {
-                startCall(mSelectedPhoneNumber.getDisplayNumber());
+                new Thread(() -> startCall(mSelectedPhoneNumber.getDisplayNumber())).start();
             } else {
                 showAddCountryCodeDialog();
             }
@@ -278,10 +278,12 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
     }
 
     private void startCall(String number) {
+        // Runs on a worker thread, as its waits would freeze the screen; toasts and the outgoing
+        // screen are handed to the main thread.
         // Each failed precondition shows a toast, reports the cause to CrashHandler and aborts, so
         // no outgoing call screen opens in that case.
         if(!NetUtils.isNetworkAvailable(getApplicationContext())) {
-            Toast.makeText(this, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show());
             CrashHandler.getInstance().uploadExceptionMessage("No internet network");
             return;
         }
@@ -301,7 +303,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
 
             core = LinphoneManager.getCore();
             if(core == null) {
-                Toast.makeText(this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to start the linphone core.");
                 return;
             }
@@ -309,7 +311,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
 
         ProxyConfig[] cfgList = core.getProxyConfigList();
         if(cfgList == null || cfgList.length == 0) {
-            Toast.makeText(this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
             CrashHandler.getInstance().uploadExceptionMessage("null proxyconfig error.");
             return;
         }
@@ -345,7 +347,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
             }
 
             if (core.getProxyConfigList()[0].getState() != RegistrationState.Ok) {
-                Toast.makeText(this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to connnect to the softswitch");
                 return;
             }
@@ -369,7 +371,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
             }
 
             if(!WebSocketManager.getInstance().isConnected()) {
-                Toast.makeText(this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to connnect to the websocket");
                 return;
             }
@@ -382,7 +384,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
         String strippedNumber = number.replace("+", "");
         String normalizedNumber = strippedNumber.replace(" ", "");
         if (callSelf(normalizedNumber)) {
-            Toast.makeText(this, R.string.call_act_dialpad_cannt_call_self, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, R.string.call_act_dialpad_cannt_call_self, Toast.LENGTH_SHORT).show());
             return;
         }
 
@@ -397,7 +399,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
 
         Intent intent = new Intent(this, CallOutgoingActivity.class);
         intent.putExtra("key_call_info", callInfoJson);
-        startActivity(intent);
+        runOnUiThread(() -> startActivity(intent));
     }
 
     /**
@@ -463,20 +465,23 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
     protected void onResume() {
         super.onResume();
 
-        // The contacts listener is registered only while the activity is resumed. Any contacts
-        // update that arrives in that window closes this screen.
+        // The contacts listener stays registered from the first resume until the screen is
+        // destroyed, so the save made while the contacts editor is on top is heard too. Any
+        // contacts update that arrives in that window closes this screen.
         LinphoneContext.instance().getContactsManager().addContactsListener(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-
-        LinphoneContext.instance().getContactsManager().removeContactsListener(this);
     }
 
     @Override
     protected void onDestroy() {
+        LinphoneContext.instance().getContactsManager().removeContactsListener(this);
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
+            mSubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -556,7 +561,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
                 String normalizedNumber = sourceNumber.startsWith("0") ? sourceNumber.substring(1) : sourceNumber;
 
                 String calledNumber = "+" + countryInfo.getCountryCode() + StringUtils.formatDisplayNumber(normalizedNumber);
-                startCall(calledNumber);
+                new Thread(() -> startCall(calledNumber)).start();
             }
         }
     }

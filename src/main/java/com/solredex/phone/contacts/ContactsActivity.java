@@ -64,6 +64,8 @@ public class ContactsActivity extends MainActivity implements SearchView.OnQuery
 		if (!(fragment instanceof ContactsFragment)) {
 			contactsFragment = new ContactsFragment();
 			changeFragment(contactsFragment, NAME, false);
+		} else {
+			contactsFragment = (ContactsFragment) fragment;
 		}
 	}
 
@@ -95,14 +97,20 @@ public class ContactsActivity extends MainActivity implements SearchView.OnQuery
 	protected void onResume() {
 		super.onResume();
 		ContactsManager manager = LinphoneContext.instance().getContactsManager();
-		// Registered on every resume; whether repeated registration adds duplicates depends on
-		// ContactsManager.
+		// Registered on every resume (ContactsManager adds it once) and removed in onDestroy, so
+		// an update that comes while another screen is on top still refreshes the list.
 		manager.addContactsListener(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LinphoneContext.instance().getContactsManager().removeContactsListener(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -202,8 +210,7 @@ public class ContactsActivity extends MainActivity implements SearchView.OnQuery
 		List<PhoneContact> contacts = new ArrayList<>();
 		Log.i("contact activity", "the matched contact size is: " + contacts.size());
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.com_act_main_fragment_container);
-		// Also rebuilds when contactsFragment is null, because a fragment restored by onStart
-		// leaves the field unset.
+		// Also rebuilds when contactsFragment is null.
 		if (!(fragment instanceof ContactsFragment) || contactsFragment == null) {
 			contactsFragment = new ContactsFragment();
 			changeFragment(contactsFragment, NAME, false);
@@ -233,11 +240,12 @@ public class ContactsActivity extends MainActivity implements SearchView.OnQuery
 		if (mSyncProgressDlg != null && mSyncProgressDlg.isShowing()) {
 			mSyncProgressDlg.dismiss();
 		}
-		List<PhoneContact> allContacts = LinphoneContext.instance().getContactsManager().getContacts();
-		// contactsFragment can be null if the fragment was restored rather than created here,
-		// which would throw here.
+		// The current tab gets its own kind of contacts, as in onQueryTextChange.
+		ContactsManager manager = LinphoneContext.instance().getContactsManager();
+		List<PhoneContact> tabContacts = contactsFragment.getContactType().equalsIgnoreCase("solredex")
+				? manager.getSolredexContacts() : manager.getContacts();
 		ContactsTabFragment.ContactsAdapter contactsAdapter = contactsFragment.getContactsAdapter();
-		contactsAdapter.setPhoneContacts(allContacts);
+		contactsAdapter.setPhoneContacts(tabContacts);
 		contactsAdapter.notifyDataSetChanged();
 	}
 }

@@ -86,7 +86,7 @@ public class ContactsFragment extends Fragment implements ContactsUpdatedListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		ContactsManager.getInstance().removeContactsListener(this);
 	}
 
 	@Override
@@ -98,7 +98,8 @@ public class ContactsFragment extends Fragment implements ContactsUpdatedListene
 	public void onResume() {
 		super.onResume();
 		// Obtained through ContactsManager.getInstance rather than LinphoneContext as the activity
-		// does; both are assumed to be the same manager.
+		// does; both are assumed to be the same manager. Added once however often this runs, and
+		// removed in onDestroy, so the tabs also follow updates that come while paused.
 		ContactsManager manager = ContactsManager.getInstance();
 		manager.addContactsListener(this);
 	}

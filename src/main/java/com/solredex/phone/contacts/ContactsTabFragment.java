@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -222,7 +223,7 @@ public class ContactsTabFragment extends Fragment {
                     } else if (phoneContact.getPhoneNumbers() != null && phoneContact.getPhoneNumbers().size() == 1) {
                         PhoneNumber phoneNumber = phoneContact.getPhoneNumbers().get(0);
                         if (phoneNumber.isE164() || phoneNumber.isAppNumber()) {
-                            startCall(phoneNumber.getDisplayNumber());
+                            new Thread(() -> startCall(phoneNumber.getDisplayNumber())).start();
                         } else {
                             mSelectedPhoneNumber = phoneNumber;
                             showAddCountryCodeDialog(mSelectedPhoneNumber);
@@ -359,7 +360,7 @@ public class ContactsTabFragment extends Fragment {
         dialogBuilder.setPositiveButton(R.string.com_dlg_positive_btn_accept,
                 (DialogInterface dialogInterface, int which) -> {
                     if (mSelectedPhoneNumber.isE164() || mSelectedPhoneNumber.isAppNumber()) {
-                        startCall(mSelectedPhoneNumber.getDisplayNumber());
+                        new Thread(() -> startCall(mSelectedPhoneNumber.getDisplayNumber())).start();
                     } else {
                         showAddCountryCodeDialog(mSelectedPhoneNumber);
                     }
@@ -405,11 +406,13 @@ public class ContactsTabFragment extends Fragment {
     /**
      * Checks network, SIP core, registration and websocket in turn, each with one retry wait,
      * before opening the outgoing call screen. The waits block the calling thread, up to about 11
-     * seconds in total.
+     * seconds in total, so it runs on a worker thread; toasts and the outgoing screen are handed
+     * to the main thread through the activity the tab was given, which outlives the tab's views.
      */
     private void startCall(String calledNumber) {
         if (!NetUtils.isNetworkAvailable(mContext)) {
-            Toast.makeText(mContext, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show();
+            ContextCompat.getMainExecutor(mContext).execute(() ->
+                    Toast.makeText(mContext, mContext.getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show());
 
             CrashHandler.getInstance().uploadExceptionMessage("No internet network");
 
@@ -429,7 +432,8 @@ public class ContactsTabFragment extends Fragment {
             core = LinphoneManager.getCore();
 
             if (core == null) {
-                Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                ContextCompat.getMainExecutor(mContext).execute(() ->
+                        Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
 
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to start the linphone core.");
 
@@ -439,7 +443,8 @@ public class ContactsTabFragment extends Fragment {
 
         ProxyConfig[] configs = core.getProxyConfigList();
         if (configs == null || configs.length == 0) {
-            Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+            ContextCompat.getMainExecutor(mContext).execute(() ->
+                    Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
 
             CrashHandler.getInstance().uploadExceptionMessage("null proxyconfig error.");
 
@@ -459,7 +464,8 @@ public class ContactsTabFragment extends Fragment {
 
             configs = core.getProxyConfigList();
             if (configs[0].getState() != RegistrationState.Ok) {
-                Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                ContextCompat.getMainExecutor(mContext).execute(() ->
+                        Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
 
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to connnect to the softswitch");
 
@@ -481,7 +487,8 @@ public class ContactsTabFragment extends Fragment {
             }
 
             if (!WebSocketManager.getInstance().isConnected()) {
-                Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                ContextCompat.getMainExecutor(mContext).execute(() ->
+                        Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
 
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to connnect to the websocket");
 
@@ -494,8 +501,8 @@ public class ContactsTabFragment extends Fragment {
         // checked against the user's own numbers, while the original is kept for display.
         String canonicalizedCalledNumber = calledNumber.replace("+", "").replace(" ", "");
         if (callSelf(canonicalizedCalledNumber)) {
-            Toast.makeText(mContext, R.string.call_act_dialpad_cannt_call_self,
-                    Toast.LENGTH_SHORT).show();
+            ContextCompat.getMainExecutor(mContext).execute(() ->
+                    Toast.makeText(mContext, R.string.call_act_dialpad_cannt_call_self, Toast.LENGTH_SHORT).show());
             return;
         }
 
@@ -503,9 +510,9 @@ public class ContactsTabFragment extends Fragment {
         callInfo.setRemoteNumber(canonicalizedCalledNumber);
         callInfo.setRemoteDisplayNumber(calledNumber);
         String callInfoJson = new Gson().toJson(callInfo);
-        Intent intent = new Intent(this.getActivity(), CallOutgoingActivity.class);
+        Intent intent = new Intent(mContext, CallOutgoingActivity.class);
         intent.putExtra("key_call_info", callInfoJson);
-        this.startActivity(intent);
+        ContextCompat.getMainExecutor(mContext).execute(() -> mContext.startActivity(intent));
     }
 
     /**

@@ -88,6 +88,7 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> CountryCodeActivity.this.finish());
         initRecyclerView();
+        mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
     @Override
@@ -95,6 +96,7 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
+        mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         super.onDestroy();
     }
 
@@ -116,7 +118,7 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
                 normalizedNumber = normalizedNumber.substring(1);
             }
             String phoneNumber = "+" + countryInfo.getCountryCode() + " " + normalizedNumber;
-            startCall(phoneNumber);
+            new Thread(() -> startCall(phoneNumber)).start();
         }
         // The screen closes after any click, including one on a view with no country tag.
         CountryCodeActivity.this.finish();
@@ -236,8 +238,9 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
     }
 
     /**
-     * This runs on the calling thread and can sleep for up to 3 s, 5 s and 3 s in turn while it
-     * waits for the core, registration and websocket, so a click can stall the UI for about 11 s.
+     * This can sleep for up to 3 s, 5 s and 3 s in turn while it waits for the core, registration
+     * and websocket, so it runs on a worker thread; toasts and the outgoing screen are handed to
+     * the main thread.
      */
     private void startCall(String remoteNumber) {
         Core core = LinphoneManager.getCore();
@@ -256,14 +259,14 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
             core = LinphoneManager.getCore();
 
             if (core == null) {
-                Toast.makeText(CountryCodeActivity.this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(CountryCodeActivity.this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to start the linphone core.");
                 return;
             }
         }
 
         if (NetUtils.isNetworkAvailable(this) == false) {
-            Toast.makeText(CountryCodeActivity.this, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(CountryCodeActivity.this, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show());
             CrashHandler.getInstance().uploadExceptionMessage("No internet network");
             return;
         }
@@ -271,7 +274,7 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
         ProxyConfig[] proxyConfigList = core.getProxyConfigList();
 
         if (proxyConfigList == null || proxyConfigList.length == 0) {
-            Toast.makeText(CountryCodeActivity.this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(CountryCodeActivity.this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
             CrashHandler.getInstance().uploadExceptionMessage("null proxyconfig error.");
             return;
         }
@@ -300,7 +303,7 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
                 org.linphone.core.tools.Log.e("[Assistant] " + e);
             }
             if (core.getProxyConfigList()[0].getState() != RegistrationState.Ok) {
-                Toast.makeText(CountryCodeActivity.this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(CountryCodeActivity.this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to connnect to the softswitch");
                 return;
             }
@@ -320,7 +323,7 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
             }
 
             if (!WebSocketManager.getInstance().isConnected()) {
-                Toast.makeText(CountryCodeActivity.this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(CountryCodeActivity.this, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to connnect to the websocket");
                 return;
             }
@@ -333,7 +336,7 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
         String phoneNumber = sufixNumber.replace(" ", "");
 
         if (callSelf(phoneNumber)) {
-            Toast.makeText(CountryCodeActivity.this, R.string.call_act_dialpad_cannt_call_self, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(CountryCodeActivity.this, R.string.call_act_dialpad_cannt_call_self, Toast.LENGTH_SHORT).show());
             return;
         }
 
@@ -343,7 +346,7 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
         String json = new Gson().toJson(callInfo);
         Intent intent = new Intent(CountryCodeActivity.this, CallOutgoingActivity.class);
         intent.putExtra("key_call_info", json);
-        startActivity(intent);
+        runOnUiThread(() -> startActivity(intent));
     }
 
     /**

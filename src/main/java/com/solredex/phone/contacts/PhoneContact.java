@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 public class PhoneContact implements Serializable, Comparable<PhoneContact> {
     private String fullName = null;
@@ -107,18 +108,20 @@ public class PhoneContact implements Serializable, Comparable<PhoneContact> {
             return false;
         }
         PhoneContact contact = (PhoneContact) obj;
-        // Two contacts are equal when their full names match and they hold the same set of
-        // numbers, with order ignored. A null fullName on this side throws.
+        // Two contacts are equal when their full names match (both may be null) and they hold the
+        // same set of numbers in lists of the same size, with order ignored.
         if (numberList == null && contact.numberList == null) {
-            return fullName.equals(contact.fullName) ? true : false;
+            return Objects.equals(fullName, contact.fullName) ? true : false;
         }
         if (numberList == null || contact.numberList == null) {
             return false;
         }
-        if (fullName.equals(contact.fullName)) {
-            // The size check together with contains in one direction still lets duplicates differ,
-            // e.g. [A, A] equals [A, B] only if B matches A.
+        if (Objects.equals(fullName, contact.fullName)) {
+            // Checked in both directions, so [A, A] and [A, B] differ whichever side is asked.
             if (numberList.size() != contact.numberList.size()) {
+                return false;
+            }
+            if (!numberList.containsAll(contact.numberList)) {
                 return false;
             }
             for (PhoneNumber number : numberList) {
@@ -130,5 +133,11 @@ public class PhoneContact implements Serializable, Comparable<PhoneContact> {
             return false;
         }
         return true;
+    }
+
+    /** From the full name alone, which equal contacts share. */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(fullName);
     }
 }

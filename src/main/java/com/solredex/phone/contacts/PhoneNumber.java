@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
     private String originalNumber;
@@ -36,6 +37,12 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
         return false;
     }
 
+    /** From the normalized digits, as equals is; a missing number hashes as "". */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(normalizedNumber);
+    }
+
     public PhoneNumber(String number) {
         this.originalNumber = number;
         normalize(originalNumber);
@@ -44,17 +51,17 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
     }
 
     private void normalize(String phoneNumber) {
-        // "+", "00" and "000" prefixes mark the number as international. "000" also starts with
-        // "00", so that branch is never reached and "000" loses only two zeros.
+        // "+", "000" and "00" prefixes mark the number as international. "000" is tried before
+        // "00", which it also starts with, so all three zeros are dropped.
         if (phoneNumber.startsWith("+")) {
             isE164Number = true;
             phoneNumber = phoneNumber.replace("+", "");
-        } else if(phoneNumber.startsWith("00")) {
-            isE164Number = true;
-            phoneNumber = phoneNumber.substring(2);
         } else if (phoneNumber.startsWith("000")) {
             isE164Number = true;
             phoneNumber = phoneNumber.substring(3);
+        } else if(phoneNumber.startsWith("00")) {
+            isE164Number = true;
+            phoneNumber = phoneNumber.substring(2);
         } else if(phoneNumber.startsWith("0")){
             isE164Number = false;
         }else{
@@ -86,9 +93,8 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
             personal_number = phoneNumber.substring(country_code.length());
             personal_number = StringUtils.formatDisplayNumber(personal_number);
         }
-        // With no matching code the result is "+ " followed by nothing; the national digits are
-        // dropped.
-        this.displayNumber = "+" + country_code + " " + personal_number;
+        // With no matching code all the digits are shown after the plus, unsplit.
+        this.displayNumber = country_code.isEmpty() ? "+" + phoneNumber : "+" + country_code + " " + personal_number;
     }
 
     private void initFeeRate(String phoneNumber) {

@@ -118,9 +118,9 @@ public class BundleForSale implements Parcelable {
         dest.writeByte(this.isSelected ? (byte) 1 : (byte) 0);
         dest.writeString(this.countryNames);
 
-        // Cost travels as a double, so values such as 0.1 come back as a long binary expansion and
-        // not exactly 0.1; a null cost is written as 0.
-        dest.writeDouble(getCost().doubleValue());
+        // Cost travels as its decimal text, so it comes back with the same digits and scale; a null
+        // cost is written as 0.
+        dest.writeString(getCost().toString());
     }
 
     protected BundleForSale(Parcel in) {
@@ -133,9 +133,8 @@ public class BundleForSale implements Parcelable {
         this.isSelected = in.readByte() != 0;
         this.countryNames = in.readString();
 
-        // Built from the double, not from a string, so the scale and exact digits of the sent cost
-        // are not kept.
-        this.cost = new BigDecimal(in.readDouble());
+        // Built from the text written above, so the exact digits and scale of the sent cost are kept.
+        this.cost = new BigDecimal(in.readString());
     }
 
     @Override

@@ -185,8 +185,9 @@ public class CountryInfo implements Parcelable, Comparable<CountryInfo> {
                     // "#" is used for a missing name so such countries sort together.
                     firstChar = "#";
                 } else if (Locale.getDefault().getLanguage().equals("ar")) {
-                    // For Arabic the last char of the string is taken rather than the first.
-                    firstChar = getCountryName().substring(getCountryName().length() - 1);
+                    // Arabic is kept in reading order too, so its first letter is the first char,
+                    // though it shows at the right.
+                    firstChar = getCountryName().substring(0, 1);
                 } else {
                     firstChar = getCountryName().substring(0, 1);
                 }

@@ -57,16 +57,16 @@ public class FeeRate implements Parcelable, Comparable<FeeRate> {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.prefix);
         dest.writeString(this.area_code);
-        // A null rate throws NullPointerException here; toString keeps the exact digits and scale.
-        dest.writeString(this.rate.toString());
+        // toString keeps the exact digits and scale; a rate never set goes as null.
+        dest.writeString(this.rate == null ? null : this.rate.toString());
     }
 
     protected FeeRate(Parcel in) {
         this.prefix = in.readString();
         this.area_code = in.readString();
         String rateStr = in.readString();
-        // Rebuilt from the string, so the rate comes back exactly as written.
-        this.rate = new BigDecimal(rateStr);
+        // Rebuilt from the string, so the rate comes back exactly as written, or unset.
+        this.rate = rateStr == null ? null : new BigDecimal(rateStr);
     }
 
     public static final Parcelable.Creator<FeeRate> CREATOR = new Parcelable.Creator<FeeRate>() {

@@ -1,6 +1,7 @@
 package com.solredex.phone.rest;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -15,9 +16,9 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -46,8 +47,9 @@ public final class WebSocketManager {
     private OkHttpClient mClient;
     private WebSocket mWebSocket;
     private boolean isConnected = false;
-    private Handler mHandler = new Handler();
-    private List<WebSocketMessageListener> mMessageListeners = new ArrayList<>();
+    private Handler mHandler = new Handler(Looper.getMainLooper());
+    // Read on the socket's thread while screens add and remove themselves on the main thread.
+    private List<WebSocketMessageListener> mMessageListeners = new CopyOnWriteArrayList<>();
     private static WebSocketManager mInstance;
 
     private WebSocketManager() {

@@ -42,7 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
+import org.linphone.core.CoreListenerStub;
+import org.linphone.core.ProxyConfig;
 import org.linphone.core.Reason;
+import org.linphone.core.RegistrationState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -277,6 +281,32 @@ public class CallJobsTest {
         idle();
         assertTrue(CallLogManager.getCallInfoList().isEmpty());
         assertTrue(AppManager.getInstance().getDbHelper().loadingCdrs().isEmpty());
+    }
+
+    @Test
+    public void callingBackFromTheHistoryRegistersAgainWhileTheScreenRunsOn() throws InterruptedException {
+        dial(BOB).findViewById(R.id.call_act_outgoing_ib_hangup).performClick();
+        idle();
+        RecyclerView history = Robolectric.buildActivity(CallActivity.class).setup().get().findViewById(R.id.call_frag_main_rv_cdr);
+        idle();
+        List<RegistrationState> heard = new ArrayList<>();
+        mCore.addListener(new CoreListenerStub() {
+            @Override
+            public void onRegistrationStateChanged(Core core, ProxyConfig cfg, RegistrationState state, String message) {
+                heard.add(state);
+            }
+        });
+        ProxyConfig cfg = mCore.getProxyConfigList()[0];
+        cfg.enableRegister(false);
+        cfg.done();
+
+        history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.call_frag_main_log_item_call).performClick();
+        // the call registers again and waits on its own thread: the screen hears the registration meanwhile
+        waitFor(() -> heard.contains(RegistrationState.Ok));
+        assertNotStarted(CallOutgoingActivity.class);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent outgoing = started(CallOutgoingActivity.class);
+        assertEquals(BOB, new Gson().fromJson(outgoing.getStringExtra(CallOutgoingActivity.KEY_CALL_INFO), CallInfo.class).getRemoteNumber());
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.solredex.phone.backend.BackendServer;
 import com.solredex.phone.service.LinphoneService;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import host.contacts.ContactsProvider;
@@ -77,10 +79,17 @@ public class ContactsManagerTest {
     }
 
     @Test
-    public void numberSavedInNationalFormIsFoundInInternationalForm() {
+    public void numberSavedInNationalFormIsFoundInInternationalForm() throws InterruptedException {
         assertEquals("Bob", contacts.findContactFromPhoneNumber("254723000111").getFullName());
         assertEquals("Alice", contacts.findContactFromPhoneNumber("254712345678").getFullName());
         assertNull(contacts.findContactFromPhoneNumber("254799999999"));
+
+        // saved with the three-zero international prefix: the same number as with a plus
+        int seen = updates.get();
+        ContactsProvider.addContact(app.getContentResolver(), "Carol", "000 254 733 222 111");
+        awaitUpdate(seen);
+        PhoneNumber carol = contacts.findContactFromPhoneNumber("254733222111").getPhoneNumbers().get(0);
+        assertEquals(1, new HashSet<>(List.of(carol, new PhoneNumber("+254 733 222 111"))).size());
     }
 
     @Test

@@ -2,12 +2,16 @@ package com.solredex.phone.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,6 +47,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.AccountCreator;
 import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.linphone.core.CoreListenerStub;
+import org.linphone.core.ProxyConfig;
+import org.linphone.core.RegistrationState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -146,6 +155,30 @@ public class ContactsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Turns the account's registration off; the states the core reports from then on are listed as heard. */
+    private static List<RegistrationState> unregister() {
+        List<RegistrationState> heard = new ArrayList<>();
+        LinphoneManager.getCore().addListener(new CoreListenerStub() {
+            @Override
+            public void onRegistrationStateChanged(Core core, ProxyConfig cfg, RegistrationState state, String message) {
+                heard.add(state);
+            }
+        });
+        ProxyConfig cfg = LinphoneManager.getCore().getProxyConfigList()[0];
+        cfg.enableRegister(false);
+        cfg.done();
+        return heard;
+    }
+
+    /** The call registers again and waits on its own thread: the screen hears the registration meanwhile. */
+    private void assertRegisteredWhileTheCallWaits(List<RegistrationState> heard) {
+        assertTrue(StartApp.runUntil(() -> heard.contains(RegistrationState.Ok)));
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(app, CallOutgoingActivity.class), next.getComponent());
+        }
+        assertNull(ShadowToast.getLatestToast());
+    }
+
     private static CallInfo callInfo(Activity outgoing) {
         return new Gson().fromJson(outgoing.getIntent().getStringExtra(CallOutgoingActivity.KEY_CALL_INFO), CallInfo.class);
     }
@@ -196,7 +229,10 @@ public class ContactsScreensTest {
 
     @Test
     public void callFromTheDetailsPlacesACall() {
-        details("Dan").findViewById(R.id.cont_act_details_ib_call).performClick();
+        ContactDetailsActivity details = details("Dan");
+        List<RegistrationState> heard = unregister();
+        details.findViewById(R.id.cont_act_details_ib_call).performClick();
+        assertRegisteredWhileTheCallWaits(heard);
         CallOutgoingActivity outgoing = StartApp.opened(CallOutgoingActivity.class);
 
         assertEquals("442071838750", callInfo(outgoing).getRemoteNumber());
@@ -210,9 +246,12 @@ public class ContactsScreensTest {
     public void callingOnesOwnNumberIsRefused() {
         ContactsProvider.addContact(app.getContentResolver(), "Me", "+" + ME);
         assertTrue(StartApp.runUntil(() -> names(0).contains("Me")));
+        List<RegistrationState> heard = unregister();
         row(0, "Me").findViewById(R.id.cont_frag_main_item_call).performClick();
+        assertRegisteredWhileTheCallWaits(heard);
 
-        assertEquals(app.getString(R.string.call_act_dialpad_cannt_call_self), ShadowToast.getTextOfLatestToast());
+        assertTrue(StartApp.runUntil(() -> app.getString(R.string.call_act_dialpad_cannt_call_self)
+                .equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, LinphoneManager.getCore().getCallsNb());
     }
 
@@ -225,12 +264,14 @@ public class ContactsScreensTest {
         assertTrue(StartApp.runUntil(() -> countries.getChildCount() > 0));
         countries.measure(0, 0);
         countries.layout(0, 0, 1000, 100000);
+        List<RegistrationState> heard = unregister();
         for (int i = 0; i < countries.getChildCount(); i++) {
             Object country = countries.getChildAt(i).getTag();
             if (country instanceof CountryInfo && "KE".equals(((CountryInfo) country).getCountryIso())) {
                 countries.getChildAt(i).performClick();
             }
         }
+        assertRegisteredWhileTheCallWaits(heard);
 
         CallInfo call = callInfo(StartApp.opened(CallOutgoingActivity.class));
         assertEquals("254712345678", call.getRemoteNumber());
@@ -249,6 +290,26 @@ public class ContactsScreensTest {
         assertEquals(List.of("Bob", "Eve"), names(0));
         assertEquals(0, app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
                 ContactsContract.Data.CONTACT_ID + "=?", new String[]{danId}, null).getCount());
+    }
+
+    @Test
+    public void contactSavedInTheEditorClosesTheDetails() {
+        ContactDetailsActivity details = details("Dan");
+        Toolbar toolbar = details.findViewById(R.id.cont_act_details_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.cont_act_details_toolbar_edit, 0);
+        Intent edit = shadowOf(details).getNextStartedActivityForResult().intent;
+        // the contacts editor is on top while it saves a second number for Dan
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(details);
+        ContentValues number = new ContentValues();
+        number.put(ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(danId));
+        number.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        number.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+44 20 7183 8751");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, number);
+        assertTrue(StartApp.runUntil(() -> ContactsManager.getInstance().findContactFromPhoneNumber("442071838751") != null));
+        shadowOf(details).receiveResult(edit, Activity.RESULT_OK, null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(details);
+
+        assertTrue(StartApp.runUntil(details::isFinishing));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 
 import com.solredex.phone.AppManager;
 import com.solredex.phone.model.CountryInfo;
@@ -151,6 +152,11 @@ public class DatabaseHelperTest {
             }
             assertTrue(c.getCountryIso(), found);
         }
+        // a rate not yet set goes through a parcel as an empty rate
+        Parcel parcel = Parcel.obtain();
+        new FeeRate().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(FeeRate.CREATOR.createFromParcel(parcel).isEmpty());
     }
 
     private static CallInfo call(long time, CallState state, CallType type, Call.Dir dir) {

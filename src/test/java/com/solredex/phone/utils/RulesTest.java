@@ -36,6 +36,9 @@ public class RulesTest {
         Locale.setDefault(Locale.GERMANY);
         // Algerien, Brasilien, China, Österreich (collation puts Ö with O)
         assertEquals("[DZ, BR, CN, AT]", isoList(sorted(isos)));
+        Locale.setDefault(new Locale("ar"));
+        // مصر: Java keeps Arabic in reading order, so the initial is its first char
+        assertEquals("م", country("EG").getFirstCharStr());
     }
 
     @Test

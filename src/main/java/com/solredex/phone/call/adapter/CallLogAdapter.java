@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -205,7 +206,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
                 return true;
             });
 
-            holder.mItemCall.setOnClickListener(v -> startCall(callInfo));
+            holder.mItemCall.setOnClickListener(v -> new Thread(() -> startCall(callInfo)).start());
         }
     }
 
@@ -247,19 +248,20 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
 
     /**
      * Checks network, core, registration and websocket in turn, retrying each once after a
-     * blocking sleep, before opening the call screen.
+     * blocking sleep, before opening the call screen. It runs on a worker thread for those sleeps;
+     * toasts and the call screen are handed to the main thread.
      */
     private void startCall(CallInfo callInfo) {
         if (!NetUtils.isNetworkAvailable(mContext)) {
-            Toast.makeText(mContext, R.string.com_toast_no_network, Toast.LENGTH_SHORT).show();
+            ContextCompat.getMainExecutor(mContext).execute(() ->
+                    Toast.makeText(mContext, R.string.com_toast_no_network, Toast.LENGTH_SHORT).show());
             CrashHandler.getInstance().uploadExceptionMessage("No internet network");
             return;
         }
 
         Core core = LinphoneManager.getCore();
         if (null == core) {
-            // The core is started and then waited for up to 3 s on the calling thread, which
-            // blocks the UI when invoked from a click.
+            // The core is started and then waited for up to 3 s on the calling thread.
             LinphoneContext.instance().start(false);
             try {
                 Thread.sleep(3000);
@@ -268,7 +270,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             }
             core = LinphoneManager.getCore();
             if (null == core) {
-                Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                ContextCompat.getMainExecutor(mContext).execute(() ->
+                        Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to start the linphone core.");
                 return;
             }
@@ -276,7 +279,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
 
         ProxyConfig[] proxyConfigs = core.getProxyConfigList();
         if (null == proxyConfigs || 0 == proxyConfigs.length) {
-            Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+            ContextCompat.getMainExecutor(mContext).execute(() ->
+                    Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
             CrashHandler.getInstance().uploadExceptionMessage("null proxyconfig error.");
             return;
         }
@@ -293,7 +297,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             }
             // Re-reads the list after the 5 s wait rather than reusing the earlier array.
             if (core.getProxyConfigList()[0].getState() != RegistrationState.Ok) {
-                Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                ContextCompat.getMainExecutor(mContext).execute(() ->
+                        Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to connnect to the softswitch");
                 return;
             }
@@ -312,7 +317,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
                 e.printStackTrace();
             }
             if (!WebSocketManager.getInstance().isConnected()) {
-                Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show();
+                ContextCompat.getMainExecutor(mContext).execute(() ->
+                        Toast.makeText(mContext, R.string.com_service_not_availabe, Toast.LENGTH_SHORT).show());
                 CrashHandler.getInstance().uploadExceptionMessage("Failed to connnect to the websocket");
                 return;
             }
@@ -338,6 +344,6 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         Intent intent = new Intent(mContext, CallOutgoingActivity.class);
         // The call screen reads the CallInfo JSON under "key_call_info".
         intent.putExtra("key_call_info", requestJson);
-        mContext.startActivity(intent);
+        ContextCompat.getMainExecutor(mContext).execute(() -> mContext.startActivity(intent));
     }
 }
