@@ -159,8 +159,9 @@ class AsyncContactsLoader extends AsyncTask<Void, Void, AsyncContactsLoader.Asyn
     }
 
     /**
-     * Runs on the main thread. If no numbers were collected, no request is made: the contacts are
-     * published as they are, none of them an app user. So they are when the request fails.
+     * Runs on the main thread. If no numbers were collected, no request is made, and if the
+     * request fails, there is no answer: either way the contacts are published as they are, none
+     * of them an app user.
      */
     @Override
     protected void onPostExecute(final AsyncContactsData data) {

@@ -37,7 +37,7 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
         return false;
     }
 
-    /** From the normalized digits, as equals is; a missing number hashes as "". */
+    /** From the normalized digits, as equals is; a missing number hashes as an empty one. */
     @Override
     public int hashCode() {
         return Objects.hashCode(normalizedNumber);

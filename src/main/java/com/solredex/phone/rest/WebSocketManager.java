@@ -47,6 +47,7 @@ public final class WebSocketManager {
     private OkHttpClient mClient;
     private WebSocket mWebSocket;
     private boolean isConnected = false;
+    // The main looper's, as getInstance() may first run on a call's worker thread, which has none.
     private Handler mHandler = new Handler(Looper.getMainLooper());
     // Read on the socket's thread while screens add and remove themselves on the main thread.
     private List<WebSocketMessageListener> mMessageListeners = new CopyOnWriteArrayList<>();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -197,6 +198,21 @@ public class ContactsScreensTest {
         contacts = tab.visible().get();
 
         assertEquals(List.of("Bob", "Dan", "Eve", "Fay"), names(0));
+    }
+
+    @Test
+    public void screenBuiltAgainAsAfterARotationLetsGoOfTheOldOneAndTakesUpdates() {
+        ActivityController<ContactsActivity> tab = Robolectric.buildActivity(ContactsActivity.class).setup();
+        ContactsActivity old = tab.get();
+        Fragment oldFragment = old.getSupportFragmentManager().findFragmentById(R.id.com_act_main_fragment_container);
+        tab.recreate();
+        assertFalse(ContactsManager.getInstance().getContactsListeners().contains(old));
+        assertFalse(ContactsManager.getInstance().getContactsListeners().contains(oldFragment));
+
+        ContactsFragment restored = (ContactsFragment) tab.get().getSupportFragmentManager()
+                .findFragmentById(R.id.com_act_main_fragment_container);
+        ContactsProvider.addContact(app.getContentResolver(), "Fay", "+1 202 555 0124");
+        assertTrue(StartApp.runUntil(() -> restored.getContactsAdapter().getItemCount() == 4));
     }
 
     @Test
