@@ -76,10 +76,10 @@ public class ContactsActivity extends MainActivity implements SearchView.OnQuery
 		if (extras == null) {
 			extras = new Bundle();
 		}
-		// Pops the framework back stack one entry at a time until it is empty, so a new intent
-		// always starts from the root screen.
-		while (getFragmentManager().getBackStackEntryCount() > 0) {
-			getFragmentManager().popBackStackImmediate();
+		// Pops the back stack one entry at a time until it is empty, so a new intent always starts
+		// from the root screen.
+		while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStackImmediate();
 		}
 		if (intent.getData() != null) {
 			// The data URI is copied into the local extras only; the shown code does not pass this
@@ -125,7 +125,7 @@ public class ContactsActivity extends MainActivity implements SearchView.OnQuery
 
 	@Override
 	public void goBack() {
-		int count = getFragmentManager().getBackStackEntryCount();
+		int count = getSupportFragmentManager().getBackStackEntryCount();
 		// With one entry or fewer, the base class handles back instead of popping.
 		if (count > 1) {
 			if (popBackStack()) return;
