@@ -23,10 +23,10 @@ public class DataPartitionSize implements ValueProvider {
 
     @Override
     public Object getValue(Context context) throws ProviderException {
-        return getTotalBytes2(context);
+        return getTotalBytes(context);
     }
 
-    public Long getTotalBytes2(Context context) throws ProviderException {
+    public Long getTotalBytes(Context context) throws ProviderException {
 
         // StatFs.getTotalBytes exists from API 18, so older platforms throw UNSUPPORTED.
         if (Build.VERSION.SDK_INT < 18) {

@@ -17,13 +17,13 @@ public final class DeviceIdProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getDeviceId2(context);
+        return getDeviceId(context);
     }
 
     /**
      * Has no API-level check. Any failure of getDeviceId propagates to the caller.
      */
-    protected String getDeviceId2(Context context) throws ProviderException {
+    protected String getDeviceId(Context context) throws ProviderException {
         return getTelephonyManager(context).getDeviceId();
     }
 

@@ -17,13 +17,13 @@ public final class Line1NumberProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getLine1Number2(context);
+        return getLine1Number(context);
     }
 
     /**
      * A null value is passed through. Throws only if TelephonyManager is unavailable.
      */
-    protected String getLine1Number2(Context context) throws ProviderException {
+    protected String getLine1Number(Context context) throws ProviderException {
         return getTelephonyManager(context).getLine1Number();
     }
 

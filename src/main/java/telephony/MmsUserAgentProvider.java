@@ -18,10 +18,10 @@ public final class MmsUserAgentProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getMmsUserAgent2(context);
+        return getMmsUserAgent(context);
     }
 
-    protected String getMmsUserAgent2(Context context) throws ProviderException {
+    protected String getMmsUserAgent(Context context) throws ProviderException {
         // getMmsUserAgent needs API 19. Older platforms throw UNSUPPORTED.
         if (Build.VERSION.SDK_INT >= 19) {
             return getTelephonyManager(context).getMmsUserAgent();

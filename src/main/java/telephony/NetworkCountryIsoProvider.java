@@ -17,13 +17,13 @@ public final class NetworkCountryIsoProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getNetworkCountryIso2(context);
+        return getNetworkCountryIso(context);
     }
 
     /**
      * The string is returned as-is, with no case change or trimming.
      */
-    protected String getNetworkCountryIso2(Context context) throws ProviderException {
+    protected String getNetworkCountryIso(Context context) throws ProviderException {
         return getTelephonyManager(context).getNetworkCountryIso();
     }
 

@@ -17,13 +17,13 @@ public final class NetworkOperatorNameProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getNetworkOperatorName2(context);
+        return getNetworkOperatorName(context);
     }
 
     /**
      * Returned unchanged. Throws only if TelephonyManager is unavailable.
      */
-    protected String getNetworkOperatorName2(Context context) throws ProviderException {
+    protected String getNetworkOperatorName(Context context) throws ProviderException {
         return getTelephonyManager(context).getNetworkOperatorName();
     }
 

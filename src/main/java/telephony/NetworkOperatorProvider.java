@@ -17,13 +17,13 @@ public final class NetworkOperatorProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getNetworkOperator2(context);
+        return getNetworkOperator(context);
     }
 
     /**
      * Returned unchanged. Throws only if TelephonyManager is unavailable.
      */
-    protected String getNetworkOperator2(Context context) throws ProviderException {
+    protected String getNetworkOperator(Context context) throws ProviderException {
         return getTelephonyManager(context).getNetworkOperator();
     }
 

@@ -17,13 +17,13 @@ public final class NetworkTypeProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getNetworkType2(context);
+        return getNetworkType(context);
     }
 
     /**
      * The int is autoboxed and never null. No mapping to names is done.
      */
-    protected Integer getNetworkType2(Context context) throws ProviderException {
+    protected Integer getNetworkType(Context context) throws ProviderException {
         return getTelephonyManager(context).getNetworkType();
     }
 

@@ -18,10 +18,10 @@ public final class PhoneCountProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getPhoneCount2(context);
+        return getPhoneCount(context);
     }
 
-    protected Integer getPhoneCount2(Context context) throws ProviderException {
+    protected Integer getPhoneCount(Context context) throws ProviderException {
         // getPhoneCount needs API 23. Older platforms throw UNSUPPORTED.
         if (Build.VERSION.SDK_INT >= 23) {
             return getTelephonyManager(context).getPhoneCount();

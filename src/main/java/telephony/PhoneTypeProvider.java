@@ -17,13 +17,13 @@ public final class PhoneTypeProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getPhoneType2(context);
+        return getPhoneType(context);
     }
 
     /**
      * The int is autoboxed and never null. No mapping to names is done.
      */
-    protected Integer getPhoneType2(Context context) throws ProviderException {
+    protected Integer getPhoneType(Context context) throws ProviderException {
         return getTelephonyManager(context).getPhoneType();
     }
 

@@ -17,13 +17,13 @@ public final class SimCountryIsoProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getSimCountryIso2(context);
+        return getSimCountryIso(context);
     }
 
     /**
      * Returned unchanged. Throws only if TelephonyManager is unavailable.
      */
-    protected String getSimCountryIso2(Context context) throws ProviderException {
+    protected String getSimCountryIso(Context context) throws ProviderException {
         return getTelephonyManager(context).getSimCountryIso();
     }
 

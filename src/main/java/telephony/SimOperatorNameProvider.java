@@ -17,13 +17,13 @@ public final class SimOperatorNameProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getSimOperatorName2(context);
+        return getSimOperatorName(context);
     }
 
     /**
      * Returned unchanged. Throws only if TelephonyManager is unavailable.
      */
-    protected String getSimOperatorName2(Context context) throws ProviderException {
+    protected String getSimOperatorName(Context context) throws ProviderException {
         return getTelephonyManager(context).getSimOperatorName();
     }
 

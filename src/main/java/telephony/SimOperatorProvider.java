@@ -17,13 +17,13 @@ public final class SimOperatorProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getSimOperator2(context);
+        return getSimOperator(context);
     }
 
     /**
      * Returned unchanged. Throws only if TelephonyManager is unavailable.
      */
-    protected String getSimOperator2(Context context) throws ProviderException {
+    protected String getSimOperator(Context context) throws ProviderException {
         return getTelephonyManager(context).getSimOperator();
     }
 

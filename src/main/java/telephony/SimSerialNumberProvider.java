@@ -17,13 +17,13 @@ public final class SimSerialNumberProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getSimSerialNumber2(context);
+        return getSimSerialNumber(context);
     }
 
     /**
      * A null value is passed through. Throws only if TelephonyManager is unavailable.
      */
-    protected String getSimSerialNumber2(Context context) throws ProviderException {
+    protected String getSimSerialNumber(Context context) throws ProviderException {
         return getTelephonyManager(context).getSimSerialNumber();
     }
 

@@ -17,13 +17,13 @@ public final class SimStateProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getSimState2(context);
+        return getSimState(context);
     }
 
     /**
      * The int is autoboxed and never null. No mapping is applied.
      */
-    protected Integer getSimState2(Context context) throws ProviderException {
+    protected Integer getSimState(Context context) throws ProviderException {
         return getTelephonyManager(context).getSimState();
     }
 

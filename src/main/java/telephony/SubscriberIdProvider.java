@@ -17,13 +17,13 @@ public final class SubscriberIdProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getSubscriberId2(context);
+        return getSubscriberId(context);
     }
 
     /**
      * A null value is passed through. Throws only if TelephonyManager is unavailable.
      */
-    protected String getSubscriberId2(Context context) throws ProviderException {
+    protected String getSubscriberId(Context context) throws ProviderException {
         return getTelephonyManager(context).getSubscriberId();
     }
 

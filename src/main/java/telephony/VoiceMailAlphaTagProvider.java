@@ -17,13 +17,13 @@ public final class VoiceMailAlphaTagProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getVoiceMailAlphaTag2(context);
+        return getVoiceMailAlphaTag(context);
     }
 
     /**
      * Throws only if TelephonyManager is unavailable. A null tag is passed through.
      */
-    protected String getVoiceMailAlphaTag2(Context context) throws ProviderException {
+    protected String getVoiceMailAlphaTag(Context context) throws ProviderException {
         return getTelephonyManager(context).getVoiceMailAlphaTag();
     }
 

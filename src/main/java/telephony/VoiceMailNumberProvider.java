@@ -17,13 +17,13 @@ public final class VoiceMailNumberProvider extends TelephonyProvider {
 
     @Override
     protected Object readValue(Context context) throws ProviderException {
-        return getVoiceMailNumber2(context);
+        return getVoiceMailNumber(context);
     }
 
     /**
      * Throws only when TelephonyManager is unavailable. A null value is returned unchanged.
      */
-    protected String getVoiceMailNumber2(Context context) throws ProviderException {
+    protected String getVoiceMailNumber(Context context) throws ProviderException {
         return getTelephonyManager(context).getVoiceMailNumber();
     }
 
