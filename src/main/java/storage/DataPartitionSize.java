@@ -29,9 +29,8 @@ public class DataPartitionSize implements ValueProvider {
     public Long getTotalBytes(Context context) throws ProviderException {
 
         // StatFs.getTotalBytes exists from API 18, so older platforms throw UNSUPPORTED.
-        if (Build.VERSION.SDK_INT < 18) {
-            ProviderException e = new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
-            throw e;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
         }
 
         final File path = Environment.getDataDirectory();

@@ -26,7 +26,7 @@ public final class GroupIdLevel1Provider extends TelephonyProvider {
         TelephonyManager tm = getTelephonyManager(context);
         // Both conditions must hold. Any other API level or phone type throws UNSUPPORTED instead
         // of returning a value.
-        if (Build.VERSION.SDK_INT >= 18 && tm.getPhoneType() == 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
             return tm.getGroupIdLevel1();
         } else {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);

@@ -23,7 +23,7 @@ public final class HearingAidSupportedProvider extends TelephonyProvider {
 
     protected Boolean getHearingAidCompatibilitySupported(Context context) throws ProviderException {
         // isHearingAidCompatibilitySupported needs API 23. Older platforms throw UNSUPPORTED.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getTelephonyManager(context).isHearingAidCompatibilitySupported();
         } else {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);

@@ -23,7 +23,7 @@ public final class MmsUaProfUrlProvider extends TelephonyProvider {
 
     protected String getMmsUaProfUrl(Context context) throws ProviderException {
         // getMmsUAProfUrl needs API 19. Older platforms throw UNSUPPORTED.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getTelephonyManager(context).getMmsUAProfUrl();
         } else {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);

@@ -23,7 +23,7 @@ public final class MmsUserAgentProvider extends TelephonyProvider {
 
     protected String getMmsUserAgent(Context context) throws ProviderException {
         // getMmsUserAgent needs API 19. Older platforms throw UNSUPPORTED.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getTelephonyManager(context).getMmsUserAgent();
         } else {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);

@@ -23,7 +23,7 @@ public final class SmsCapableProvider extends TelephonyProvider {
 
     protected Boolean getSmsCapable(Context context) throws ProviderException {
         // Below API 21 the call is not made, and UNSUPPORTED is thrown instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getTelephonyManager(context).isSmsCapable();
         } else {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);

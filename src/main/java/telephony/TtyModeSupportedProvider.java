@@ -23,7 +23,7 @@ public final class TtyModeSupportedProvider extends TelephonyProvider {
 
     protected Boolean getTtyModeSupported(Context context) throws ProviderException {
         // isTtyModeSupported needs API 23. Older platforms throw UNSUPPORTED.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getTelephonyManager(context).isTtyModeSupported();
         } else {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);

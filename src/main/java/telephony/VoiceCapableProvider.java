@@ -24,7 +24,7 @@ public final class VoiceCapableProvider extends TelephonyProvider {
     protected Boolean getVoiceCapable(Context context) throws ProviderException {
         // isVoiceCapable needs API 22. Older platforms throw UNSUPPORTED rather than returning
         // false.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return getTelephonyManager(context).isVoiceCapable();
         } else {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);

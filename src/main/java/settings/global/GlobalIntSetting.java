@@ -29,7 +29,7 @@ public class GlobalIntSetting implements ValueProvider {
 
         // Settings.Global needs API 17, and the upper bound also rejects API 26 and above. Either
         // case raises UNSUPPORTED rather than returning null.
-        if (Build.VERSION.SDK_INT < 17 || Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
         }
 

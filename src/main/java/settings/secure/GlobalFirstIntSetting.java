@@ -30,7 +30,7 @@ public class GlobalFirstIntSetting implements ValueProvider {
         try {
             // Global only exists from API 17, so older devices fall back to the Secure table. The
             // two lookups use different name entries (461 and 462).
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return Settings.Global.getInt(cr, StringLookup.get(461));
             } else {
                 return Settings.Secure.getInt(cr, StringLookup.get(462));

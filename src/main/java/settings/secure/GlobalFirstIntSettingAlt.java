@@ -29,7 +29,7 @@ public class GlobalFirstIntSettingAlt implements ValueProvider {
         ContentResolver cr = context.getContentResolver();
         try {
             // Below API 17 Settings.Global is unavailable, so the Secure table is read instead.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return Settings.Global.getInt(cr, StringLookup.get(464));
             } else {
                 return Settings.Secure.getInt(cr, StringLookup.get(465));

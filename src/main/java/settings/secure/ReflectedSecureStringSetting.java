@@ -26,7 +26,7 @@ public final class ReflectedSecureStringSetting implements ValueProvider {
 
         // Above API 23, or when the field is missing or inaccessible, control falls through to the
         // UNSUPPORTED exception.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             try {
                 // The setting key is read from a constant field of Settings.Secure
                 Field f = Settings.Secure.class.getField(StringLookup.get(473));

@@ -28,7 +28,7 @@ public class SecureIntSettingApi19 implements ValueProvider {
 
         // Below API 19 this throws UNSUPPORTED, so a null result always means the setting exists
         // on the platform but is unset.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
         }
 

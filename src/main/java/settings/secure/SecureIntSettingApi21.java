@@ -28,7 +28,7 @@ public class SecureIntSettingApi21 implements ValueProvider {
 
         // Below API 21 this throws UNSUPPORTED instead of returning null, so a null result always
         // means the setting was not found.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
         }
 

@@ -28,7 +28,7 @@ public class SecureIntSettingApi21Alt implements ValueProvider {
     public Integer readSetting(Context context) throws ProviderException {
 
         // Below API 21 this throws UNSUPPORTED, which keeps null reserved for an unset value.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
         }
 

@@ -29,8 +29,8 @@ public class SecureListSetting implements ValueProvider {
         if (!TextUtils.isEmpty(list)) {
             // The separator comes from StringLookup and is used by split as a regular expression.
             String[] items = list.split(StringLookup.get(477));
-            for (String i : items) {
-                ret.put(i);
+            for (String item : items) {
+                ret.put(item);
             }
         }
         return ret;

@@ -27,7 +27,7 @@ public class SystemIntSettingApi23 implements ValueProvider {
     public Integer readSetting(Context context) throws ProviderException {
 
         // Below API 23 this throws UNSUPPORTED, so null means only that the setting is absent.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
         }
 

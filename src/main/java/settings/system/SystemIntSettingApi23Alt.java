@@ -28,7 +28,7 @@ public class SystemIntSettingApi23Alt implements ValueProvider {
     public Integer readSetting(Context context) throws ProviderException {
 
         // Below API 23 this throws UNSUPPORTED, which keeps null for a missing setting.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new ProviderException(ProviderException.ErrorCode.UNSUPPORTED_BY_PLATFORM_OR_DEPRECATED, null);
         }
 
