@@ -111,20 +111,18 @@ public class DialpadNumberButton
 		
 		if (attrs != null)
 		{
-			final TypedArray localTypedArray = context.obtainStyledAttributes(attrs, R.styleable.DialpadNumberButton);
-			// Attribute values are read by their styleable index, so these numbers must match the
-			// attribute order declared for DialpadNumberButton.
-			normalTextColor = localTypedArray.getColor(5, DEFAULT_NORMAL_TEXT_COLOR);
-			normalTextSize = localTypedArray.getDimension(6, DEFAULT_NORMAL_TEXT_SIZE);
-			descTextColor = localTypedArray.getColor(1, DEFAULT_DESC_TEXT_COLOR);
-			normalBackgroundColor = localTypedArray.getColor(3, normalBackgroundColor);
-			pressedBackgroundColor = localTypedArray.getColor(8, pressedBackgroundColor);
-			descTextSize = localTypedArray.getDimension(2, DEFAULT_DESC_TEXT_SIZE);
+			final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DialpadNumberButton);
+			normalTextColor = typedArray.getColor(R.styleable.DialpadNumberButton_normalTextColor, DEFAULT_NORMAL_TEXT_COLOR);
+			normalTextSize = typedArray.getDimension(R.styleable.DialpadNumberButton_normalTextSize, DEFAULT_NORMAL_TEXT_SIZE);
+			descTextColor = typedArray.getColor(R.styleable.DialpadNumberButton_descTextColor, DEFAULT_DESC_TEXT_COLOR);
+			normalBackgroundColor = typedArray.getColor(R.styleable.DialpadNumberButton_normalBackgroundColor, normalBackgroundColor);
+			pressedBackgroundColor = typedArray.getColor(R.styleable.DialpadNumberButton_pressedBackgroundColor, pressedBackgroundColor);
+			descTextSize = typedArray.getDimension(R.styleable.DialpadNumberButton_descTextSize, DEFAULT_DESC_TEXT_SIZE);
 			// getText returns null for a missing attribute; the null checks after recycle fall
 			// back to an empty string.
-			normalText = localTypedArray.getText(4);
-			descText = localTypedArray.getText(0);
-			localTypedArray.recycle();
+			normalText = typedArray.getText(R.styleable.DialpadNumberButton_normalText);
+			descText = typedArray.getText(R.styleable.DialpadNumberButton_descText);
+			typedArray.recycle();
 		}
 		// The background starts in the normal colour; pressedBackgroundColor is read but never
 		// applied here.

@@ -1,6 +1,7 @@
 package com.solredex.phone.view.widgets;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -88,18 +89,16 @@ public class SendingProgressBar
 		{
 			final TypedArray array = context.getResources()
 										.obtainAttributes(attrs, R.styleable.SendingProgressBar);
-			// Attributes are read by styleable index, so these numbers must match the declared
-			// attribute order.
-			this.num = array.getInt(8, this.num);
-			this.progress = array.getInt(9, this.progress);
-			this.colorProgress = array.getColor(1, this.colorProgress);
-			this.colorText = array.getColor(2, this.colorText);
-			this.centerRadius = array.getDimension(0, this.centerRadius);
-			this.itemHeight = array.getDimension(5, this.itemHeight);
-			this.itemWidth = array.getDimension(6, this.itemWidth);
-			this.loadTextSize = array.getDimension(7, this.loadTextSize);
-			this.hintMsg = array.getString(4);
-			this.duration = array.getInt(3, this.duration);
+			this.num = array.getInt(R.styleable.SendingProgressBar_num, this.num);
+			this.progress = array.getInt(R.styleable.SendingProgressBar_progress, this.progress);
+			this.colorProgress = array.getColor(R.styleable.SendingProgressBar_colorProgress, this.colorProgress);
+			this.colorText = array.getColor(R.styleable.SendingProgressBar_colorText, this.colorText);
+			this.centerRadius = array.getDimension(R.styleable.SendingProgressBar_centerRadius, this.centerRadius);
+			this.itemHeight = array.getDimension(R.styleable.SendingProgressBar_itemHeight, this.itemHeight);
+			this.itemWidth = array.getDimension(R.styleable.SendingProgressBar_itemWidth, this.itemWidth);
+			this.loadTextSize = array.getDimension(R.styleable.SendingProgressBar_loadTextSize, this.loadTextSize);
+			this.hintMsg = array.getString(R.styleable.SendingProgressBar_hintMsg);
+			this.duration = array.getInt(R.styleable.SendingProgressBar_durationMillis, this.duration);
 			// Negative durations are clamped to zero before the animator uses them.
 			this.duration = Math.max(0, this.duration);
 			array.recycle();
@@ -107,7 +106,7 @@ public class SendingProgressBar
 		
 		// Angle between adjacent items: with 12 items each is 30 degrees. A num of zero would
 		// divide by zero here and in the modulo below.
-		this.degrees = 360.0F / (float) this.num * 1.0F;
+		this.degrees = 360.0F / this.num;
 		final int remainder = 255 % this.num;
 		this.textPaint.setColor(this.colorText);
 		this.textPaint.setTextSize(this.loadTextSize);
@@ -134,10 +133,10 @@ public class SendingProgressBar
 	
 	private void initCenterXY(final int width, final int height)
 	{
-		this.cx = (float) width * 0.5F;
+		this.cx = width * 0.5F;
 		// The spinner centre is raised by half the text height so the spinner and hint text
 		// together stay centred.
-		this.cy = (float) height * 0.5F - this.textHeight * 0.5F;
+		this.cy = height * 0.5F - this.textHeight * 0.5F;
 	}
 	
 	@Override
@@ -147,7 +146,7 @@ public class SendingProgressBar
 		this.initCenterXY(width, height);
 		// The radius is capped at 0.4 of the smaller content dimension; the cap only shrinks the
 		// radius and never grows it back.
-		final float maxRadius = Math.min((float) width - (float) this.getPaddingLeft() - (float) this.getPaddingRight(), (float) height - (float) this.getPaddingTop() - (float) this.getPaddingBottom() - this.textHeight) * 0.2F * 2.0F;
+		final float maxRadius = Math.min(width - this.getPaddingLeft() - this.getPaddingRight(), height - this.getPaddingTop() - this.getPaddingBottom() - this.textHeight) * 0.2F * 2.0F;
 		if (Float.compare(maxRadius, this.centerRadius) < 0)
 		{
 			this.centerRadius = maxRadius;
@@ -167,7 +166,7 @@ public class SendingProgressBar
 		
 		// Each progress step rotates the whole ring by one item, so the brightest item appears to
 		// move around the circle.
-		final float rotation = (float) this.progress * this.degrees;
+		final float rotation = this.progress * this.degrees;
 		canvas.save();
 		canvas.rotate(rotation, this.cx, this.cy);
 		int alpha = 255;
@@ -198,10 +197,10 @@ public class SendingProgressBar
 		// Progress runs from 0 to num - 1; reaching num would equal a full turn, the same as 0.
 		final ObjectAnimator animator = ObjectAnimator.ofInt(this, property, new int[]{0, this.num - 1});
 		animator.setInterpolator(new LinearInterpolator());
-		animator.setDuration((long) this.duration);
-		// A repeat count of -1 repeats forever; the animator is kept, so leaving the window stops
-		// it and coming back starts it again.
-		animator.setRepeatCount(-1);
+		animator.setDuration(this.duration);
+		// It repeats forever; the animator is kept, so leaving the window stops it and coming back
+		// starts it again.
+		animator.setRepeatCount(ValueAnimator.INFINITE);
 		animator.setTarget(this);
 		animator.start();
 		mAnimator = animator;

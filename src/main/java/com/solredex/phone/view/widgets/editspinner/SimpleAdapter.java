@@ -53,8 +53,8 @@ public class SimpleAdapter extends BaseEditSpinnerAdapter implements EditSpinner
     public View getView(int position, View convertView, ViewGroup parent) {
         convertView = LayoutInflater.from(mContext).
                 inflate(android.R.layout.simple_list_item_2, null);
-        TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
-        TextView tvPhone = (TextView) convertView.findViewById(android.R.id.text2);
+        TextView tvName = convertView.findViewById(android.R.id.text1);
+        TextView tvPhone = convertView.findViewById(android.R.id.text2);
         tvName.setText(getItem(position).getName());
         SpannableStringBuilder spannableStringBuilder = getItem(position).getSpannableStringBuilder();
         // Entries that have not been through a filter yet carry no highlight and show the plain
