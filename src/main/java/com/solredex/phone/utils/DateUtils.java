@@ -17,24 +17,21 @@ public class DateUtils {
         // the same day.
         long timeLong = 60 * 60 * 24 * 1000;
         long differ = System.currentTimeMillis() - spaceTime;
-        boolean same = differ < timeLong;
-        return same;
+        return differ < timeLong;
     }
 
     public static String getLocalTime(long timeMills) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMills);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String time = sdf.format(calendar.getTime());
-        return time;
+        return sdf.format(calendar.getTime());
     }
 
     public static String formatMillisTime(long timeMills, String formatstr) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMills);
         SimpleDateFormat sdf = new SimpleDateFormat(formatstr, Locale.getDefault());
-        String time = sdf.format(calendar.getTime());
-        return time;
+        return sdf.format(calendar.getTime());
     }
 
     /**
@@ -48,8 +45,7 @@ public class DateUtils {
             calendar.add(Calendar.MONTH, addMo);
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String time = sdf.format(calendar.getTime());
-        return time;
+        return sdf.format(calendar.getTime());
     }
 
     /**
