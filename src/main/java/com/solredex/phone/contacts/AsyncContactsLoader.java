@@ -202,13 +202,13 @@ class AsyncContactsLoader extends AsyncTask<Void, Void, AsyncContactsLoader.Asyn
                     }
 
                     @Override
-                    public void onNext(List<String> data_target) {
+                    public void onNext(List<String> appNumbers) {
 
                         for (PhoneContact phoneContact : data.contacts) {
                             for (PhoneNumber phoneNumber : phoneContact.getPhoneNumbers()) {
                                 // Matching uses normalized numbers, the same form that was sent in
                                 // the request.
-                                boolean isAppNumber = data_target.contains(phoneNumber.getNormalizedNumber());
+                                boolean isAppNumber = appNumbers.contains(phoneNumber.getNormalizedNumber());
                                 phoneNumber.setIsAppNumber(isAppNumber);
                             }
                         }
@@ -229,8 +229,8 @@ class AsyncContactsLoader extends AsyncTask<Void, Void, AsyncContactsLoader.Asyn
      */
     private String getAllNumbers(List<String> numbers) {
         StringBuilder builder = new StringBuilder();
-        List<String> mList = new ArrayList<>(new HashSet<>(numbers));
-        for (String s : mList) {
+        List<String> distinctNumbers = new ArrayList<>(new HashSet<>(numbers));
+        for (String s : distinctNumbers) {
             builder.append(s);
             builder.append(";");
         }

@@ -332,8 +332,8 @@ public class CountryCodeActivity extends LinphoneGenericActivity implements View
         Log.i("Contacts", "The called number is: " + remoteNumber);
         // The number is dialed as digits only, e.g. "+44 123456" becomes "44123456", while the
         // spaced form is kept for display.
-        String sufixNumber = remoteNumber.replace("+", "");
-        String phoneNumber = sufixNumber.replace(" ", "");
+        String strippedNumber = remoteNumber.replace("+", "");
+        String phoneNumber = strippedNumber.replace(" ", "");
 
         if (callSelf(phoneNumber)) {
             runOnUiThread(() -> Toast.makeText(CountryCodeActivity.this, R.string.call_act_dialpad_cannt_call_self, Toast.LENGTH_SHORT).show());

@@ -19,12 +19,12 @@ public class PhoneContact implements Serializable, Comparable<PhoneContact> {
      */
     @Override
     public int compareTo(PhoneContact o) {
-        String lastStr = this.getFullName() != null ? this.getFullName() : "";
-        String afterStr = o.getFullName() != null ? o.getFullName() : "";
-        if (lastStr.equals(afterStr)) {
-            lastStr = this.getContactId() != null ? this.getContactId() : "";
-            afterStr = o.getContactId() != null ? o.getContactId() : "";
-            if (lastStr.equals(afterStr)) {
+        String myStr = this.getFullName() != null ? this.getFullName() : "";
+        String hisStr = o.getFullName() != null ? o.getFullName() : "";
+        if (myStr.equals(hisStr)) {
+            myStr = this.getContactId() != null ? this.getContactId() : "";
+            hisStr = o.getContactId() != null ? o.getContactId() : "";
+            if (myStr.equals(hisStr)) {
                 List<PhoneNumber> myNumberList = this.getPhoneNumbers();
                 List<PhoneNumber> hisNumberList = o.getPhoneNumbers();
                 if (myNumberList.size() == hisNumberList.size() && myNumberList.size() > 0) {
@@ -42,23 +42,23 @@ public class PhoneContact implements Serializable, Comparable<PhoneContact> {
                 }
             }
         } else {
-            return lastStr.compareTo(afterStr);
+            return myStr.compareTo(hisStr);
         }
         // Both strings here are the equal contact ids, so this returns 0 for every case not
         // decided above.
-        return lastStr.compareTo(afterStr);
+        return myStr.compareTo(hisStr);
     }
 
-    public void setFullName(String FullName) {
-        this.fullName = FullName;
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
     }
 
     public String getFullName() {
         return fullName;
     }
 
-    public void setPhoneNumbers(List<PhoneNumber> PhoneNumbers) {
-        this.numberList = PhoneNumbers;
+    public void setPhoneNumbers(List<PhoneNumber> phoneNumbers) {
+        this.numberList = phoneNumbers;
     }
 
     public List<PhoneNumber> getPhoneNumbers() {
@@ -81,9 +81,9 @@ public class PhoneContact implements Serializable, Comparable<PhoneContact> {
         if (numberList.size() == 0) {
             return false;
         }
-        Iterator it = this.numberList.iterator();
+        Iterator<PhoneNumber> it = this.numberList.iterator();
         while (it.hasNext()) {
-            PhoneNumber number = (PhoneNumber) it.next();
+            PhoneNumber number = it.next();
             if (number.isAppNumber()) {
                 return true;
             }

@@ -21,9 +21,9 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
 
     @Override
     public int compareTo(PhoneNumber o) {
-        String lastStr = this.getNormalizedNumber() != null ? this.getNormalizedNumber() : "";
+        String myStr = this.getNormalizedNumber() != null ? this.getNormalizedNumber() : "";
         // A null normalized number on this side counts as ""; a null on the other side throws.
-        return lastStr.compareTo(o.getNormalizedNumber());
+        return myStr.compareTo(o.getNormalizedNumber());
     }
 
     @Override
@@ -79,9 +79,9 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
             return;
         }
         List<CountryInfo> countryList = AppManager.getInstance().getCountryInfoList();
-        Iterator it = countryList.iterator();
+        Iterator<CountryInfo> it = countryList.iterator();
         while (it.hasNext()) {
-            CountryInfo countryInfo = (CountryInfo) it.next();
+            CountryInfo countryInfo = it.next();
             String code = countryInfo.getCountryCode();
             // The longest code that is a prefix wins, so "1242" wins over "1".
             if (phoneNumber.startsWith(code) && code.length() > country_code.length()) {
@@ -101,9 +101,9 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
         BigDecimal theFeeRate = null;
         int match_length = 0;
         List<FeeRate> feeRateList = AppManager.getInstance().getFeeRateList();
-        Iterator it = feeRateList.iterator();
+        Iterator<FeeRate> it = feeRateList.iterator();
         while (it.hasNext()) {
-            FeeRate feeRate = (FeeRate) it.next();
+            FeeRate feeRate = it.next();
             String area_code = feeRate.getAreaCode();
             // keep the longest matching area code
             if (area_code.length() > match_length && phoneNumber.startsWith(area_code)) {
