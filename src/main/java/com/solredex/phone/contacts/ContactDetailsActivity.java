@@ -297,8 +297,8 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
             try {
                 Thread.sleep(3000);
             }
-            catch (InterruptedException e1) {
-                e1.printStackTrace();
+            catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             core = LinphoneManager.getCore();
@@ -320,7 +320,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
         // usable. If it is not registered, one re-registration is attempted, waiting five seconds,
         // and then the state is checked again.
         if (cfgList[0].getState() != RegistrationState.Ok) {
-            DialPlan PluPlan = null;
+            DialPlan dialPlan = null;
 
             try {
                 TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -331,12 +331,12 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
                     // gets a null plan.
                     for (DialPlan plan : Factory.instance().getDialPlans()) {
                         if (simCountry.equalsIgnoreCase(plan.getIsoCountryCode())) {
-                            PluPlan = plan;
+                            dialPlan = plan;
                         }
                     }
                 }
 
-                LinphoneManager.getInstance().reRegister(AppManager.getInstance().getUserInfo().getUserPhone(), PluPlan);
+                LinphoneManager.getInstance().reRegister(AppManager.getInstance().getUserInfo().getUserPhone(), dialPlan);
 
                 Thread.sleep(5000);
             }
@@ -366,8 +366,8 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
             try {
                 Thread.sleep(3000);
             }
-            catch (InterruptedException e1) {
-                e1.printStackTrace();
+            catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             if(!WebSocketManager.getInstance().isConnected()) {
@@ -546,9 +546,9 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
             saveSmsInvitation();
         }
 
-        // -1 is the value of Activity.RESULT_OK. The picker must return a "countryInfo" parcelable
-        // in its extras, otherwise nothing is dialled.
-        if (requestCode == REQUEST_ADD_COUNTRY_CODE && resultCode == -1 && data != null && data.getExtras() != null) {
+        // The picker must return a "countryInfo" parcelable in its extras, otherwise nothing is
+        // dialled.
+        if (requestCode == REQUEST_ADD_COUNTRY_CODE && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
             CountryInfo countryInfo = data.getExtras().getParcelable("countryInfo");
 
             if (countryInfo != null && !countryInfo.isEmpty()) {
@@ -725,8 +725,7 @@ public class ContactDetailsActivity extends LinphoneGenericActivity implements C
 
             // Removes the trailing separator. For example, "+15551234;0612;" becomes
             // "+15551234;0612".
-            StringBuilder strBuilder = new StringBuilder(builder.substring(0, builder.length() - 1));
-            return strBuilder.toString();
+            return builder.substring(0, builder.length() - 1);
         } else {
             return "";
         }

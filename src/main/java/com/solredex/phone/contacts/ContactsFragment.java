@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.solredex.phone.LinphoneContext;
@@ -45,7 +46,7 @@ public class ContactsFragment extends Fragment implements ContactsUpdatedListene
 		TabLayout tabLayout = view.findViewById(R.id.cont_frag_main_tablayout);
 		ViewPager viewPager = view.findViewById(R.id.cont_frag_main_viewpager);
 		// The second argument is passed through to the pager adapter unchanged.
-		ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager(), 1);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
 		List<PhoneContact> contacts = LinphoneContext.instance().getContactsManager().getContacts();
 		List<PhoneContact> solredexContacts = LinphoneContext.instance().getContactsManager().getSolredexContacts();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -41,7 +42,7 @@ public class ContactsManager extends ContentObserver {
         super(new Handler(Looper.getMainLooper()));
         mContext = context;
         // LinphoneContext.start() registers this observer right after, on the same condition.
-        mObserving = !Version.sdkAboveOrEqual(26) || hasReadContactsAccess();
+        mObserving = !Version.sdkAboveOrEqual(Build.VERSION_CODES.O) || hasReadContactsAccess();
         sInstance = this;
     }
 

@@ -88,7 +88,7 @@ public class ContactsTabFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.cont_frag_main_tab, container, false);
-        mContactsRv = (RecyclerView) view.findViewById(R.id.cont_frag_main_tab_rv);
+        mContactsRv = view.findViewById(R.id.cont_frag_main_tab_rv);
 
         return view;
     }
@@ -309,11 +309,11 @@ public class ContactsTabFragment extends Fragment {
                 if (viewType == TYPE_ITEM) {
                     this.viewType = viewType;
 
-                    mItemImage = (ImageView) view.findViewById(R.id.cont_frag_main_item_image);
-                    mItemName = (TextView) view.findViewById(R.id.cont_frag_main_item_name);
-                    mItemCall = (ImageButton) view.findViewById(R.id.cont_frag_main_item_call);
+                    mItemImage = view.findViewById(R.id.cont_frag_main_item_image);
+                    mItemName = view.findViewById(R.id.cont_frag_main_item_name);
+                    mItemCall = view.findViewById(R.id.cont_frag_main_item_call);
                 } else if (viewType == TYPE_NONE) {
-                    mNoneDescription = (TextView) view.findViewById(R.id.cont_frag_main_none_description);
+                    mNoneDescription = view.findViewById(R.id.cont_frag_main_none_description);
 
                     this.viewType = viewType;
                 }
