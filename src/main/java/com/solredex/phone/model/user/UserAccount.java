@@ -24,11 +24,11 @@ public class UserAccount {
      * The argument is the number of decimal places. Ties round down, so 1.005 at scale 2 gives
      * "1.00".
      */
-    public String getBalance(int i) {
+    public String getBalance(int scale) {
         if (balance == null) {
             balance = new BigDecimal(0);
         }
-        return balance.setScale(i, BigDecimal.ROUND_HALF_DOWN).toString();
+        return balance.setScale(scale, BigDecimal.ROUND_HALF_DOWN).toString();
     }
 
     /**

@@ -88,10 +88,10 @@ public class UserBundle implements Parcelable {
     }
 
     /**
-     * Rounding mode 5 is ROUND_HALF_DOWN, so 2.345 becomes "2.34" and 2.346 becomes "2.35".
+     * Ties round down, so 2.345 becomes "2.34" and 2.346 becomes "2.35".
      */
     public String getRentFeeStr() {
-        return getRentFee().setScale(2, 5).toString();
+        return getRentFee().setScale(2, BigDecimal.ROUND_HALF_DOWN).toString();
     }
 
     @Override

@@ -52,13 +52,12 @@ public class UserInfo {
         return new BigDecimal(0);
     }
 
-    public String getBalance(int i) {
+    public String getBalance(int scale) {
         if (userAccount != null) {
-            return userAccount.getBalance(i);
+            return userAccount.getBalance(scale);
         }
-        // Rounding mode 4 is ROUND_HALF_UP. With no account the result is zero at the requested
-        // scale, e.g. "0.00" for 2.
-        return new BigDecimal(0).setScale(i, 4).toString();
+        // With no account the result is zero at the requested scale, e.g. "0.00" for 2.
+        return new BigDecimal(0).setScale(scale, BigDecimal.ROUND_HALF_UP).toString();
     }
 
     public void setNickName(String nickName) {
