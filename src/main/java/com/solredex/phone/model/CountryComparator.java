@@ -10,17 +10,17 @@ import java.util.Locale;
 public class CountryComparator implements Comparator<CountryInfo> {
     @Override
     public int compare(CountryInfo lhs, CountryInfo rhs) {
-        String l1 = lhs.getFirstCharStr();
-        String r2 = rhs.getFirstCharStr();
+        String lhsFirstChar = lhs.getFirstCharStr();
+        String rhsFirstChar = rhs.getFirstCharStr();
 
         // Sorts by first character under the device locale's collation rules, then by full name
         // when those tie.
-        int com = Collator.getInstance(Locale.getDefault()).compare(l1, r2);
+        int result = Collator.getInstance(Locale.getDefault()).compare(lhsFirstChar, rhsFirstChar);
         //如果首字母相同，比较其国家名称
-        if (com == 0) {
-            com = Collator.getInstance(Locale.getDefault()).compare(lhs.getCountryName(), rhs.getCountryName());
+        if (result == 0) {
+            result = Collator.getInstance(Locale.getDefault()).compare(lhs.getCountryName(), rhs.getCountryName());
         }
 
-        return com;
+        return result;
     }
 }

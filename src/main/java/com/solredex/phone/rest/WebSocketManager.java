@@ -127,7 +127,7 @@ public final class WebSocketManager {
             tmf.init(keyStore);
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
-            HostnameVerifier hostnameVerifier = (arg0, session) -> arg0.equals("test1.voip-server.example");
+            HostnameVerifier hostnameVerifier = (hostname, session) -> hostname.equals("test1.voip-server.example");
             String mobile = AppManager.getInstance().getUserInfo().getMobile();
             String wsUrl = System.getProperty("solredex.ws.url", "wss://test1.voip-server.example:1081/webapi10") + "?mobile=" + mobile + "&appsig=" + MD5Utils.getSign(mobile);
             mRequest = new Request.Builder().url(wsUrl).build();
@@ -152,9 +152,9 @@ public final class WebSocketManager {
             return;
         }
         mClient.dispatcher().cancelAll();
-        Lock mLock = new ReentrantLock();
+        Lock lock = new ReentrantLock();
         try {
-            mLock.lockInterruptibly();
+            lock.lockInterruptibly();
             mClient.newWebSocket(mRequest, new WebSocketListener() {
                 @Override
                 public void onClosed(WebSocket webSocket, int code, String reason) {
@@ -229,7 +229,7 @@ public final class WebSocketManager {
             e.printStackTrace();
             Log.i("websocket manager", "socket exception");
         } finally {
-            mLock.unlock();
+            lock.unlock();
         }
     }
 

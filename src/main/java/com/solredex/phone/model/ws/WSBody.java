@@ -27,7 +27,7 @@ public class WSBody{
         return conferees;
     }
 
-    public void setConferee(List<WSUser> mConferees) {
-       this.conferees = mConferees;
+    public void setConferee(List<WSUser> conferees) {
+       this.conferees = conferees;
     }
 }
