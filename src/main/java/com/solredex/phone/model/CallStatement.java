@@ -60,16 +60,12 @@ public class CallStatement{
         this.cost = cost;
     }
 
-    /**
-     * The getter and setter say "Offnet" but read and write the field onNet unchanged; no
-     * inversion happens here.
-     */
-    public boolean getIsOffnet() {
+    public boolean isOnNet() {
         return onNet;
     }
 
-    public void setIsOffnet(boolean onnet) {
-        this.onNet = onnet;
+    public void setOnNet(boolean onNet) {
+        this.onNet = onNet;
     }
 
     public String getName() {

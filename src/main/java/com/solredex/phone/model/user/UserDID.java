@@ -62,13 +62,13 @@ public class UserDID implements Parcelable {
     }
 
    /**
-    * Returns the ctryIso field. The countryName field is only carried through the parcel.
+    * The countryName field is only carried through the parcel.
     */
-   public String getCtryName() {
+   public String getCtryIso() {
         return ctryIso;
     }
 
-    public void setCtryName(String ctryIso) {
+    public void setCtryIso(String ctryIso) {
         this.ctryIso = ctryIso;
     }
 
