@@ -12,7 +12,7 @@ import java.util.List;
  * length, because addFragment appends to both or to neither.
  */
 public class ViewPagerAdapter extends FragmentPagerAdapter {
-    private List<Fragment> mCallStatements = new ArrayList<>();
+    private List<Fragment> mFragments = new ArrayList<>();
     private List<String> mTabTitles = new ArrayList<>();
 
     public ViewPagerAdapter(FragmentManager fm, int behavior) {
@@ -21,12 +21,12 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return mCallStatements.get(position);
+        return mFragments.get(position);
     }
 
     @Override
     public int getCount() {
-        return mCallStatements.size();
+        return mFragments.size();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         // A null fragment, or a null or empty title, is silently skipped. This keeps the page
         // index and the title index aligned.
         if (fragment != null && tabTitle != null && !tabTitle.isEmpty()) {
-            mCallStatements.add(fragment);
+            mFragments.add(fragment);
             mTabTitles.add(tabTitle);
         }
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -57,7 +58,7 @@ public class TopupFragment extends Fragment implements UserInfoUpdatedListener {
 		super.onViewCreated(view, savedInstanceState);
 		TabLayout tabLayout = view.findViewById(R.id.topup_frag_main_tablayout);
 		ViewPager viewPager = view.findViewById(R.id.topup_frag_main_viewpager);
-		ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager(), 1);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		VoucherFragment voucherFragment = new VoucherFragment();
 		InstantFragment instantFragment = new InstantFragment();
 		BundleFragment bundleFragment = new BundleFragment();
