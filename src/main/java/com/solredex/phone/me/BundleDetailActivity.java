@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,7 +72,7 @@ public class BundleDetailActivity extends LinphoneGenericActivity {
         //Set Layout Manager
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         //Line Separator
-        XDividerItemDecoration xDividerItemDecoration = new XDividerItemDecoration(this, 1);
+        XDividerItemDecoration xDividerItemDecoration = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         xDividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme()));
         recyclerView.addItemDecoration(xDividerItemDecoration);
         //Set Adapter

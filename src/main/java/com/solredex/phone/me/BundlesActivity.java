@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,7 +88,7 @@ public class BundlesActivity extends LinphoneGenericActivity {
         RecyclerView purchasedRV = findViewById(R.id.me_act_bundle_main_rv_purchased);
         purchasedRV.setHasFixedSize(true);
         purchasedRV.setLayoutManager(new LinearLayoutManager(this));
-        XDividerItemDecoration decoration = new XDividerItemDecoration(this, 1);
+        XDividerItemDecoration decoration = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         Drawable drawable = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme());
         decoration.setDrawable(drawable);
         purchasedRV.addItemDecoration(decoration);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +112,7 @@ public class CallStatementFragment extends Fragment {
         mCallStatementRV.setLayoutManager(llm);
 
         XDividerItemDecoration did = new XDividerItemDecoration(
-                mContext, 1);
+                mContext, DividerItemDecoration.VERTICAL);
         Drawable d = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, mContext.getTheme());
         did.setDrawable(d);
         mCallStatementRV.addItemDecoration(did);

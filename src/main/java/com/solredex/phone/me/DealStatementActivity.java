@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -205,7 +206,7 @@ public class DealStatementActivity extends LinphoneGenericActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        XDividerItemDecoration itemDecoration = new XDividerItemDecoration(this, 1);
+        XDividerItemDecoration itemDecoration = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         Drawable shape = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, mContext.getTheme());
         itemDecoration.setDrawable(shape);
         mRecyclerView.addItemDecoration(itemDecoration);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -100,7 +101,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
         LinearLayoutManager purchasedLayoutManager = new LinearLayoutManager(this);
         purchasedRV.setLayoutManager(purchasedLayoutManager);
         //分割线
-        XDividerItemDecoration despH = new XDividerItemDecoration(this, 1);
+        XDividerItemDecoration despH = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         Drawable hDrawableH = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme());
         despH.setDrawable(hDrawableH);
         purchasedRV.addItemDecoration(despH);
@@ -115,7 +116,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
         LinearLayoutManager sellLayoutManager = new LinearLayoutManager(this);
         mSellRV.setLayoutManager(sellLayoutManager);
         //分割线
-        XDividerItemDecoration despS = new XDividerItemDecoration(this, 1);
+        XDividerItemDecoration despS = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         Drawable hDrawableS = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme());
         despS.setDrawable(hDrawableS);
         mSellRV.addItemDecoration(despS);
