@@ -54,7 +54,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
      */
     private static final int REQUEST_COUNTRY_CODE = 10000;
 
-    private Context mContxt;
+    private Context mContext;
 
     private Subscription subscription;
     private UserInfo mUserInfo;
@@ -72,8 +72,8 @@ public class NumbersActivity extends LinphoneGenericActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_act_number_main);
 
-        mContxt = getApplicationContext();
-        String userDefaultCallISOCountry = SharedPreferencesUtils.getDefaultCallCountry(mContxt);
+        mContext = getApplicationContext();
+        String userDefaultCallISOCountry = SharedPreferencesUtils.getDefaultCallCountry(mContext);
         mUserInfo = AppManager.getInstance().getUserInfo();
 
         Toolbar toolbar = findViewById(R.id.me_act_number_main_toolbar);
@@ -93,7 +93,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
         mCountry = findViewById(R.id.me_act_number_main_select_country);
         String countryName = countryInfo.getCountryName();
         mCountry.setText(countryName); // 默认拨号国家
-        mCountry.setOnClickListener(v -> startActivityForResult(new Intent(mContxt, ChooseCountryActivity.class), REQUEST_COUNTRY_CODE));
+        mCountry.setOnClickListener(v -> startActivityForResult(new Intent(mContext, ChooseCountryActivity.class), REQUEST_COUNTRY_CODE));
 
         //purchased recycler view
         RecyclerView purchasedRV = findViewById(R.id.me_act_number_main_rv_purchased);
@@ -101,10 +101,10 @@ public class NumbersActivity extends LinphoneGenericActivity {
         LinearLayoutManager purchasedLayoutManager = new LinearLayoutManager(this);
         purchasedRV.setLayoutManager(purchasedLayoutManager);
         //分割线
-        XDividerItemDecoration despH = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        Drawable hDrawableH = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme());
-        despH.setDrawable(hDrawableH);
-        purchasedRV.addItemDecoration(despH);
+        XDividerItemDecoration purchasedDivider = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        Drawable purchasedDividerDrawable = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme());
+        purchasedDivider.setDrawable(purchasedDividerDrawable);
+        purchasedRV.addItemDecoration(purchasedDivider);
         // The adapter holds the user's own DID list, so the in-place changes made by purchaseDID
         // show up on refresh.
         mPurchasedAdapter = new PurchasedAdapter(mUserInfo.getUserDID());
@@ -116,10 +116,10 @@ public class NumbersActivity extends LinphoneGenericActivity {
         LinearLayoutManager sellLayoutManager = new LinearLayoutManager(this);
         mSellRV.setLayoutManager(sellLayoutManager);
         //分割线
-        XDividerItemDecoration despS = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        Drawable hDrawableS = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme());
-        despS.setDrawable(hDrawableS);
-        mSellRV.addItemDecoration(despS);
+        XDividerItemDecoration sellDivider = new XDividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        Drawable sellDividerDrawable = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme());
+        sellDivider.setDrawable(sellDividerDrawable);
+        mSellRV.addItemDecoration(sellDivider);
 
         // This records the country whose list is shown, so onActivityResult can skip a reload when
         // the same country is picked again.
@@ -173,7 +173,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
                             sellAdapter = new SellAdapter(null);
                             mSellRV.setAdapter(sellAdapter);
                         } else {
-                            sellAdapter.setmDIDForSale(null);
+                            sellAdapter.setDIDsForSale(null);
                             sellAdapter.notifyDataSetChanged();
 
                         }
@@ -190,7 +190,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
                             sellAdapter = new SellAdapter(didForSales);
                             mSellRV.setAdapter(sellAdapter);
                         } else {
-                            sellAdapter.setmDIDForSale(didForSales);
+                            sellAdapter.setDIDsForSale(didForSales);
                             sellAdapter.notifyDataSetChanged();
                         }
                     }
@@ -389,7 +389,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
 
         //更新可购买列表
         if (sellAdapter != null) {
-            sellAdapter.setmDIDForSale(null);
+            sellAdapter.setDIDsForSale(null);
             sellAdapter.notifyDataSetChanged();
         }
         requestSellDID(countryCode, countryIso);
@@ -427,8 +427,8 @@ public class NumbersActivity extends LinphoneGenericActivity {
         amount.setText(String.format("$ %s", did.getPrice()));
 
         TextView balance = view.findViewById(R.id.me_dlg_product_payment_balance_txt);
-        String b = mUserInfo.getBalance(2);
-        balance.setText(String.format("$ %s", b));
+        String balanceStr = mUserInfo.getBalance(2);
+        balance.setText(String.format("$ %s", balanceStr));
 
         Button acceptBtn = view.findViewById(R.id.me_dlg_product_payment_btn_accept);
         // The renewal check compares the selling price against the balance, while the dialog
@@ -477,8 +477,8 @@ public class NumbersActivity extends LinphoneGenericActivity {
         amount.setText(String.format("$ %s", a));
 
         TextView balance = view.findViewById(R.id.me_dlg_product_payment_balance_txt);
-        String b = mUserInfo.getBalance(2);
-        balance.setText(String.format("$ %s", b));
+        String balanceStr = mUserInfo.getBalance(2);
+        balance.setText(String.format("$ %s", balanceStr));
 
         Button acceptBtn = view.findViewById(R.id.me_dlg_product_payment_btn_accept);
         // If the cost exceeds the balance, for example 5.0 against 3.2, the button becomes top-up
@@ -530,7 +530,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
         }
 
         /**
-         * Unlike SellAdapter.setmDIDForSale, this method refreshes the view itself.
+         * Unlike SellAdapter.setDIDsForSale, this method refreshes the view itself.
          */
         public void setDIDs(List<UserDID> dids) {
             if (dids == null || dids.size() == 0) {
@@ -609,8 +609,8 @@ public class NumbersActivity extends LinphoneGenericActivity {
                 // is position minus one; position 1 maps to mDIDs.get(0).
                 final UserDID didInfo = mDIDs.get(position - 1);
                 holder.mItemNumber.setText(String.format("+%s", didInfo.getNumber()));
-                String d = DateUtils.formatMillisTime(didInfo.getLastAllocatedDate(), "yyyy-MM-dd");
-                holder.mItemExpiredDate.setText(d);
+                String expiredDate = DateUtils.formatMillisTime(didInfo.getLastAllocatedDate(), "yyyy-MM-dd");
+                holder.mItemExpiredDate.setText(expiredDate);
                 holder.mItemPrice.setText(didInfo.getPrice());
                 boolean renewable = didInfo.isRenewable(); // 是否可以续费
                 if (renewable) {
@@ -678,7 +678,7 @@ public class NumbersActivity extends LinphoneGenericActivity {
          * requestSellDID and onActivityResult do. Null or empty input becomes a new empty list, so
          * mDIDs is never null after this call.
          */
-        void setmDIDForSale(List<DIDForSale> didForSales) {
+        void setDIDsForSale(List<DIDForSale> didForSales) {
             if (didForSales == null || didForSales.size() == 0) {
                 mDIDs = new ArrayList<>();
             } else {
