@@ -94,7 +94,7 @@ public class BundlesActivity extends LinphoneGenericActivity {
         purchasedRV.addItemDecoration(decoration);
 
         // The adapter copies the list it is given. Later purchases reach it only through
-        // setmBundles.
+        // setBundles.
         mPurchasedAdapter = new PurchasedAdapter(bundles);
         mPurchasedAdapter.notifyDataSetChanged();
         purchasedRV.setAdapter(mPurchasedAdapter);
@@ -293,7 +293,7 @@ public class BundlesActivity extends LinphoneGenericActivity {
      * Sends the purchase request. The sign is computed from the bundle id and mobile in that
      * order, and the id is passed as its decimal string.
      */
-    private void doPurchase(String mobile, String bundle) {
+    private void doPurchase(String mobile, String bundleId) {
         if (!NetUtils.isNetworkAvailable(this.getApplicationContext())) {
             Toast.makeText(mContext, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show();
             CrashHandler.getInstance().uploadExceptionMessage("No internet network");
@@ -302,9 +302,9 @@ public class BundlesActivity extends LinphoneGenericActivity {
                 mSubscription.unsubscribe();
             }
             showProgressDialog();
-            String sign = MD5Utils.getSign(bundle, mobile);
+            String sign = MD5Utils.getSign(bundleId, mobile);
             mSubscription = HttpHandler.getInstance().getRequest()
-                    .purchaseBundle("YOUR_APP_ID", mobile, bundle, sign)
+                    .purchaseBundle("YOUR_APP_ID", mobile, bundleId, sign)
                     .compose(new HttpTransformer<>())
                     .subscribe(new Subscriber<UserUpdate>() {
                         @Override
@@ -340,7 +340,7 @@ public class BundlesActivity extends LinphoneGenericActivity {
                             mUserInfo.getUserAccount().getBundle().add(userUpdate.getBundle());
                             mUserInfo.getUserAccount().setBalance(userUpdate.getBalance());
                             AppManager.getInstance().saveUserInfo(mUserInfo);
-                            mPurchasedAdapter.setmBundles(mUserInfo.getUserAccount().getBundle());
+                            mPurchasedAdapter.setBundles(mUserInfo.getUserAccount().getBundle());
                             LinphoneContext.instance().updateUserInfo();
                             if (mSubscription != null && !mSubscription.isUnsubscribed()) {
                                 mSubscription.unsubscribe();
@@ -424,11 +424,11 @@ public class BundlesActivity extends LinphoneGenericActivity {
                 // Anything else is counted as ';'-separated entries. For example, "FR;DE;IT" gives
                 // 3.
                 if (breakOut.length() == 2) {
-                    String breakOut2 = getCountryNameFromIso(breakOut);
+                    String countryName = getCountryNameFromIso(breakOut);
                     int days = bundle.getInitDays();
-                    holder.bundleName.setText(String.format(getString(R.string.com_bundle_single_country_name), breakOut2));
+                    holder.bundleName.setText(String.format(getString(R.string.com_bundle_single_country_name), countryName));
                     holder.bundleDescription.setText(String.format(
-                            getString(R.string.com_bundle_usage_terms_single_country), breakOut2, days));
+                            getString(R.string.com_bundle_usage_terms_single_country), countryName, days));
                 } else {
                     String[] list = breakOut.split(";");
                     int days = bundle.getInitDays();
@@ -564,7 +564,7 @@ public class BundlesActivity extends LinphoneGenericActivity {
          * Replaces the contents with a copy and redraws. Null or empty input leaves only the
          * header and the placeholder.
          */
-        public void setmBundles(List<UserBundle> list) {
+        public void setBundles(List<UserBundle> list) {
             if (list != null && list.size() != 0) {
                 mBundles.clear();
                 mBundles = null;
