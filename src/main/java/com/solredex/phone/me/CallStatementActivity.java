@@ -267,7 +267,7 @@ public class CallStatementActivity extends LinphoneGenericActivity {
             mProgressDlg = new Dialog(CallStatementActivity.this, R.style.progress_dialog);
             @SuppressLint("InflateParams")
             View v = LayoutInflater.from(CallStatementActivity.this).inflate(R.layout.com_dlg_progress, null);
-            mProgressImage = (ImageView) v.findViewById(R.id.com_dlg_progress_iv);
+            mProgressImage = v.findViewById(R.id.com_dlg_progress_iv);
             // Touches outside are ignored and, with setCancelable(false) below, back is ignored
             // too. The dialog closes only when a response or error arrives.
             mProgressDlg.setCanceledOnTouchOutside(false);

@@ -111,11 +111,11 @@ public class CallStatementFragment extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(mContext);
         mCallStatementRV.setLayoutManager(llm);
 
-        XDividerItemDecoration did = new XDividerItemDecoration(
+        XDividerItemDecoration decoration = new XDividerItemDecoration(
                 mContext, DividerItemDecoration.VERTICAL);
-        Drawable d = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, mContext.getTheme());
-        did.setDrawable(d);
-        mCallStatementRV.addItemDecoration(did);
+        Drawable drawable = getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, mContext.getTheme());
+        decoration.setDrawable(drawable);
+        mCallStatementRV.addItemDecoration(decoration);
         // The adapter takes its own copy of the list. Later updates must go through
         // setCallStatementList, which calls setCallStatements and notifyDataSetChanged.
         callStatementAdapter = new CallStatementAdapter(callStatementList);
@@ -164,21 +164,21 @@ public class CallStatementFragment extends Fragment {
                 // Header cells are only looked up, not kept, because the header's text comes from
                 // its layout.
                 if (viewType == TYPE_HEAD) {
-                    TextView mHeadType = (TextView) itemView.findViewById(R.id.me_frag_call_statement_head_type);
-                    TextView mHeadTime = (TextView) itemView.findViewById(R.id.me_frag_call_statement_head_when);
-                    TextView mHeadParty = (TextView) itemView.findViewById(R.id.me_frag_call_statement_head_party_b);
-                    TextView mHeadDuration = (TextView) itemView.findViewById(R.id.me_frag_call_statement_head_duration);
-                    TextView mHeadCost = (TextView) itemView.findViewById(R.id.me_frag_call_statement_head_cost);
+                    TextView mHeadType = itemView.findViewById(R.id.me_frag_call_statement_head_type);
+                    TextView mHeadTime = itemView.findViewById(R.id.me_frag_call_statement_head_when);
+                    TextView mHeadParty = itemView.findViewById(R.id.me_frag_call_statement_head_party_b);
+                    TextView mHeadDuration = itemView.findViewById(R.id.me_frag_call_statement_head_duration);
+                    TextView mHeadCost = itemView.findViewById(R.id.me_frag_call_statement_head_cost);
                     this.viewType = TYPE_HEAD;
                 } else if (viewType == TYPE_ITEM) {
-                    mItemType = (ImageView) itemView.findViewById(R.id.me_frag_call_statement_item_type);
-                    mItemTime = (TextView) itemView.findViewById(R.id.me_frag_call_statement_item_when);
-                    mItemParty = (TextView) itemView.findViewById(R.id.me_frag_call_statement_item_party_b);
-                    mItemDuration = (TextView) itemView.findViewById(R.id.me_frag_call_statement_item_duration);
-                    mItemCost = (TextView) itemView.findViewById(R.id.me_frag_call_statement_item_cost);
+                    mItemType = itemView.findViewById(R.id.me_frag_call_statement_item_type);
+                    mItemTime = itemView.findViewById(R.id.me_frag_call_statement_item_when);
+                    mItemParty = itemView.findViewById(R.id.me_frag_call_statement_item_party_b);
+                    mItemDuration = itemView.findViewById(R.id.me_frag_call_statement_item_duration);
+                    mItemCost = itemView.findViewById(R.id.me_frag_call_statement_item_cost);
                     this.viewType = TYPE_ITEM;
                 } else if (viewType == TYPE_NONE) {
-                    mNoneImage = (ImageView) itemView.findViewById(R.id.me_frag_call_statement_none_iv);
+                    mNoneImage = itemView.findViewById(R.id.me_frag_call_statement_none_iv);
                     mNoneDescription = itemView.findViewById(R.id.me_frag_call_statement_none_tv);
                     this.viewType = TYPE_NONE;
                 }
