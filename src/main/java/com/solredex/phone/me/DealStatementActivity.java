@@ -87,23 +87,23 @@ public class DealStatementActivity extends LinphoneGenericActivity {
         // DatePickerDialog takes a zero-based month, but mMonth comes from the "yyyy-MM-dd" string
         // and is one-based, so the dialog's first value is a month late. The click listeners call
         // updateDate before show, so this only matters if the dialog is shown another way.
-        mDateStartDlg = new DatePickerDialog(this, (view, year1, month1, dayOfMonth) -> {
+        mDateStartDlg = new DatePickerDialog(this, (view, pickedYear, pickedMonth, dayOfMonth) -> {
             // The picker reports months from 0 to 11, so add one before formatting. For example,
             // March arrives as 2 and is written as "03".
-            month1++;
+            pickedMonth++;
             String monthString;
             String dayString;
-            if(month1 > 9) {
-                monthString = String.valueOf(month1);
+            if(pickedMonth > 9) {
+                monthString = String.valueOf(pickedMonth);
             } else {
-                monthString = String.format("0%d", month1);
+                monthString = String.format("0%d", pickedMonth);
             }
             if(dayOfMonth > 9) {
                 dayString = String.valueOf(dayOfMonth);
             } else {
                 dayString = String.format("0%d", dayOfMonth);
             }
-            String inputString = String.format("%d-%s-%s", year1, monthString, dayString);
+            String inputString = String.format("%d-%s-%s", pickedYear, monthString, dayString);
 
             // A zero-padded "yyyyMMdd" string read as an int keeps calendar order, so plain
             // integer comparison works. For example, 2024-03-05 becomes 20240305.
@@ -125,21 +125,21 @@ public class DealStatementActivity extends LinphoneGenericActivity {
             }
         }, mYear, mMonth, mDay);
 
-        mDateEndDlg = new DatePickerDialog(this, (view, year1, month1, dayOfMonth) -> {
-            month1++;
+        mDateEndDlg = new DatePickerDialog(this, (view, pickedYear, pickedMonth, dayOfMonth) -> {
+            pickedMonth++;
             String monthString;
             String dayString;
-            if(month1 > 9) {
-                monthString = String.valueOf(month1);
+            if(pickedMonth > 9) {
+                monthString = String.valueOf(pickedMonth);
             } else {
-                monthString = String.format("0%d", month1);
+                monthString = String.format("0%d", pickedMonth);
             }
             if(dayOfMonth > 9) {
                 dayString = String.valueOf(dayOfMonth);
             } else {
                 dayString = String.format("0%d", dayOfMonth);
             }
-            String inputString = String.format("%d-%s-%s", year1, monthString, dayString);
+            String inputString = String.format("%d-%s-%s", pickedYear, monthString, dayString);
 
             // This reads the start field as it is now, so the end date is checked against whatever
             // start was last accepted.
@@ -314,7 +314,7 @@ public class DealStatementActivity extends LinphoneGenericActivity {
 
                         // On failure the list is emptied, so the adapter shows the "none" row
                         // instead of stale results.
-                        mDealStatementAdapter.setCallStatements(null);
+                        mDealStatementAdapter.setTransactions(null);
                         mDealStatementAdapter.notifyDataSetChanged();
                     }
 
@@ -326,7 +326,7 @@ public class DealStatementActivity extends LinphoneGenericActivity {
                         }
                         btnRequest.setEnabled(true);
 
-                        mDealStatementAdapter.setCallStatements(transactions);
+                        mDealStatementAdapter.setTransactions(transactions);
                         mDealStatementAdapter.notifyDataSetChanged();
                     }
                 });
@@ -405,7 +405,7 @@ public class DealStatementActivity extends LinphoneGenericActivity {
          * A fresh list is always assigned and is never null afterwards. The caller must call
          * notifyDataSetChanged.
          */
-        public void setCallStatements(List<Transaction> transactions) {
+        public void setTransactions(List<Transaction> transactions) {
             if(transactions == null || transactions.size() == 0) {
                 mTransactions.clear();
                 mTransactions = null;
@@ -419,18 +419,18 @@ public class DealStatementActivity extends LinphoneGenericActivity {
         }
 
         @Override
-        public DealStatementViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public DealStatementViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             DealStatementViewHolder mStatementViewHolder = null;
 
-            if(i == TYPE_ITEM) {
+            if(viewType == TYPE_ITEM) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.me_act_deal_statement_item, viewGroup, false);
-                mStatementViewHolder = new DealStatementViewHolder(view, i);
-            } else if(i == TYPE_HEAD) {
+                mStatementViewHolder = new DealStatementViewHolder(view, viewType);
+            } else if(viewType == TYPE_HEAD) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.me_act_deal_statement_head, viewGroup, false);
-                mStatementViewHolder = new DealStatementViewHolder(view, i);
-            } else if(i == TYPE_NONE) {
+                mStatementViewHolder = new DealStatementViewHolder(view, viewType);
+            } else if(viewType == TYPE_NONE) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.me_act_deal_statement_none, viewGroup, false);
-                mStatementViewHolder = new DealStatementViewHolder(view, i);
+                mStatementViewHolder = new DealStatementViewHolder(view, viewType);
             }
 
             return mStatementViewHolder;
@@ -470,7 +470,7 @@ public class DealStatementActivity extends LinphoneGenericActivity {
 
         @Override
         public int getItemCount() {
-            // This null branch is defensive: setCallStatements and the constructor never leave the
+            // This null branch is defensive: setTransactions and the constructor never leave the
             // list null.
             if(mTransactions != null) {
                 return mTransactions.size() + 2;
