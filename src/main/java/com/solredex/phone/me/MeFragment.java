@@ -118,7 +118,7 @@ public class MeFragment extends Fragment implements UserInfoUpdatedListener {
 
         /** set the balance operation */
         mBalance.setText(String.format(mContext.getString(R.string.me_frag_main_balance), mUserInfo.getBalance(2)));
-        mBalance.setOnClickListener(view1 -> startActivity(new Intent(getActivity(), TopupActivity.class)));
+        mBalance.setOnClickListener(v -> startActivity(new Intent(getActivity(), TopupActivity.class)));
 
         /** set the bundle operation */
         List<UserBundle> userBundleList = mUserInfo.getUserAccount().getBundle();
@@ -129,7 +129,7 @@ public class MeFragment extends Fragment implements UserInfoUpdatedListener {
         } else {
             mBundle.setText(String.format(mContext.getString(R.string.me_frag_main_bundle), 0));
         }
-        mBundle.setOnClickListener(view1 -> startActivity(new Intent(mContext, BundlesActivity.class)));
+        mBundle.setOnClickListener(v -> startActivity(new Intent(mContext, BundlesActivity.class)));
 
         /** set the number operation */
         List<UserDID> userDIDList = mUserInfo.getUserDID();
@@ -138,21 +138,21 @@ public class MeFragment extends Fragment implements UserInfoUpdatedListener {
         } else {
             mDid.setText(String.format(mContext.getString(R.string.me_frag_main_did), 0));
         }
-        mDid.setOnClickListener(view1 -> startActivity(new Intent(mContext, NumbersActivity.class)));
+        mDid.setOnClickListener(v -> startActivity(new Intent(mContext, NumbersActivity.class)));
 
         mShareCredit.setOnClickListener(v -> {
             startActivity(new Intent(mContext, ShareCreditActivity.class));
         });
 
-        mCallStatement.setOnClickListener(view1 -> {
+        mCallStatement.setOnClickListener(v -> {
             startActivity(new Intent(mContext, CallStatementActivity.class));
         });
 
-        mDealStatement.setOnClickListener(view1 -> {
+        mDealStatement.setOnClickListener(v -> {
             startActivity(new Intent(mContext, DealStatementActivity.class));
         });
 
-        mSupport.setOnClickListener(view1 -> {
+        mSupport.setOnClickListener(v -> {
             startActivity(new Intent(mContext, SupportActivity.class));
         });
 

@@ -30,46 +30,46 @@ public class SupportActivity extends LinphoneGenericActivity {
         // startActivity calls use the activity itself.
         mContext = getApplicationContext();
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.me_act_support_toolbar);
+        Toolbar toolbar = findViewById(R.id.me_act_support_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> finish());
 
-        ImageButton termsAndConditionsBtn = (ImageButton)findViewById(R.id.me_act_support_terms_and_conditions);
+        ImageButton termsAndConditionsBtn = findViewById(R.id.me_act_support_terms_and_conditions);
         termsAndConditionsBtn.setOnClickListener(view -> {
             startActivity(new Intent(SupportActivity.this, TermsAndConditionsActivity.class));
         });
 
-        ImageButton privacyPolicyBtn = (ImageButton)findViewById(R.id.me_act_support_privacy_policy);
+        ImageButton privacyPolicyBtn = findViewById(R.id.me_act_support_privacy_policy);
         privacyPolicyBtn.setOnClickListener(view -> {
             startActivity(new Intent(SupportActivity.this, PrivacyPolicyActivity.class));
         });
 
-        ImageButton faqBtn = (ImageButton)findViewById(R.id.me_act_support_faq);
+        ImageButton faqBtn = findViewById(R.id.me_act_support_faq);
         faqBtn.setOnClickListener(view -> {
             startActivity(new Intent(SupportActivity.this, FaqActivity.class));
         });
 
-        ImageButton skypeBtn = (ImageButton)findViewById(R.id.me_act_support_skype);
+        ImageButton skypeBtn = findViewById(R.id.me_act_support_skype);
         skypeBtn.setOnClickListener(view -> {
             startSkype();
         });
 
-        ImageButton whatsappBtn = (ImageButton)findViewById(R.id.me_act_support_whatsapp);
+        ImageButton whatsappBtn = findViewById(R.id.me_act_support_whatsapp);
         whatsappBtn.setOnClickListener(view -> {
             startWhatsapp();
         });
 
-        ImageButton facebookBtn = (ImageButton)findViewById(R.id.me_act_support_facebook);
+        ImageButton facebookBtn = findViewById(R.id.me_act_support_facebook);
         facebookBtn.setOnClickListener(view -> {
-            Uri Uri = android.net.Uri.parse("https://facebook.com/examplecompany");
-            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri);
+            Uri uri = Uri.parse("https://facebook.com/examplecompany");
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(webIntent);
         });
 
-        ImageButton websiteBtn = (ImageButton)findViewById(R.id.me_act_support_website);
+        ImageButton websiteBtn = findViewById(R.id.me_act_support_website);
         websiteBtn.setOnClickListener(view -> {
-            Uri Uri = android.net.Uri.parse("https://www.company.example");
-            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri);
+            Uri uri = Uri.parse("https://www.company.example");
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(webIntent);
         });
     }
@@ -98,12 +98,12 @@ public class SupportActivity extends LinphoneGenericActivity {
      * Returns false for a null or empty package name. Otherwise the package counts as installed
      * exactly when the package manager finds it; a NameNotFoundException means not installed.
      */
-    private boolean checkAppInstalled(Context mContext, String packageName) {
+    private boolean checkAppInstalled(Context context, String packageName) {
         boolean isInstalled = false;
         if (packageName == null || packageName.isEmpty()) return false;
         PackageInfo packageInfo = null;
         try {
-            packageInfo = mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -117,8 +117,8 @@ public class SupportActivity extends LinphoneGenericActivity {
 
     private void startSkype() {
         if (checkAppInstalled(mContext, "com.skype.raider")) {
-            Uri Uri = android.net.Uri.parse("skype:live:example-support?chat");
-            Intent skypeIntent = new Intent(Intent.ACTION_VIEW, Uri);
+            Uri uri = Uri.parse("skype:live:example-support?chat");
+            Intent skypeIntent = new Intent(Intent.ACTION_VIEW, uri);
             // Aims the intent at a fixed activity inside the Skype package rather than letting the
             // system pick a handler. If that class name is missing from the installed app,
             // startActivity will throw.
@@ -135,10 +135,10 @@ public class SupportActivity extends LinphoneGenericActivity {
         if (checkAppInstalled(mContext, "com.whatsapp")) {
             // The smsto: URI carries the support number. setPackage restricts SENDTO to WhatsApp
             // so the SMS app is not offered.
-            Uri Uri = android.net.Uri.parse("smsto:10000000000");
-            Intent i = new Intent(Intent.ACTION_SENDTO, Uri);
-            i.setPackage("com.whatsapp");
-            startActivity(i);
+            Uri uri = Uri.parse("smsto:10000000000");
+            Intent whatsappIntent = new Intent(Intent.ACTION_SENDTO, uri);
+            whatsappIntent.setPackage("com.whatsapp");
+            startActivity(whatsappIntent);
         } else {
             Toast.makeText(this, R.string.me_act_support_no_whatsapp, Toast.LENGTH_SHORT).show();
         }
