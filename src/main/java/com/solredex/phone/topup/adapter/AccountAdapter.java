@@ -42,13 +42,13 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
 
         mBalance = balance;
         mContext = context;
-        WindowManager wm1 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics dm1 = new DisplayMetrics();
-        wm1.getDefaultDisplay().getMetrics(dm1);
-        int widthPixels1 = dm1.widthPixels;
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(dm);
+        int widthPixels = dm.widthPixels;
         // Each card takes half the screen width after 48dp is taken off, e.g. a 1080px screen at
         // density 3 gives (1080 - 144) / 2 = 468px.
-        mItemWidth = (widthPixels1 - dip2px(mContext, 48)) / 2;
+        mItemWidth = (widthPixels - dip2px(mContext, 48)) / 2;
     }
 
     private int dip2px(Context context, float dpValue) {
@@ -158,7 +158,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                 // other type shows no title, terms or icon, whatever bundle the holder last showed.
                 holder.mBundleImage.setImageDrawable(null);
                 holder.mBundleTitle.setText(null);
-                holder.mBunldeTerms.setText(null);
+                holder.mBundleTerms.setText(null);
                 int ctrySize = bundle.getCtryList().size();
                 if (bundle.getType() == 1) {
                     holder.mBundleImage.setImageResource(R.drawable.ic_bundle_gift);
@@ -172,13 +172,13 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                         holder.mBundleTitle.setText(String.format(monthFmt, countryName));
 
                         String termFmt = mContext.getString(R.string.com_item_account_bundle_term);
-                        holder.mBunldeTerms.setText(String.format(termFmt, countryName, rmngDays));
+                        holder.mBundleTerms.setText(String.format(termFmt, countryName, rmngDays));
                     } else if (ctrySize > 1) {//multiple countries
                         String monthFmt = mContext.getString(R.string.com_item_account_bundle_type_multi_gift);
                         holder.mBundleTitle.setText(String.format(monthFmt, ctrySize));
 
                         String termFmt = mContext.getString(R.string.com_item_account_bundle_term_multi);
-                        holder.mBunldeTerms.setText(String.format(termFmt, ctrySize, rmngDays));
+                        holder.mBundleTerms.setText(String.format(termFmt, ctrySize, rmngDays));
                     }
                 } else if (bundle.getType() == 0) {
                     holder.mBundleImage.setImageResource(R.drawable.ic_bundle_commercial);
@@ -188,13 +188,13 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                         holder.mBundleTitle.setText(String.format(monthFmt, countryName));
 
                         String termFmt = mContext.getString(R.string.com_item_account_bundle_term);
-                        holder.mBunldeTerms.setText(String.format(termFmt, countryName, rmngDays));
+                        holder.mBundleTerms.setText(String.format(termFmt, countryName, rmngDays));
                     } else if (ctrySize > 1) {//multiple countries
                         String monthFmt = mContext.getString(R.string.com_item_account_bundle_type_multi_commercial);
                         holder.mBundleTitle.setText(String.format(monthFmt, ctrySize));
 
                         String termFmt = mContext.getString(R.string.com_item_account_bundle_term_multi);
-                        holder.mBunldeTerms.setText(String.format(termFmt, ctrySize, rmngDays));
+                        holder.mBundleTerms.setText(String.format(termFmt, ctrySize, rmngDays));
                     }
                 }
             }else if(holder.viewType == TYPE_BUNDLE_NONE)   {   //no bundle
@@ -231,7 +231,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         private TextView mBalanceSubtitle;
         private TextView mBundleTitle;
         private TextView mBundleSubtitle;
-        private TextView mBunldeTerms;
+        private TextView mBundleTerms;
         private ImageView mBundleImage;
         private int viewType;
 
@@ -242,13 +242,13 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         AccountViewHolder(View itemView, int type) {
             super(itemView);
             if (type == TYPE_BALANCE) {
-                mBalanceSubtitle = (TextView) itemView.findViewById(R.id.com_item_account_balance_sub_title);
+                mBalanceSubtitle = itemView.findViewById(R.id.com_item_account_balance_sub_title);
                 viewType = type;
             } else if (type == TYPE_BUNDLE_ITEM){
-                mBundleTitle = (TextView) itemView.findViewById(R.id.com_item_account_bundle_title);
-                mBundleSubtitle = (TextView) itemView.findViewById(R.id.com_item_account_bundle_sub_title);
-                mBunldeTerms = (TextView) itemView.findViewById(R.id.com_item_account_bundle_terms);
-                mBundleImage = (ImageView) itemView.findViewById(R.id.com_item_account_bundle_iv);
+                mBundleTitle = itemView.findViewById(R.id.com_item_account_bundle_title);
+                mBundleSubtitle = itemView.findViewById(R.id.com_item_account_bundle_sub_title);
+                mBundleTerms = itemView.findViewById(R.id.com_item_account_bundle_terms);
+                mBundleImage = itemView.findViewById(R.id.com_item_account_bundle_iv);
                 viewType = type;
             }else if(type == TYPE_BUNDLE_NONE){
 

@@ -54,12 +54,12 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.BundleView
 
         mContext = context;
         mBtnContinue = btnContinue;
-        WindowManager wm1 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics dm1 = new DisplayMetrics();
-        wm1.getDefaultDisplay().getMetrics(dm1);
-        int widthPixels1 = dm1.widthPixels;
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(dm);
+        int widthPixels = dm.widthPixels;
         // Same half-width sizing as the account cards: screen width less 48dp, divided by two.
-        mItemWidth = (widthPixels1 - dip2px(mContext, 48)) / 2;
+        mItemWidth = (widthPixels - dip2px(mContext, 48)) / 2;
     }
 
     public BundleForSale getSelectedBundle() {
@@ -210,11 +210,11 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.BundleView
         BundleViewHolder(View itemView, int type) {
             super(itemView);
             if (type == TYPE_ITEM) {
-                bundleType = (ImageView) itemView.findViewById(R.id.com_item_bundle_iv_type);
-                bundleSelected = (ImageView) itemView.findViewById(R.id.com_item_bundle_iv_check);
-                bundleName = (TextView) itemView.findViewById(R.id.com_item_bundle_tv_name);
-                bundlePrice = (TextView) itemView.findViewById(R.id.com_item_bundle_tv_cost);
-                bundleDescription = (TextView) itemView.findViewById(R.id.com_item_bundle_tv_description);
+                bundleType = itemView.findViewById(R.id.com_item_bundle_iv_type);
+                bundleSelected = itemView.findViewById(R.id.com_item_bundle_iv_check);
+                bundleName = itemView.findViewById(R.id.com_item_bundle_tv_name);
+                bundlePrice = itemView.findViewById(R.id.com_item_bundle_tv_cost);
+                bundleDescription = itemView.findViewById(R.id.com_item_bundle_tv_description);
                 viewType = TYPE_ITEM;
             } else if (type == TYPE_NONE) {
                 viewType = TYPE_NONE;

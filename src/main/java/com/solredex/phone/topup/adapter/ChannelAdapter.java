@@ -90,8 +90,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         }
 
         if (mSelectedPosition != -1) {
-            PaymentChannel paymentChannel = mPaymentChannels.get(mSelectedPosition);
-            return paymentChannel;
+            return mPaymentChannels.get(mSelectedPosition);
         }
 
         return null;
