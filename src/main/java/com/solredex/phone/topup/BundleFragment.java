@@ -42,7 +42,7 @@ import rx.Subscription;
  */
 public class BundleFragment extends BaseFragment {
 	private RecyclerView mBundleRv;
-	private Button mBtnContiune;
+	private Button mBtnContinue;
 
 	private Context mContext;
 	private TabLayout mTabLayout;
@@ -59,7 +59,7 @@ public class BundleFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.topup_frag_bundle, container,
 				false);
 		mBundleRv = view.findViewById(R.id.topup_frag_bundle_rv);
-		mBtnContiune = view.findViewById(R.id.topup_frag_bundle_btn_continue);
+		mBtnContinue = view.findViewById(R.id.topup_frag_bundle_btn_continue);
 		// Application context, so the adapter and toasts in the async callbacks never reference
 		// this fragment's activity.
 		mContext = requireActivity().getApplicationContext();
@@ -71,8 +71,8 @@ public class BundleFragment extends BaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// Stays disabled until the adapter, which is handed this button, enables it when a bundle
 		// is picked.
-		mBtnContiune.setEnabled(false);
-		mBtnContiune.setOnClickListener(view12 -> {
+		mBtnContinue.setEnabled(false);
+		mBtnContinue.setOnClickListener(v -> {
 			// The button can be pressed before a list has loaded or with nothing chosen; do
 			// nothing in that case.
 			if (mBundleAdapter.getSelectedBundle() == null) {
@@ -138,7 +138,7 @@ public class BundleFragment extends BaseFragment {
 						// On failure the list is replaced with an adapter built from null so stale
 						// bundles are not left selectable.
 						mBundleAdapter = new BundleAdapter(mContext, null,
-								mBtnContiune);
+								mBtnContinue);
 						mBundleRv.setAdapter(mBundleAdapter);
 					}
 
@@ -149,7 +149,7 @@ public class BundleFragment extends BaseFragment {
 						}
 
 						mBundleAdapter = new BundleAdapter(mContext, bundles,
-								mBtnContiune);
+								mBtnContinue);
 						mBundleRv.setAdapter(mBundleAdapter);
 					}
 				});
@@ -194,22 +194,21 @@ public class BundleFragment extends BaseFragment {
 		} else {
 			btnPayment.setText(getString(R.string.me_dlg_product_payment_btn_accetp));
 		}
-		final Dialog dlg = dialog;
-		btnPayment.setOnClickListener(view1 -> {
+		btnPayment.setOnClickListener(v -> {
 			if (bIsTopup) {
-				dlg.dismiss();
+				dialog.dismiss();
 				// Tab 1 is the instant top-up tab, in the order TopupFragment adds the pages; this
 				// relies on setTabLayout having been called.
 				mTabLayout.getTabAt(1).select();
 			} else {
-				dlg.dismiss();
+				dialog.dismiss();
 				doPurchase(mUserInfo.getMobile(), String.valueOf(bundle.getId()));
 				showProgressDialog();
 			}
 		});
 
 		Button btnCancel = view.findViewById(R.id.me_dlg_product_payment_btn_cancel);
-		btnCancel.setOnClickListener(view12 -> dlg.dismiss());
+		btnCancel.setOnClickListener(v -> dialog.dismiss());
 
 		dialog.setContentView(view);
 		dialog.show();

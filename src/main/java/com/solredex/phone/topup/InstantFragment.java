@@ -42,7 +42,7 @@ public class InstantFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		// The adapter receives this button and enables it once a card is selected.
 		mBtnContinue.setEnabled(false);
-		mBtnContinue.setOnClickListener(view1 -> {
+		mBtnContinue.setOnClickListener(v -> {
 			Intent intent = new Intent(getActivity(), InstantPaymentActivity.class);
 			PhoneCard card = mPhoneCardAdapter.getSelectedPhoneCard();
 			// The card is passed as JSON because PhoneCard is neither Parcelable nor Serializable;
@@ -56,7 +56,7 @@ public class InstantFragment extends Fragment {
 
 		// Nominal value drives the price, the desc string is display text; keep both in step when
 		// changing an amount.
-		PhoneCard card1 = new PhoneCard(05.00, "$5.00", R.drawable.ic_phone_card_nominal_5);
+		PhoneCard card1 = new PhoneCard(5.00, "$5.00", R.drawable.ic_phone_card_nominal_5);
 		PhoneCard card2 = new PhoneCard(10.00, "$10.00", R.drawable.ic_phone_card_nominal_10);
 		PhoneCard card3 = new PhoneCard(20.00, "$20.00", R.drawable.ic_phone_card_nominal_20);
 		PhoneCard card4 = new PhoneCard(50.00, "$50.00", R.drawable.ic_phone_card_nominal_50);

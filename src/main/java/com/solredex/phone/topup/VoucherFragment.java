@@ -56,8 +56,8 @@ public class VoucherFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.topup_frag_voucher, container, false);
-        etVoucher = (EditText) view.findViewById(R.id.topup_frag_voucher_sno);
-        btnRedeem = (Button) view.findViewById(R.id.topup_frag_voucher_btn_redeem);
+        etVoucher = view.findViewById(R.id.topup_frag_voucher_sno);
+        btnRedeem = view.findViewById(R.id.topup_frag_voucher_btn_redeem);
         mContext = getActivity();
         return view;
     }
@@ -258,7 +258,7 @@ public class VoucherFragment extends Fragment {
         if (mProgressDlg == null) {
             mProgressDlg = new Dialog(mContext, R.style.progress_dialog);
             View contentView = LayoutInflater.from(mContext).inflate(R.layout.com_dlg_progress, null);
-            mProgressImage = (ImageView) contentView.findViewById(R.id.com_dlg_progress_iv);
+            mProgressImage = contentView.findViewById(R.id.com_dlg_progress_iv);
             mProgressDlg.setCanceledOnTouchOutside(false);
             mProgressDlg.setContentView(contentView);
         }
