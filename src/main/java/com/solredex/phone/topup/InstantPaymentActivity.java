@@ -2,6 +2,7 @@ package com.solredex.phone.topup;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -90,18 +91,18 @@ public class InstantPaymentActivity extends LinphoneGenericActivity {
         mMobile = AppManager.getInstance().getUserInfo().getMobile();
         // The default country comes from the user's own mobile number, matched against the app's
         // country list.
-        HashMap<String, String> contryInfo = PhoneUtils.parsePhoneNumber(mMobile, AppManager.getInstance().getCountryInfoList());
-        mCurrentIso = contryInfo.get("country_iso");
-        String countryName = contryInfo.get("country_name");
+        HashMap<String, String> phoneInfo = PhoneUtils.parsePhoneNumber(mMobile, AppManager.getInstance().getCountryInfoList());
+        mCurrentIso = phoneInfo.get("country_iso");
+        String countryName = phoneInfo.get("country_name");
 
         Toolbar toolbar = findViewById(R.id.topup_act_instant_payment_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> InstantPaymentActivity.this.finish());
 
-        String str = getIntent().getStringExtra("selected_phonecard");
+        String phoneCardJson = getIntent().getStringExtra("selected_phonecard");
         // The chosen card arrives as JSON in the "selected_phonecard" extra. Its image and price
         // fill the header.
-        mPhoneCard = new Gson().fromJson(str, PhoneCard.class);
+        mPhoneCard = new Gson().fromJson(phoneCardJson, PhoneCard.class);
         ((ImageView) findViewById(R.id.topup_act_instant_payment_phone_card_image)).setImageResource(mPhoneCard.getImageId());
         ((TextView) findViewById(R.id.topup_act_instant_payment_price)).setText(String.format("$ %s", mPhoneCard.getPriceStr()));
 
@@ -337,7 +338,7 @@ public class InstantPaymentActivity extends LinphoneGenericActivity {
      * This shows the channels for countryIso, either from the cache or from the server. With no
      * network, it shows an empty list and caches nothing.
      */
-    private void requestPaymentChannel(String mMobile, String countryIso) {
+    private void requestPaymentChannel(String mobile, String countryIso) {
         if (!NetUtils.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(InstantPaymentActivity.this, getString(R.string.com_toast_no_network), Toast.LENGTH_SHORT).show();
 
@@ -392,8 +393,8 @@ public class InstantPaymentActivity extends LinphoneGenericActivity {
 
             // The sign for the channel request covers the country ISO and the mobile number, in
             // that order.
-            String sign = MD5Utils.getSign(countryIso, mMobile);
-            subscription = HttpHandler.getInstance().getRequest().getPaymentMethodsInCountry("solredex", countryIso, mMobile, sign)
+            String sign = MD5Utils.getSign(countryIso, mobile);
+            subscription = HttpHandler.getInstance().getRequest().getPaymentMethodsInCountry("solredex", countryIso, mobile, sign)
                     .compose(new HttpTransformer<List<PaymentChannel>>())
                     .subscribe(new Subscriber<List<PaymentChannel>>() {
                         @Override
@@ -561,7 +562,7 @@ public class InstantPaymentActivity extends LinphoneGenericActivity {
         }, startMetaIndex, endMetaIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 取消CheckedTextView默认的点击背景
-        textView.setHighlightColor(0);
+        textView.setHighlightColor(Color.TRANSPARENT);
         textView.setText(spanntStr);
         // Without LinkMovementMethod, the ClickableSpan would not receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -639,7 +640,7 @@ public class InstantPaymentActivity extends LinphoneGenericActivity {
 
         // The transparent highlight and the movement method make the span tappable without a tap
         // background.
-        textView.setHighlightColor(0);
+        textView.setHighlightColor(Color.TRANSPARENT);
         textView.setText(spanntStr);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }

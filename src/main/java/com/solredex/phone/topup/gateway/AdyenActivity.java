@@ -84,8 +84,8 @@ public class AdyenActivity extends LinphoneGenericActivity implements Observer<C
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
-        mCardView = (CardView) findViewById(R.id.topup_act_adyen_cardview);
-        mBtnCheckout = (Button) findViewById(R.id.topup_act_adyen_btn_checkout);
+        mCardView = findViewById(R.id.topup_act_adyen_cardview);
+        mBtnCheckout = findViewById(R.id.topup_act_adyen_btn_checkout);
         mBtnCheckout.setOnClickListener(v -> processAdyenPayment());
         mBtnCheckout.setEnabled(false);
     }
