@@ -165,17 +165,17 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                     // A bundle with an empty country list shows neither the title nor the terms
                     // text.
                     if (ctrySize == 1) {//single country
-                        String monthFmt = mContext.getString(R.string.com_item_account_bundle_type_gift);
+                        String titleFmt = mContext.getString(R.string.com_item_account_bundle_type_gift);
                         // The name may be null when the ISO code is not in the country list;
                         // String.format then prints "null".
                         String countryName = getCountryNameFromIso(bundle.getCtryList().get(0));
-                        holder.mBundleTitle.setText(String.format(monthFmt, countryName));
+                        holder.mBundleTitle.setText(String.format(titleFmt, countryName));
 
                         String termFmt = mContext.getString(R.string.com_item_account_bundle_term);
                         holder.mBundleTerms.setText(String.format(termFmt, countryName, rmngDays));
                     } else if (ctrySize > 1) {//multiple countries
-                        String monthFmt = mContext.getString(R.string.com_item_account_bundle_type_multi_gift);
-                        holder.mBundleTitle.setText(String.format(monthFmt, ctrySize));
+                        String titleFmt = mContext.getString(R.string.com_item_account_bundle_type_multi_gift);
+                        holder.mBundleTitle.setText(String.format(titleFmt, ctrySize));
 
                         String termFmt = mContext.getString(R.string.com_item_account_bundle_term_multi);
                         holder.mBundleTerms.setText(String.format(termFmt, ctrySize, rmngDays));
@@ -183,15 +183,15 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                 } else if (bundle.getType() == 0) {
                     holder.mBundleImage.setImageResource(R.drawable.ic_bundle_commercial);
                     if (ctrySize == 1) {//single country
-                        String monthFmt = mContext.getString(R.string.com_item_account_bundle_type_commercial);
+                        String titleFmt = mContext.getString(R.string.com_item_account_bundle_type_commercial);
                         String countryName = getCountryNameFromIso(bundle.getCtryList().get(0));
-                        holder.mBundleTitle.setText(String.format(monthFmt, countryName));
+                        holder.mBundleTitle.setText(String.format(titleFmt, countryName));
 
                         String termFmt = mContext.getString(R.string.com_item_account_bundle_term);
                         holder.mBundleTerms.setText(String.format(termFmt, countryName, rmngDays));
                     } else if (ctrySize > 1) {//multiple countries
-                        String monthFmt = mContext.getString(R.string.com_item_account_bundle_type_multi_commercial);
-                        holder.mBundleTitle.setText(String.format(monthFmt, ctrySize));
+                        String titleFmt = mContext.getString(R.string.com_item_account_bundle_type_multi_commercial);
+                        holder.mBundleTitle.setText(String.format(titleFmt, ctrySize));
 
                         String termFmt = mContext.getString(R.string.com_item_account_bundle_term_multi);
                         holder.mBundleTerms.setText(String.format(termFmt, ctrySize, rmngDays));
