@@ -83,7 +83,7 @@ public class LinphoneContext {
 
             // True when the remote username equals the username of account 0, i.e. a call with the
             // own account; such calls open no screen and raise no missed-call notification.
-            boolean isCallLogMissed =
+            boolean isSelfCall =
                     LinphonePreferences.instance()
                             .getAccountUsername(0)
                             .equals(call.getRemoteAddress().getUsername());
@@ -91,7 +91,7 @@ public class LinphoneContext {
                     || state == Call.State.IncomingEarlyMedia) {
                 // The incoming screen is skipped while getCallGsmON() is true, but the service is
                 // still started below.
-                if (!mLinphoneManager.getCallGsmON() && !isCallLogMissed){
+                if (!mLinphoneManager.getCallGsmON() && !isSelfCall){
                     onIncomingReceived();
                 }
                 if (!LinphoneService.isReady()) {
@@ -103,7 +103,7 @@ public class LinphoneContext {
             } else if (state == Call.State.OutgoingInit) {
 
             } else if (state == Call.State.Connected) {
-                if (!isCallLogMissed) {
+                if (!isSelfCall) {
                     onCallStarted();
                 }
             } else if (state == Call.State.End
@@ -118,7 +118,7 @@ public class LinphoneContext {
                 // for each of End, Released and Error.
                 if (state == Call.State.Released
                         && call.getCallLog().getStatus() == Call.Status.Missed
-                        && !isCallLogMissed) {
+                        && !isSelfCall) {
                     mNotificationManager.displayMissedCallNotification(call);
                 }
             }
@@ -180,7 +180,7 @@ public class LinphoneContext {
         mContactsManager = new ContactsManager(mContext);
         // Below API 26 the observer is registered without a permission check; from 26 on only with
         // read-contacts access.
-        if (!Version.sdkAboveOrEqual(26)
+        if (!Version.sdkAboveOrEqual(Build.VERSION_CODES.O)
                 || mContactsManager.hasReadContactsAccess()) {
             mContext.getContentResolver()
                     .registerContentObserver(
@@ -227,10 +227,10 @@ public class LinphoneContext {
     }
     /* Java logging service */
     private final LoggingServiceListener mJavaLoggingService =
-            (logService, domain, lev, message) -> {
+            (logService, domain, level, message) -> {
                 // Maps core log levels to android.util.Log; Trace, Fatal and any unlisted level go
                 // to Log.wtf.
-                switch (lev) {
+                switch (level) {
                     case Debug:
                         Log.d(domain, message);
                         return;
