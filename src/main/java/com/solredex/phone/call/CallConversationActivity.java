@@ -51,7 +51,7 @@ import org.linphone.core.tools.Log;
 public class CallConversationActivity extends LinphoneGenericActivity implements ContactsUpdatedListener, CallActivityInterface {
 
     public static final String KEY_CALL_INFO = "key_call_info";
-    private static final int SECONDS_BEFORE_HIDING_CONTROLS = 4000;
+    private static final int MILLIS_BEFORE_HIDING_CONTROLS = 4000;
     private static final int ALL_PERMISSIONS = 4;
     private static final int MIC_TO_DISABLE_MUTE = 1;
 
@@ -106,9 +106,9 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
     @Override
     public void resetCallControlsHidingTimer() {
         // Removing first keeps at most one pending hide task, so each call restarts the delay of
-        // SECONDS_BEFORE_HIDING_CONTROLS milliseconds.
+        // MILLIS_BEFORE_HIDING_CONTROLS milliseconds.
         LinphoneUtils.removeFromUIThreadDispatcher(mHideControlsRunnable);
-        LinphoneUtils.dispatchOnUIThreadAfter(mHideControlsRunnable, SECONDS_BEFORE_HIDING_CONTROLS);
+        LinphoneUtils.dispatchOnUIThreadAfter(mHideControlsRunnable, MILLIS_BEFORE_HIDING_CONTROLS);
     }
 
     @Override
@@ -119,9 +119,9 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
 
         setContentView(R.layout.call_act_conversation);
 
-        String serialisable = getIntent().getStringExtra(KEY_CALL_INFO);
-        if (serialisable != null && !serialisable.isEmpty()) {
-            mCallInfo = new Gson().fromJson(serialisable, CallInfo.class);
+        String callInfoJson = getIntent().getStringExtra(KEY_CALL_INFO);
+        if (callInfoJson != null && !callInfoJson.isEmpty()) {
+            mCallInfo = new Gson().fromJson(callInfoJson, CallInfo.class);
         }else {
             mCallInfo = new CallInfo();
         }
@@ -170,11 +170,11 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
                 // Compares account 0's username with the remote username. When they match, the
                 // call is logged as outgoing and answered no matter what direction the core
                 // reports.
-                boolean equalsDomain = LinphonePreferences.instance().getAccountUsername(0).equals(call.getRemoteAddress().getUsername());
+                boolean isSelfCall = LinphonePreferences.instance().getAccountUsername(0).equals(call.getRemoteAddress().getUsername());
                 // On End the call is written to the log once, CallActivity is started, and this
                 // screen closes. The end time is taken from the wall clock at this moment.
                 if (state == Call.State.End) {
-                    if (!equalsDomain){
+                    if (!isSelfCall){
                         mCallInfo.setCallDir(call.getDir());
                         if(call.getDir() == Call.Dir.Incoming){
                             mCallInfo.setCallState(CallState.INCOMING_ANSWERED);
@@ -201,7 +201,7 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
                         finish();
                     }
                 } else if (state == Call.State.StreamsRunning) {
-                    if (!equalsDomain) {
+                    if (!isSelfCall) {
                         updateCurrentCallTimer();
                         setCurrentCallContactInformation();
                         android.util.Log.i("call", "call numbers is: "+core.getCallsNb());
@@ -426,12 +426,12 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
             return;
         }
 
-        boolean equalsDomain = LinphonePreferences.instance().getAccountUsername(0).equals(currentCall.getRemoteAddress().getUsername());
+        boolean isSelfCall = LinphonePreferences.instance().getAccountUsername(0).equals(currentCall.getRemoteAddress().getUsername());
 
         String originRemoteNumber = currentCall.getRemoteAddress().getUsername();
         // When the remote username matches account 0's own username, the number passed in through
         // the intent is preferred over the SIP username, if one was given.
-        if (equalsDomain) {
+        if (isSelfCall) {
             if (mCallInfo.getRemoteNumber() != null){
                 originRemoteNumber = mCallInfo.getRemoteNumber();
             }
@@ -476,7 +476,7 @@ public class CallConversationActivity extends LinphoneGenericActivity implements
         PhoneContact phoneContact = ContactsManager.getInstance().findContactFromPhoneNumber(remoteNumber);
 
         // The app-to-app and PSTN branches differ only in the Glide request options, the
-        // speaker-style background, and the call type recorded.
+        // avatar background, and the call type recorded.
         if (originRemoteNumberFixed.startsWith("005555")) {
             mAvatar.setBackgroundResource(R.drawable.ic_shape_solredex_user);
             if (phoneContact != null) {
