@@ -113,8 +113,8 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
             List<String> camera = new ArrayList<>();
             camera.add(getString(R.string.com_dlg_prominent_disclosure_camera_item));
 
-            List<String> phone = new ArrayList<>();
-            phone.add(getString(R.string.com_dlg_prominent_disclosure_microphone_item));
+            List<String> microphone = new ArrayList<>();
+            microphone.add(getString(R.string.com_dlg_prominent_disclosure_microphone_item));
 
             List<String> device = new ArrayList<>();
             device.add(getString(R.string.com_dlg_prominent_disclosure_device_id));
@@ -123,7 +123,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
             map.put(getString(R.string.com_dlg_prominent_disclosure_contact), contact);
             map.put(getString(R.string.com_dlg_prominent_disclosure_storage), storage);
             map.put(getString(R.string.com_dlg_prominent_disclosure_camera), camera);
-            map.put(getString(R.string.com_dlg_prominent_disclosure_microphone), phone);
+            map.put(getString(R.string.com_dlg_prominent_disclosure_microphone), microphone);
             map.put(getString(R.string.com_dlg_prominent_disclosure_device), device);
 
             // The group order comes from the HashMap key order, not from the order the groups were
@@ -134,10 +134,10 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                     , list, map);
             expandableListView.setAdapter(adapter);
             Button btnAccept = view.findViewById(R.id.com_dlg_prominent_disclosure_btn_accept);
-            btnAccept.setOnClickListener(view1 -> {
+            btnAccept.setOnClickListener(v -> {
                 mProminentDisclosureDlg.dismiss();
                 // request access permissions.
-                doAfterAllPremissionGranted();
+                doAfterAllPermissionsGranted();
             });
             mProminentDisclosureDlg.setContentView(view);
         }
@@ -155,7 +155,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
         if (SharedPreferencesUtils.isFirstLaunch(getApplicationContext())) {
             showProminentDisclosureDlg();
         } else {
-            doAfterAllPremissionGranted();
+            doAfterAllPermissionsGranted();
         }
     }
 
@@ -193,13 +193,13 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
         // closes.
         if (accountCount == 0) {
             LinphoneContext.instance().getContactsManager().fetchContactsSync();
-            final Intent i = new Intent(LinphoneLauncherActivity.this
+            final Intent intent = new Intent(LinphoneLauncherActivity.this
                     , EnterPhoneNumberActivity.class);
             // Registration starts after a 2000 ms delay, while the splash layout stays on screen.
             // This delayed step, like those below, is skipped once this screen is finishing: an
             // earlier start already moved on, or the user left with Back.
             LinphoneUtils.dispatchOnUIThreadAfter(
-                    () -> { if (!isFinishing()) { startActivity(i); finish(); } }
+                    () -> { if (!isFinishing()) { startActivity(intent); finish(); } }
                     , 2000
             );
         } else if (accountCount == 1) {
@@ -207,7 +207,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
             Log.i(TAG, "the existing username: " + username);
             if (username != null) {
                 // Only usernames with this six-character prefix are handled here; any other
-                // username goes to handleAbnomalAccount and the app closes. The substring(6) below
+                // username goes to handleAbnormalAccount and the app closes. The substring(6) below
                 // depends on this prefix being exactly six characters long.
                 if (username.startsWith("005555")) {
 
@@ -241,7 +241,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                     String sign = MD5Utils.getSign(deviceModel, fcmToken, mobile);
                     // Any earlier login request is cancelled before the field is replaced, so only
                     // one login subscription is ever active. onServiceReady can run again because
-                    // onStart calls doAfterAllPremissionGranted every time the activity becomes
+                    // onStart calls doAfterAllPermissionsGranted every time the activity becomes
                     // visible.
                     if (mSubscription != null && !mSubscription.isUnsubscribed()) {
                         mSubscription.unsubscribe();
@@ -324,11 +324,11 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                         }
                                     }  else if (responseCode.equalsIgnoreCase("00202")) {
                                         // replace the default proxy config with null
-                                        Core core1 = LinphoneManager.getCore();
-                                        if (core1 != null) {
-                                            core1.setDefaultProxyConfig(null);
-                                            core1.clearAllAuthInfo();
-                                            core1.clearProxyConfig();
+                                        Core core = LinphoneManager.getCore();
+                                        if (core != null) {
+                                            core.setDefaultProxyConfig(null);
+                                            core.clearAllAuthInfo();
+                                            core.clearProxyConfig();
                                         }
 
                                         LinphoneContext.instance().getContactsManager().fetchContactsSync();
@@ -399,15 +399,15 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                             });
                 } else {
                     // intl error
-                    handleAbnomalAccount();
+                    handleAbnormalAccount();
                 }
             } else {
                 // username error
-                handleAbnomalAccount();
+                handleAbnormalAccount();
             }
         } else {
             // count error(more than 1)
-            handleAbnomalAccount();
+            handleAbnormalAccount();
         }
     }
 
@@ -469,7 +469,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
         mUpdateDlg.show();
     }
 
-    private void handleAbnomalAccount() {
+    private void handleAbnormalAccount() {
         // show a toast and finish the app.
         new Thread(() -> {
             Looper.prepare();
@@ -529,7 +529,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Coming back from the settings screen, the app closes if any required permission is still
-        // missing. This uses the same list, chosen by SDK level, as doAfterAllPremissionGranted.
+        // missing. This uses the same list, chosen by SDK level, as doAfterAllPermissionsGranted.
         if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             // finish if the permissions are still missing
             final String[] allNeededPerms = {
@@ -578,7 +578,7 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
      * granted. This means the else branch continues startup without needing onPermissionsGranted.
      */
     @AfterPermissionGranted(PERMISSION_REQUEST_CODE)
-    private void doAfterAllPremissionGranted() {
+    private void doAfterAllPermissionsGranted() {
         final String[] allNeededPerms = {
                 Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_CONTACTS,
