@@ -97,8 +97,8 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
             mUserInfo = AppManager.getInstance().getUserInfo();
         }
 
-        Toolbar mToolbar = findViewById(R.id.com_act_main_toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.com_act_main_toolbar);
+        setSupportActionBar(toolbar);
 
         mOnBackPressGoHome = true;
 
@@ -303,10 +303,10 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
     }
 
     @Override
-    public void onMessage(String StringMessage) {
+    public void onMessage(String message) {
         try {
-            android.util.Log.i("OkHttp", "socket:onMessage()：" + StringMessage);
-            WSResponse wsResponse = new Gson().fromJson(StringMessage, WSResponse.class);
+            android.util.Log.i("OkHttp", "socket:onMessage()：" + message);
+            WSResponse wsResponse = new Gson().fromJson(message, WSResponse.class);
             switch (wsResponse.getRespCode()) {
                 case "00410":
                     LinphoneContext.instance().getNotificationManager().displayTransferInNotification(wsResponse.getRespObj());
@@ -336,8 +336,8 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
                     LinphoneContext.instance().getNotificationManager().displayTransferInNotification(wsResponse.getRespObj());
                     try {
                         String balanceJson = new Gson().toJson(wsResponse.getRespObj());
-                        TransferCreditNotification topupNotification = new Gson().fromJson(balanceJson, TransferCreditNotification.class);
-                        BigDecimal newBalance = topupNotification.getBalance();
+                        TransferCreditNotification transferNotification = new Gson().fromJson(balanceJson, TransferCreditNotification.class);
+                        BigDecimal newBalance = transferNotification.getBalance();
 
                         UserAccount userAccount = mUserInfo.getUserAccount();
                         userAccount.setBalance(newBalance);
@@ -398,11 +398,11 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
 
     //返回系统桌面
     private void goHomeAndClearStack() {
-        Intent i = new Intent();
-        i.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         try {
-            startActivity(i);
+            startActivity(intent);
         } catch (IllegalStateException e) {
             Log.e("[Main Activity] Can't start home activity: ", e);
         }
@@ -532,8 +532,8 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
             CheckedTextView cb = dialogView.findViewById(R.id.com_dlg_dnd_whitelist_cb_do_not_ask_again);
             cb.setOnClickListener(view -> cb.toggle());
 
-            Button btn_settings = dialogView.findViewById(R.id.com_dlg_dnd_whitelist_btn_settings);
-            btn_settings.setOnClickListener(view -> {
+            Button btnSettings = dialogView.findViewById(R.id.com_dlg_dnd_whitelist_btn_settings);
+            btnSettings.setOnClickListener(view -> {
                 try {
                     //跳转至系统settings中的dnd设置列表
                     startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
@@ -543,8 +543,8 @@ public abstract class MainActivity extends LinphoneGenericActivity implements We
                 mDndSettingsDlg.dismiss();
             });
 
-            Button btn_later = dialogView.findViewById(R.id.com_dlg_dnd_whitelist_btn_later);
-            btn_later.setOnClickListener(view -> {
+            Button btnLater = dialogView.findViewById(R.id.com_dlg_dnd_whitelist_btn_later);
+            btnLater.setOnClickListener(view -> {
                 // "Do not ask again" takes effect only through the Later button. The Settings
                 // button ignores the checkbox.
                 if (cb.isChecked()) {
