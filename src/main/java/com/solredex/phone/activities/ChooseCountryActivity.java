@@ -55,7 +55,7 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
     private RecyclerView recyclerView;
     private List<CountryInfo> list;
     private Subscription subscription;
-    private final Rect r = new Rect();
+    private final Rect visibleFrame = new Rect();
     protected int windowCurrentVisibleBottom = 0;
 
     @Override
@@ -63,7 +63,7 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_act_choose_country);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.com_act_choose_country_toolbar);
+        final Toolbar toolbar = findViewById(R.id.com_act_choose_country_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
@@ -109,22 +109,22 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
     @Override
     public void onGlobalLayout() {
         // Adjust the bottom margin when the visible window area changes.
-        recyclerView.getWindowVisibleDisplayFrame(r);
+        recyclerView.getWindowVisibleDisplayFrame(visibleFrame);
 
         // If window bottom not change we return.
-        if (r.bottom == windowCurrentVisibleBottom)
+        if (visibleFrame.bottom == windowCurrentVisibleBottom)
             return;
 
         // The margin is how far the list extends below the visible frame (for example under an
         // open keyboard). For a list bottom of 1800 and a visible bottom of 1100 the margin is
         // 700; it is clamped at 0 once the frame reaches or passes the list.
-        int diff = recyclerView.getBottom() - r.bottom;
+        int diff = recyclerView.getBottom() - visibleFrame.bottom;
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams)recyclerView.getLayoutParams();
         params.bottomMargin = Math.max(diff, 0);
         recyclerView.setLayoutParams(params);
         // Remembering the bottom lets the early return skip repeated layout passes. Without it,
         // setLayoutParams would trigger another layout and this callback again.
-        windowCurrentVisibleBottom = r.bottom;
+        windowCurrentVisibleBottom = visibleFrame.bottom;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
 
         MenuItem item = menu.findItem(R.id.com_act_choose_country_toolbar_search);
         SearchView searchView = (SearchView) item.getActionView();
-        ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchIcon = searchView.findViewById(R.id.search_button);
         // Disable long click on the search icon.
         searchIcon.setLongClickable(false);
         searchIcon.setOnLongClickListener(v -> {
@@ -160,7 +160,7 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
         });
         searchIcon.setImageResource(R.drawable.ic_search_black_24dp);
 
-        SearchView.SearchAutoComplete autoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete autoComplete = searchView.findViewById(R.id.search_src_text);
         try {
             // The cursor colour is set by writing TextView's private cursor-drawable field through
             // reflection. If the field is absent or inaccessible, the exception is only logged and
@@ -192,7 +192,7 @@ public class ChooseCountryActivity extends LinphoneGenericActivity implements Vi
 
     private void initRecyclerView() {
         adapter = new ChooseCountryAdapter(getApplicationContext());
-        recyclerView = (RecyclerView) findViewById(R.id.com_act_choose_country_rv_countries);
+        recyclerView = findViewById(R.id.com_act_choose_country_rv_countries);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         recyclerView.addItemDecoration(new XItemDecoration(this));

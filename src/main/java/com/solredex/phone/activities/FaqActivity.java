@@ -27,15 +27,15 @@ public class FaqActivity extends LinphoneGenericActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_act_faq);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.com_act_faq_toolbar);
+        final Toolbar toolbar = findViewById(R.id.com_act_faq_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.com_act_faq_rv);
+        final RecyclerView recyclerView = findViewById(R.id.com_act_faq_rv);
         // Fixed size is valid because the item set is loaded once in onCreate and never changes.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        XDividerItemDecoration decoration = new XDividerItemDecoration(this, 1);
+        XDividerItemDecoration decoration = new XDividerItemDecoration(this, XDividerItemDecoration.VERTICAL);
         decoration.setDrawable(getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme()));
         recyclerView.addItemDecoration(decoration);
 
@@ -110,8 +110,8 @@ public class FaqActivity extends LinphoneGenericActivity {
 
             FaqViewHolder(View item) {
                 super(item);
-                mQuestion = (TextView) item.findViewById(R.id.com_act_faq_item_question);
-                mAnswer = (TextView) item.findViewById(R.id.com_act_faq_item_answer);
+                mQuestion = item.findViewById(R.id.com_act_faq_item_question);
+                mAnswer = item.findViewById(R.id.com_act_faq_item_answer);
             }
         }
     }
