@@ -53,7 +53,7 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
     private ImageView mProgressImage;
     private Subscription mSubscription;
     private UserInfo mUserInfo;
-    private List<PhoneContact> mSolredexCotancts;
+    private List<PhoneContact> mSolredexContacts;
     private EditSpinner mEditSpinner;
 
     @Override
@@ -97,7 +97,7 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
                     String stringToBeAdded = "$";
                     String currentText = s.toString();
                     // s.insert fires afterTextChanged again. On that second pass the text already
-                    // starts with "$", so the check stops the recursion. The filter on line 77
+                    // starts with "$", so the check stops the recursion. The filter set above
                     // must also accept the "$" prefix.
                     if (!currentText.startsWith(stringToBeAdded)) {
                         s.insert(0, stringToBeAdded);
@@ -114,12 +114,12 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
         boolean isFromContact = getIntent().getBooleanExtra("call_from_contact", false);
         if (isFromContact) {
             //从联系人里点击过来的号码
-            String strContacts = getIntent().getStringExtra("phone_contact");
-            PhoneContact phoneContact = new Gson().fromJson(strContacts, PhoneContact.class);
-            mSolredexCotancts = new ArrayList<>();
-            mSolredexCotancts.add(phoneContact);
+            String contactJson = getIntent().getStringExtra("phone_contact");
+            PhoneContact phoneContact = new Gson().fromJson(contactJson, PhoneContact.class);
+            mSolredexContacts = new ArrayList<>();
+            mSolredexContacts.add(phoneContact);
         } else {
-            mSolredexCotancts = LinphoneContext.instance()
+            mSolredexContacts = LinphoneContext.instance()
                     .getContactsManager()
                     .getSolredexContacts();
         }
@@ -137,7 +137,7 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
         }
 
         // "+" and all whitespace are stripped, so "+1 555 0100" becomes "15550100". The
-        // self-transfer check on line 156 compares against this stripped form.
+        // self-transfer check below compares against this stripped form.
         String receiveUser = mEditSpinner.getText().replaceAll("\\+", "");
         receiveUser = receiveUser.replaceAll("\\s", "");
 
@@ -256,9 +256,9 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
      */
     private void initEditSpinner(boolean isFromContact) {
         //设置显示联系人的号码
-        List<CreditReceiver> datas = new ArrayList<>();
-        if (mSolredexCotancts != null && mSolredexCotancts.size() > 0) {
-            for (PhoneContact contact : mSolredexCotancts) {
+        List<CreditReceiver> receivers = new ArrayList<>();
+        if (mSolredexContacts != null && mSolredexContacts.size() > 0) {
+            for (PhoneContact contact : mSolredexContacts) {
                 List<PhoneNumber> phoneNumbers = contact.getPhoneNumbers();
                 if (phoneNumbers == null || phoneNumbers.size() == 0) {
                     continue;
@@ -270,10 +270,10 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
                         continue;
                     }
 
-                    CreditReceiver credit = new CreditReceiver();
-                    credit.setName(name);
-                    credit.setDisplayNumber(number.getDisplayNumber());
-                    datas.add(credit);
+                    CreditReceiver receiver = new CreditReceiver();
+                    receiver.setName(name);
+                    receiver.setDisplayNumber(number.getDisplayNumber());
+                    receivers.add(receiver);
                 }
             }
         }
@@ -281,15 +281,15 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
         if (isFromContact) {
             // When the contact has exactly one app number, it is filled in and editing is
             // disabled. Zero or several numbers fall back to the selectable list.
-            if (datas.size() == 1) {
+            if (receivers.size() == 1) {
                 mEditSpinner.getEditView().setEnabled(false);
-                String displayNumber = datas.get(0).getDisplayNumber();
+                String displayNumber = receivers.get(0).getDisplayNumber();
                 mEditSpinner.setText(displayNumber);
             } else {
-                mEditSpinner.setItemData(datas);
+                mEditSpinner.setItemData(receivers);
             }
         } else {
-            mEditSpinner.setItemData(datas);
+            mEditSpinner.setItemData(receivers);
         }
     }
 
@@ -335,7 +335,7 @@ public class ShareCreditActivity extends LinphoneGenericActivity implements Cont
 
         // This always reloads all app contacts and passes false, so a screen opened from a single
         // contact switches to the full list.
-        mSolredexCotancts = LinphoneContext.instance()
+        mSolredexContacts = LinphoneContext.instance()
                 .getContactsManager()
                 .getSolredexContacts();
         initEditSpinner(false);
