@@ -296,8 +296,8 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
                                 // Only HttpResponse errors carry a string resource id to show.
                                 // Other failures show nothing; both enable the button again.
                                 if(e instanceof HttpResponse) {
-                                    int errCode = ((HttpResponse) e).getRespDesc();
-                                    String errDesc = getString(errCode);
+                                    int errDescId = ((HttpResponse) e).getRespDesc();
+                                    String errDesc = getString(errDescId);
                                     Toast.makeText(CreateAccountActivity.this, errDesc, Toast.LENGTH_SHORT).show();
                                 }
                                 mBtnStart.setEnabled(true);
@@ -358,8 +358,8 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
                     @Override
                     public void onError(Throwable e) {
                         if(e instanceof HttpResponse) {
-                            int errCode = ((HttpResponse) e).getRespDesc();
-                            String errDesc = getString(errCode);
+                            int errDescId = ((HttpResponse) e).getRespDesc();
+                            String errDesc = getString(errDescId);
                             Toast.makeText(CreateAccountActivity.this, errDesc, Toast.LENGTH_SHORT).show();
                         }
                         mBtnStart.setEnabled(true);
@@ -516,9 +516,9 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
 
     private void setPopupWindow() {
         Dialog dialog = new Dialog(this, R.style.bottom_popup_dialog);
-        LinearLayout ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.reg_dlg_avatar_popup, null);
+        LinearLayout popupLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.reg_dlg_avatar_popup, null);
 
-        TextView takePhoto = ll.findViewById(R.id.reg_dlg_avatar_popup_tv_take_photo);
+        TextView takePhoto = popupLayout.findViewById(R.id.reg_dlg_avatar_popup_tv_take_photo);
         takePhoto.setOnClickListener(view -> {
             String[] perms = {Manifest.permission.CAMERA};
             if(!EasyPermissions.hasPermissions(CreateAccountActivity.this, perms)) {
@@ -529,25 +529,25 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
             dialog.dismiss();
         });
 
-        TextView choosePhoto = ll.findViewById(R.id.reg_dlg_avatar_popup_tv_choose_photo);
+        TextView choosePhoto = popupLayout.findViewById(R.id.reg_dlg_avatar_popup_tv_choose_photo);
         choosePhoto.setOnClickListener(view -> {
             choiceFromAlbum();
             dialog.dismiss();
         });
 
-        TextView cancel = ll.findViewById(R.id.reg_dlg_avatar_popup_tv_cancel);
+        TextView cancel = popupLayout.findViewById(R.id.reg_dlg_avatar_popup_tv_cancel);
         cancel.setOnClickListener(view -> {
             dialog.dismiss();
         });
 
-        dialog.setContentView(ll);
+        dialog.setContentView(popupLayout);
 
         Window dialogWindow = dialog.getWindow();
         if(dialogWindow != null) {
             dialogWindow.setGravity(Gravity.BOTTOM);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            DisplayMetrics d = getResources().getDisplayMetrics();
-            lp.width = d.widthPixels;
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            lp.width = metrics.widthPixels;
             dialogWindow.setAttributes(lp);
         }
         dialog.show();
@@ -570,7 +570,7 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mPhotoUri = FileProvider.getUriForFile(this, "com.solredex.provider", photo);
         } else {
             mPhotoUri = Uri.fromFile(photo);
@@ -665,16 +665,16 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
 
         // Contacts that start with the user's own country code are skipped, so only foreign
         // numbers are counted.
-        for (String contact: contactNumbersList) {
-            if(contact.startsWith(currentCountryCode)) continue; // home call
+        for (String number: contactNumbersList) {
+            if(number.startsWith(currentCountryCode)) continue; // home call
 
             // A contact is counted once for every country whose calling code it starts with, so
             // one number can count for both a short and a longer matching code.
-            for (CountryInfo ctr: countryInfoList) {
-                String code = ctr.getCountryIso();
-                if (contact.startsWith(ctr.getCountryCode())) {
+            for (CountryInfo country: countryInfoList) {
+                String code = country.getCountryIso();
+                if (number.startsWith(country.getCountryCode())) {
                     if(callsMap.containsKey(code)) {
-                        int count = callsMap.get(code).intValue();
+                        int count = callsMap.get(code);
                         callsMap.put(code, ++count);
                     } else {
                         callsMap.put(code, 1);
@@ -689,9 +689,7 @@ public class CreateAccountActivity extends LinphoneGenericActivity implements Ea
             // equally counted countries wins is not fixed.
             Collections.sort(list, (o1, o2) -> o2.getValue() - (o1.getValue()));
 
-            Map.Entry<String, Integer> tmp = list.get(0);
-            String entry = tmp.getKey();
-            return entry;  //returns the country iso matched by the most contact numbers
+            return list.get(0).getKey();  //returns the country iso matched by the most contact numbers
         }
 
         return "KE";
