@@ -290,12 +290,12 @@ public class VerifyPhoneNumberActivity extends LinphoneGenericActivity implement
 						if (totalTime >= 0) {
 							isTimeOut = false;
 							if (totalTime > 9) {
-								String comments = getString(R.string.countdown_timer_display_format_10_above);
-								tvTimer.setText(String.format(comments, totalTime));
+								String format = getString(R.string.countdown_timer_display_format_10_above);
+								tvTimer.setText(String.format(format, totalTime));
 							} else {
 								//小于10秒，则在倒数前面显示0
-								String comments = getString(R.string.countdown_timer_display_format_10_below);
-								tvTimer.setText(String.format(comments, totalTime));
+								String format = getString(R.string.countdown_timer_display_format_10_below);
+								tvTimer.setText(String.format(format, totalTime));
 							}
 						} else {
 							isTimeOut = true;
@@ -339,12 +339,12 @@ public class VerifyPhoneNumberActivity extends LinphoneGenericActivity implement
 						isTimeOut = false;
 						if (totalTime > 9) {
 							//大于9秒，照常显示
-							String comments = getString(R.string.countdown_timer_display_format_10_above);
-							tvTimer.setText(String.format(comments, totalTime));
+							String format = getString(R.string.countdown_timer_display_format_10_above);
+							tvTimer.setText(String.format(format, totalTime));
 						} else {
 							//小于10秒，则在倒数前面显示00
-							String comments = getString(R.string.countdown_timer_display_format_10_below);
-							tvTimer.setText(String.format(comments, totalTime));
+							String format = getString(R.string.countdown_timer_display_format_10_below);
+							tvTimer.setText(String.format(format, totalTime));
 						}
 
 					} else {
@@ -401,16 +401,16 @@ public class VerifyPhoneNumberActivity extends LinphoneGenericActivity implement
 				etStatus.setVisibility(View.VISIBLE);
 				ivStatus.setImageResource(R.drawable.ic_verification_failure);
 				String key = countryCode + localNumber;
-				int numOfClicks = SharedPreferencesUtils.getVerifyTimes(getApplicationContext(), key);
-				Log.i("Verify", "The verify times is: " + numOfClicks);
+				int timesOfVerify = SharedPreferencesUtils.getVerifyTimes(getApplicationContext(), key);
+				Log.i("Verify", "The verify times is: " + timesOfVerify);
 
 				//过期,显示其他按钮的地点,需要分两种情况, 短信和语音通知
-				if (1 == numOfClicks) {
+				if (1 == timesOfVerify) {
 					//第一次验证失败,过期并是短信类型
 					changeNumber.setVisibility(View.VISIBLE);
 					voiceCall.setVisibility(View.VISIBLE);
 					verifyLater.setVisibility(View.INVISIBLE);
-				} else if (2 == numOfClicks) {
+				} else if (2 == timesOfVerify) {
 					//第二次验证失败，过期并且是语音验证
 					changeNumber.setVisibility(View.INVISIBLE);
 					voiceCall.setVisibility(View.INVISIBLE);

@@ -64,9 +64,9 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
 		GiftFragment giftFragment = new GiftFragment();
 		Bundle bundle = new Bundle();
 		// Missing minutes default to 0; a missing country stays null in the gift page arguments.
-		int transferMinutes = getIntent().getIntExtra("bundle_minutes", 0);
+		int giftMinutes = getIntent().getIntExtra("bundle_minutes", 0);
 		String supportedCountry = getIntent().getStringExtra("bundle_supported_country");
-		bundle.putInt("bundle_minutes", transferMinutes);
+		bundle.putInt("bundle_minutes", giftMinutes);
 		bundle.putString("bundle_supported_country", supportedCountry);
 		giftFragment.setArguments(bundle);
 		fragmentList.add(giftFragment);
@@ -80,12 +80,12 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
 			// Clears pending posts so only one auto-advance is ever queued, even when a delayed
 			// post and a reschedule overlap.
 			mHandler.removeCallbacksAndMessages(null);
-			long time = System.currentTimeMillis() - mLastScrollTime;
+			long sinceScroll = System.currentTimeMillis() - mLastScrollTime;
 			// A scroll inside the last 2 seconds delays the advance by the time left; for example,
 			// a scroll 500 ms ago reschedules for 1500 ms.
-			if (time < 2000) {
+			if (sinceScroll < 2000) {
 				// 经过计算如果发现时间还没够，则重新计算定时器
-				mHandler.postDelayed(timer, 2000 - time);
+				mHandler.postDelayed(timer, 2000 - sinceScroll);
 			} else {
 				// On the last page the next tick leaves the guide instead of advancing.
 				if (mViewPager.getCurrentItem() != (mAdapter.getCount() - 1)) {
