@@ -57,8 +57,8 @@ public class CallFragment extends Fragment implements UserInfoUpdatedListener {
         accountList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         accountList.setLayoutManager(layoutManager);
-        // The account strip shows balance index 2 along with the account bundle. onUserInfoUpdated
-        // refreshes it with the same index.
+        // The account strip shows the balance to two decimals along with the account bundle.
+        // onUserInfoUpdated refreshes it the same way.
         mAccountAdapter = new AccountAdapter(mContext, mUserInfo.getBalance(2), mUserInfo.getUserAccount().getBundle());
         accountList.setAdapter(mAccountAdapter);
 

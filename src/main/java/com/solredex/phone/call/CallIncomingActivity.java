@@ -117,8 +117,8 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
                             // number, remote number, name, display number and country code are all
                             // non-empty.
                             CallLogManager.addCallInfo(mCallInfo);
-                            Intent mIntent = new Intent(CallIncomingActivity.this, CallActivity.class);
-                            startActivity(mIntent);
+                            Intent intent = new Intent(CallIncomingActivity.this, CallActivity.class);
+                            startActivity(intent);
                             // Cleared before finishing so a later back or home key cannot
                             // terminate a call that has already ended.
                             mCall = null;
@@ -175,12 +175,12 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
         mCallInfo.setRemoteNumber(remoteNumber);
         // The parse result is used without a null check; it must hold "country_code" and
         // "local_number", otherwise the display number contains "null".
-        HashMap map = PhoneUtils.parsePhoneNumber(remoteNumber, AppManager.getInstance().getCountryInfoList());
+        HashMap<String, String> map = PhoneUtils.parsePhoneNumber(remoteNumber, AppManager.getInstance().getCountryInfoList());
 
-        String callerNcc = (String) map.get("country_code");
+        String callerNcc = map.get("country_code");
 
         // +中国 186 1234 5678
-        String callerDisplayNumber = "+" + callerNcc + " " + StringUtils.formatDisplayNumber( (String)(map.get("local_number")));
+        String callerDisplayNumber = "+" + callerNcc + " " + StringUtils.formatDisplayNumber( map.get("local_number"));
 
         mCallInfo.setRemoteDisplayNumber( callerDisplayNumber );
 

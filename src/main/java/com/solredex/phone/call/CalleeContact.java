@@ -45,7 +45,7 @@ public class CalleeContact implements Serializable, Comparable<CalleeContact> {
 
 
 
-    public void setPhoneNumbers(PhoneNumber phoneNumber) {
+    public void setPhoneNumber(PhoneNumber phoneNumber) {
         this.phoneNumber = phoneNumber;
     }
 

@@ -125,23 +125,23 @@ public class CountryTariffActivity extends LinphoneGenericActivity {
                     }
 
                     @Override
-                    public void onNext(List<TelecomOperator> tagOperators) {
+                    public void onNext(List<TelecomOperator> operators) {
                         // Setup runs on each response; the divider decoration is added only by
                         // the first, so the dividers do not pile up on later starts.
                         mTariffRv.setHasFixedSize(true);
                         mTariffRv.setLayoutManager(new LinearLayoutManager(CountryTariffActivity.this));
-                        XDividerItemDecoration dividerItemDecoration = new XDividerItemDecoration(CountryTariffActivity.this, 1);
+                        XDividerItemDecoration dividerItemDecoration = new XDividerItemDecoration(CountryTariffActivity.this, XDividerItemDecoration.VERTICAL);
                         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_line_vertical_dd_1px, getTheme()));
                         if (0 == mTariffRv.getItemDecorationCount()) {
                             mTariffRv.addItemDecoration(dividerItemDecoration);
                         }
-                        CountryTariffAdapter tariffAdapter = new CountryTariffAdapter(tagOperators);
+                        CountryTariffAdapter tariffAdapter = new CountryTariffAdapter(operators);
                         mTariffRv.setAdapter(tariffAdapter);
                         // The billing cycle of the first operator labels the whole list; 1 means
                         // per second, any other value per minute. An empty list leaves the label
                         // untouched.
-                        if (0 != tagOperators.size()) {
-                            if (tagOperators.get(0).getBillingCycle() == 1) {
+                        if (0 != operators.size()) {
+                            if (operators.get(0).getBillingCycle() == 1) {
                                 mBillingCycle.setText(R.string.call_act_country_tariff_second_billing_cycle);
                             } else {
                                 mBillingCycle.setText(R.string.call_act_country_tariff_minute_billing_cycle);

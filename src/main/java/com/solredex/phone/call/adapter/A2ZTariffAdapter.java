@@ -59,20 +59,20 @@ public class A2ZTariffAdapter extends XBaseTitleHoverAdapter {
 
     @Override
     public void onBindViewHolder(RxViewHolder holder, int position) {
-        ImageView countryFlag = (ImageView) holder.getItem(R.id.call_act_a2z_tariff_country_flag);
-        TextView countryName = (TextView) holder.getItem(R.id.call_act_a2z_tariff_country_name);
-        TextView countryCode = (TextView) holder.getItem(R.id.call_act_a2z_tariff_country_code);
+        ImageView countryFlag = holder.getItem(R.id.call_act_a2z_tariff_country_flag);
+        TextView countryName = holder.getItem(R.id.call_act_a2z_tariff_country_name);
+        TextView countryCode = holder.getItem(R.id.call_act_a2z_tariff_country_code);
         CountryInfo countryInfo = mCountryInfos.get(position);
-        countryName.setText(getValues(countryInfo.getCountryName()));
+        countryName.setText(highlight(countryInfo.getCountryName()));
         // The "+" is prepended before matching, so a key containing "+" can highlight it too.
-        countryCode.setText(getValues("+" + countryInfo.getCountryCode()));
+        countryCode.setText(highlight("+" + countryInfo.getCountryCode()));
         Glide.with(countryFlag.getContext()).load(countryInfo.getRoundImageByte()).into(countryFlag);
         holder.itemView.setOnClickListener(v -> {
             // The country travels as JSON under SELECTED_COUNTRY, which CountryTariffActivity
             // parses back.
-            String country = new Gson().toJson(countryInfo);
+            String countryJson = new Gson().toJson(countryInfo);
             Intent intent = new Intent(mContext, CountryTariffActivity.class);
-            intent.putExtra(CountryTariffActivity.SELECTED_COUNTRY, country);
+            intent.putExtra(CountryTariffActivity.SELECTED_COUNTRY, countryJson);
             mContext.startActivity(intent);
         });
     }
@@ -81,11 +81,11 @@ public class A2ZTariffAdapter extends XBaseTitleHoverAdapter {
      * Highlights only the first case-insensitive match, for example key "an" in "Japan" colours
      * "an" at 3..5.
      */
-    private SpannableString getValues(String str) {
+    private SpannableString highlight(String str) {
         SpannableString result = new SpannableString(str);
         // the search key is matched literally
-        String newKey = Pattern.quote(key);
-        Pattern pattern = Pattern.compile(newKey, Pattern.CASE_INSENSITIVE);
+        String quotedKey = Pattern.quote(key);
+        Pattern pattern = Pattern.compile(quotedKey, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(result);
         while (matcher.find()) {
             int start = matcher.start();

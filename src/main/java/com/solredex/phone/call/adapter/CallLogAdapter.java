@@ -125,8 +125,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             CallInfo callInfo = mCallInfos.get(index);
             // Contact lookup uses the number without "+" or spaces, for example "+44 20" becomes
             // "4420".
-            String loginName = callInfo.getRemoteNumber().replace("+", "").replace(" ", "");
-            PhoneContact phoneContact = ContactsManager.getInstance().findContactFromPhoneNumber(loginName);
+            String number = callInfo.getRemoteNumber().replace("+", "").replace(" ", "");
+            PhoneContact phoneContact = ContactsManager.getInstance().findContactFromPhoneNumber(number);
             if (null != phoneContact) {
                 // Only matches overwrite the name; unmatched entries keep their earlier name.
                 callInfo.setRemoteName(phoneContact.getFullName());
@@ -295,8 +295,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         // logged-in user's phone.
         if (proxyConfigs[0].getState() != RegistrationState.Ok) {
             try {
-                UserPhone loginName = AppManager.getInstance().getUserInfo().getUserPhone();
-                LinphoneManager.getInstance().reRegister(loginName, null);
+                UserPhone userPhone = AppManager.getInstance().getUserInfo().getUserPhone();
+                LinphoneManager.getInstance().reRegister(userPhone, null);
                 Thread.sleep(5000);
             } catch (Exception e) {
                 Log.e("[Assistant] " + e);
@@ -346,10 +346,10 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         sendInfo.setDisplayNumberChanged(callInfo.isDisplayNumberChanged());
         sendInfo.setIsFriend(callInfo.isFriend());
 
-        String requestJson = new Gson().toJson(sendInfo);
+        String callInfoJson = new Gson().toJson(sendInfo);
         Intent intent = new Intent(mContext, CallOutgoingActivity.class);
-        // The call screen reads the CallInfo JSON under "key_call_info".
-        intent.putExtra("key_call_info", requestJson);
+        // The call screen reads the CallInfo JSON under KEY_CALL_INFO.
+        intent.putExtra(CallOutgoingActivity.KEY_CALL_INFO, callInfoJson);
         ContextCompat.getMainExecutor(mContext).execute(() -> mContext.startActivity(intent));
     }
 }
