@@ -141,9 +141,9 @@ public class AppManager extends Application {
         return mRegInfo;
     }
 
-    public synchronized void saveRegInfo(RegInfo mRegInfo) {
-        if(mRegInfo == null) return;
-        this.mRegInfo = mRegInfo;
+    public synchronized void saveRegInfo(RegInfo regInfo) {
+        if(regInfo == null) return;
+        this.mRegInfo = regInfo;
         getDbHelper().saveRegInfo(this.mRegInfo);
     }
 }
