@@ -287,14 +287,14 @@ public class LinphoneLauncherActivity extends Activity implements ServiceWaitThr
                                                 , countryInfoList);
                                         String countryCode = map.get("country_code");
                                         String countryName = map.get("country_name");
-                                        String rawPhoneNumber = map.get("local_number");
+                                        String localNumber = map.get("local_number");
                                         String countryIso = map.get("country_iso");
 
                                         RegInfo regInfo = new RegInfo();
                                         regInfo.setCountryCode(countryCode);
                                         regInfo.setCountryIso(countryIso);
                                         regInfo.setCountryName(countryName);
-                                        regInfo.setLocalNumber(rawPhoneNumber);
+                                        regInfo.setLocalNumber(localNumber);
                                         regInfo.setNickName(nickName);
                                         regInfo.setAvatar(avatar);
                                         AppManager.getInstance().saveRegInfo(regInfo);
